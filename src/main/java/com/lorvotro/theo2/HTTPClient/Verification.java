@@ -1,0 +1,7 @@
+package com.lorvotro.theo2.HTTPClient;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Verification {
+}
