@@ -70,7 +70,7 @@ public class IndexNode
 		l.append(";");
 		// The flag carries its own separator.
 		l.append(isShortlisted?"1;":"0;"); // 2
-		l.append(lastAnswerTime.getTime()); // 3
+		l.append(Theo.serializeDateTime(lastAnswerTime)); // 3
 		l.append(";");
 		l.append(target); // 4
 		l.append("\n");
