@@ -2,6 +2,7 @@ package com.lorvotro.theo2.presentation.KeyPad;
 
 import android.content.Context;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;

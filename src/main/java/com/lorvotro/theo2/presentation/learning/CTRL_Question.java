@@ -3,6 +3,7 @@ package com.lorvotro.theo2.presentation.learning;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 

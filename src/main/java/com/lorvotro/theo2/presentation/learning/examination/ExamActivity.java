@@ -299,8 +299,8 @@ public class ExamActivity extends LearningActivity {
         // The exam is evaluated, timed, archived and persisted only once. Later calls, such as
         // reopening the summary, skip straight to display.
         if (!questionSet.isEvaluated()) {
-            questionSet.evaluate();
             questionSet.studyTime = trainingTimer.get_ellapsed_seconds();
+            questionSet.evaluate();
             // Counters, learning-unit history and the sync run only if archiving succeeds. The
             // sync happens only with FULL activation. Persistenz.write_theo runs either way.
             if (Theo.archiveTest(questionSet)) {

@@ -1,0 +1,53 @@
+package com.lorvotro.theo2.presentation.CustomView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView, die eine Hinweis-View anzeigt, solange unten noch weiterer Inhalt liegt.
+ */
+public class ObservableScrollView extends ScrollView {
+
+    private View scrollIndicator;
+
+    public ObservableScrollView(Context context) {
+        super(context);
+    }
+
+    public ObservableScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ObservableScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Hinweis-View setzen (darf null sein). Sie ist sichtbar, solange nach unten gescrollt werden kann.
+     */
+    public void setScrollIndicator(View indicator) {
+        scrollIndicator = indicator;
+        updateScrollIndicator();
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        updateScrollIndicator();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        updateScrollIndicator();
+    }
+
+    private void updateScrollIndicator() {
+        if (scrollIndicator != null) {
+            // INVISIBLE statt GONE, damit das Umschalten kein neues Layout ausloest.
+            scrollIndicator.setVisibility(canScrollVertically(1) ? VISIBLE : INVISIBLE);
+        }
+    }
+}
