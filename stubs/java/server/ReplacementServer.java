@@ -67,6 +67,8 @@ public class ReplacementServer {
 	private HttpsServer https;
 	private ExecutorService executor;
 	private String sendDump = null;
+	private volatile boolean syncError = false;
+	private volatile boolean cutDownloads = false;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private ReplacementServer(File dataDir) {
@@ -96,6 +98,7 @@ public class ReplacementServer {
 		kmf.init(ks, PASSWORD.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
+		ctx.createSSLEngine(); // builds the JDK's TLS tables now, before Robolectric puts Conscrypt first
 
 		s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		s.https.setHttpsConfigurator(new HttpsConfigurator(ctx));
@@ -118,6 +121,16 @@ public class ReplacementServer {
 	/** While set (not null), every sync reply asks for a dump with SENDDUMP=token. */
 	public void setSendDump(String token) {
 		sendDump = token;
+	}
+
+	/** Test hook: while set, sync.php answers SYNC_RESULT=ERROR and stores nothing. */
+	public void setSyncError(boolean on) {
+		syncError = on;
+	}
+
+	/** Test hook: while set, /app/db/ announces one byte more than it sends and drops the connection. */
+	public void setCutDownloads(boolean on) {
+		cutDownloads = on;
 	}
 
 	public File getDataDir() {
@@ -213,7 +226,7 @@ public class ReplacementServer {
 
 	private synchronized String sync(Map<String, String> form) throws IOException {
 		String genid = form.get("genid");
-		if (genid == null)
+		if (genid == null || syncError)
 			return "SYNC_RESULT=ERROR\nENDE\n";
 		Properties p = getProfile(genid);
 		for (String key : PROFILE_KEYS)
@@ -417,7 +430,13 @@ public class ReplacementServer {
 			ex.sendResponseHeaders(404, -1);
 			return;
 		}
-		reply(ex, "application/zip", Files.readAllBytes(zips[0].toPath()));
+		byte[] zip = Files.readAllBytes(zips[0].toPath());
+		if (cutDownloads) {
+			ex.sendResponseHeaders(200, zip.length + 1);
+			ex.getResponseBody().write(zip); // close() then ends the connection one byte short
+			return;
+		}
+		reply(ex, "application/zip", zip);
 	}
 
 	// ---------- media ----------

@@ -97,7 +97,7 @@ public class SYSTEM {
      * Lookup order is app preferences, then the EXIF tag of the hidden picture file, then a newly
      * generated ID. Every path ends in saveID, so the hidden file is rewritten on each call.
      */
-    public static String get_deviceID()
+    public static synchronized String get_deviceID()
     {
     	String deviceid="";
 

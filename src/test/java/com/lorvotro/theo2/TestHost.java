@@ -1,8 +1,14 @@
 package com.lorvotro.theo2;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.lorvotro.theo2.ContentManager.DBChecker;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -24,5 +30,17 @@ public final class TestHost {
 		((Thread) instance.get(null)).interrupt();
 		instance.set(null, ctor.newInstance());
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/**
+	 * A device names its network ("MOBILE", "WIFI"), which the app sends with each request;
+	 * Robolectric's has no name. Registered for all tests in robolectric.properties.
+	 */
+	@Implements(NetworkInfo.class)
+	public static class NamedNetworkInfo extends ShadowNetworkInfo {
+		@Implementation
+		protected String getTypeName() {
+			return ConnectivityManager.getNetworkTypeName(getType());
+		}
 	}
 }
