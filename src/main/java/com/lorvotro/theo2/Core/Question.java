@@ -481,7 +481,7 @@ public class Question {
 				{
 					user=1;
 				}
-				isCorrect= (user==ref);
+				isCorrect&= (user==ref);
 				}
 			}
 		else

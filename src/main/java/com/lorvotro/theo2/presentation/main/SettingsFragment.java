@@ -441,9 +441,9 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
             public void on_Click(Custom_Dialog dlg, View v) {
                 // Only the confirm button resets the app data and cancels all reminders.
                 if (v.getId() == R.id.dlg_alert_btn3) {
-                    SYSTEM.reset(getContext());
-                    // cancel all Alarms
+                    // cancel all Alarms (before the reset, whose restart ends the process)
                     Remind.resetAll();
+                    SYSTEM.reset(getContext());
                 }
             }
         }, getContext())

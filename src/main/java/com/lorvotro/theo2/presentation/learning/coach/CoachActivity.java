@@ -833,7 +833,9 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
     @Override
     public void onVideoDoubleClicked(CTRL_Media video) {
         TheoLog.debug(Log_Channel.CONTROL_MEDIA, "inMediaOverlay = " + inMediaOverlay);
-
+        // The overlay shows Theo.QS's current question, and questionSet may be a filtered copy of it.
+        for (int i = 0; i < Theo.getQS().size(); i++)
+            if (Theo.getQS().get(i) == questionSet.Current()) Theo.getQS().setPosition(i);
         showMediaOverlay(MediaOverlayActivity.MEDIACONTEXT.EXERCISE);
     }
 
