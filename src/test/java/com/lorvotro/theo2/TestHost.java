@@ -1,9 +1,14 @@
 package com.lorvotro.theo2;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.lorvotro.theo2.ContentManager.DBChecker;
+import com.lorvotro.theo2.HTTPClient.Http_Connection;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -12,24 +17,72 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part that Robolectric does not do for a test: a restart of the app process in the
- * same data folder. A new process has a new, not yet started DB checker thread; then the host
- * creates the application again.
+ * The host's part that Robolectric does not do for a test: a new app process, in which the DB
+ * checker thread is new and not yet started, and a restart of the app in the same data folder.
  */
 public final class TestHost {
 	private TestHost() {
 	}
 
-	public static void restart() throws Exception {
+	/** What a new process starts with: a DB checker thread not yet started (the old one ends). */
+	public static void newProcess() throws ReflectiveOperationException {
 		Constructor<DBChecker> ctor = DBChecker.class.getDeclaredConstructor();
 		ctor.setAccessible(true);
 		Field instance = DBChecker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		((Thread) instance.get(null)).interrupt();
 		instance.set(null, ctor.newInstance());
+	}
+
+	/** The app starts again in a new process with the same data folder. */
+	public static void restart() throws Exception {
+		newProcess();
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/**
+	 * For classes with several tests: Robolectric creates the application anew for each test in one
+	 * JVM, and each such start is a new process.
+	 */
+	public static class FreshProcess extends Theo_APP {
+		@Override
+		public void onCreate() {
+			try {
+				newProcess();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			super.onCreate();
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 20 s for a background job, idling the main looper, where the app's handlers post. */
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** True while no request of the app to its servers is in flight. */
+	public static boolean serverIdle() {
+		try {
+			Field connections = Http_Connection.class.getDeclaredField("connections");
+			connections.setAccessible(true);
+			return ((Set<?>) connections.get(null)).isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

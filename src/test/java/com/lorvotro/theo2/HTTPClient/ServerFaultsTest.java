@@ -1,6 +1,6 @@
 package com.lorvotro.theo2.HTTPClient;
 
-import static com.lorvotro.theo2.HTTPClient.ServerJobsTest.await;
+import static com.lorvotro.theo2.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class ServerFaultsTest {
 	@Before
 	public void startSyncDone() throws Exception {
 		Theo_APP.syncHandler.register(listener);
-		await(() -> syncs.size() == 1);
+		waitUntil(() -> syncs.size() == 1);
 	}
 
 	@After
@@ -70,7 +70,7 @@ public class ServerFaultsTest {
 		Field instance = DBChecker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Thread checker = (Thread) instance.get(null);
-		await(() -> server.getRequests().contains("/app/db/DB_20250101")
+		waitUntil(() -> server.getRequests().contains("/app/db/DB_20250101")
 				&& checker.getState() == Thread.State.TIMED_WAITING); // checked, asleep again
 
 		assertEquals(0, new File(ContentManager.getDataFolder(), "TEMPDB").list().length);
@@ -92,7 +92,7 @@ public class ServerFaultsTest {
 
 		server.setSyncError(true);
 		Http_Connection.synchronize(Theo_APP.syncHandler, false);
-		await(() -> syncs.size() == 2);
+		waitUntil(() -> syncs.size() == 2);
 		assertEquals(Http_Connection.REQUEST_FAILED, (int) syncs.get(1));
 		assertEquals(1, LearningUnit.getUnitList().size());
 		assertEquals(lastSync, Theo.LastSynchronisationDate);
@@ -101,7 +101,7 @@ public class ServerFaultsTest {
 
 		server.setSyncError(false);
 		Http_Connection.synchronize(Theo_APP.syncHandler, false);
-		await(() -> syncs.size() == 3);
+		waitUntil(() -> syncs.size() == 3);
 		assertEquals(0, LearningUnit.getUnitList().size());
 		assertEquals(1, server.getUnits(genid).size());
 	}

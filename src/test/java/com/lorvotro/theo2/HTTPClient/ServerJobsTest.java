@@ -1,12 +1,11 @@
 package com.lorvotro.theo2.HTTPClient;
 
+import static com.lorvotro.theo2.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -41,12 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
 
@@ -72,7 +68,7 @@ public class ServerJobsTest {
 	@Before
 	public void startSyncDone() throws Exception {
 		Theo_APP.syncHandler.register(listener);
-		await(() -> syncs.size() == 1);
+		waitUntil(() -> syncs.size() == 1);
 	}
 
 	@After
@@ -81,34 +77,20 @@ public class ServerJobsTest {
 		endThreads();
 	}
 
-	/** Polls up to 20 s, idling the main looper, where the app's handlers post. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(100);
-		}
-		fail("timed out");
-	}
 
 	/**
 	 * What the end of the app process does: its requests end (here: are waited for), its DB checker
 	 * and media downloader threads stop, the next process has a new DB checker.
 	 */
 	static void endThreads() throws Exception {
-		Field connections = Http_Connection.class.getDeclaredField("connections");
-		connections.setAccessible(true);
-		await(((Set<?>) connections.get(null))::isEmpty);
+		waitUntil(TestHost::serverIdle);
 		MediaDownloader.stopit();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof DBChecker || t instanceof MediaDownloader) {
 				t.interrupt();
 				t.join(10000);
 			}
-		Field instance = DBChecker.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, new DBChecker());
+		TestHost.newProcess();
 	}
 
 	@Test
@@ -132,7 +114,7 @@ public class ServerJobsTest {
 		String id = exam.get(0).ID;
 
 		TestHost.restart(); // the next start syncs by itself
-		await(() -> syncs.size() == 2);
+		waitUntil(() -> syncs.size() == 2);
 		assertEquals(1, server.getTests(genid).size());
 		assertTrue(server.getUnits(genid).get(0).contains(id.replaceAll("[.-]", "") + "R"));
 
@@ -142,7 +124,7 @@ public class ServerJobsTest {
 		Persistenz.reset();
 		Theo.TestHistory.clear();
 		TestHost.restart();
-		await(() -> syncs.size() == 3);
+		waitUntil(() -> syncs.size() == 3);
 		assertEquals(genid, SYSTEM.get_deviceID());
 		assertEquals(1, Theo.TestHistory.size());
 		assertEquals(exam.getStartTime().getTime() / 1000, Theo.TestHistory.get(0).getStartTime().getTime() / 1000);
@@ -154,7 +136,7 @@ public class ServerJobsTest {
 		File data = ContentManager.getDataFolder();
 		File staged = new File(data, "TEMPDB/DB_20250101");
 		File cache = new File(data, "DownloadCache");
-		await(() -> staged.length() > 0 && cache.list().length == 0); // unzipped, download removed
+		waitUntil(() -> staged.length() > 0 && cache.list().length == 0); // unzipped, download removed
 		assertNull(Theo.Index.get("1.4.01-009"));
 
 		assertTrue(ContentManager.installDB()); // what the start screen's checkDB calls
@@ -171,7 +153,7 @@ public class ServerJobsTest {
 		ContentManager.setAllowMobileData(ContentManager.DOWNLOADCONECCTIONTYPE.MOBILE);
 		endThreads();
 		TestHost.restart();
-		await(() -> ContentManager.getDownLoadRatio() == 100);
+		waitUntil(() -> ContentManager.getDownLoadRatio() == 100);
 
 		Bitmap picture = ContentManager.getPicture("1.2.01-002");
 		assertNotNull(picture);
@@ -189,7 +171,7 @@ public class ServerJobsTest {
 				replies.add(Message.obtain(msg));
 			}
 		});
-		await(() -> replies.size() == 1);
+		waitUntil(() -> replies.size() == 1);
 		assertEquals(Http_Connection.REQUEST_FAILED, replies.get(0).what);
 		assertTrue(((String) replies.get(0).obj).contains("nicht g&uuml;ltig"));
 		assertEquals(TheoCore.ActivationState.DEMO, Theo.Activation);
@@ -203,7 +185,7 @@ public class ServerJobsTest {
 		TheoLog.error("Testfehler 4711");
 		assertTrue(flag.exists());
 		Http_Connection.log_to_server();
-		await(() -> !flag.exists());
+		waitUntil(() -> !flag.exists());
 		assertTrue(server.getClientLog(SYSTEM.get_deviceID()).contains("Testfehler 4711"));
 		assertFalse(TheoLog.get_log().contains("Testfehler 4711"));
 	}
@@ -213,7 +195,7 @@ public class ServerJobsTest {
 		server.setSendDump("T0K3N");
 		try {
 			Http_Connection.synchronize(Theo_APP.syncHandler, false);
-			await(() -> syncs.size() == 2);
+			waitUntil(() -> syncs.size() == 2);
 		} finally {
 			server.setSendDump(null);
 		}

@@ -1,6 +1,7 @@
 package com.lorvotro.theo2.presentation.main;
 
 import static org.junit.Assert.assertTrue;
+import static com.lorvotro.theo2.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,48 +13,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lorvotro.theo2.ContentManager.DBChecker;
 import com.lorvotro.theo2.Core.Language;
 import com.lorvotro.theo2.Core.LicenseClass;
 import com.lorvotro.theo2.Core.Theo;
 import com.lorvotro.theo2.Core.TheoCore;
-import com.lorvotro.theo2.HTTPClient.Http_Connection;
 import com.lorvotro.theo2.R;
-import com.lorvotro.theo2.Theo_APP;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
-import server.ReplacementServer;
 
 /**
- * The host's part for the main-window tests. Robolectric creates the application anew for every
- * test of a class in one JVM; a new process has a new, not yet started DB checker thread, which
- * {@link FreshProcess} supplies before Theo_APP starts.
+ * The host's part for the main-window tests: what a user does on the screens, and the learner a
+ * new process starts with.
  */
 final class Host {
 	private Host() {
-	}
-
-	public static class FreshProcess extends Theo_APP {
-		@Override
-		public void onCreate() {
-			try {
-				Field instance = DBChecker.class.getDeclaredField("instance");
-				instance.setAccessible(true);
-				((Thread) instance.get(null)).interrupt();
-				java.lang.reflect.Constructor<DBChecker> ctor = DBChecker.class.getDeclaredConstructor();
-				ctor.setAccessible(true);
-				instance.set(null, ctor.newInstance());
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-			super.onCreate();
-		}
 	}
 
 	/**
@@ -70,28 +45,12 @@ final class Host {
 		Theo.setReferenceDates();
 	}
 
-	/** Starts the server replacement; waits while another test run still holds port 443. */
-	static ReplacementServer server(File dir) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return ReplacementServer.start(dir);
-			} catch (java.net.BindException e) {
-				if (i == 120)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
-	}
-
 	static MainActivity start() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return a;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/**
 	 * Lets an animation such as the drawer's run to its end: the host draws one second of frames
@@ -125,26 +84,7 @@ final class Host {
 		return page(a);
 	}
 
-	/** Waits up to 15 s for a background job, idling the main looper meanwhile. */
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		idle();
-		assertTrue("timed out", done.getAsBoolean());
-	}
 
-	/** True while no request of the app to its servers is in flight. */
-	static boolean serverIdle() {
-		try {
-			Field f = Http_Connection.class.getDeclaredField("connections");
-			f.setAccessible(true);
-			return ((java.util.Set<?>) f.get(null)).isEmpty();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** The page shown in the activity's content area. */
 	static View page(MainActivity a) {

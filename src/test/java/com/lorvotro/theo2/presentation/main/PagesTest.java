@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.ContentManager.ContentManager;
 import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.Core.QuestionSet;
@@ -45,7 +46,7 @@ import server.ReplacementServer;
 
 /** J4 topics, J6 learning progress, J10 sync page, J12 contact, J17 help overlays. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Host.FreshProcess.class)
+@Config(application = TestHost.FreshProcess.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PagesTest {
 	@ClassRule
@@ -55,7 +56,7 @@ public class PagesTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		new File(tmp.getRoot(), "db").mkdirs();
-		server = Host.server(tmp.getRoot());
+		server = ReplacementServer.start(tmp.getRoot());
 	}
 
 	@AfterClass
@@ -103,7 +104,7 @@ public class PagesTest {
 
 	@Test
 	public void learningProgressStatisticsHistoryAndFitForTest() throws Exception {
-		Host.waitUntil(Host::serverIdle); // the start-up sync brings the server's test history
+		TestHost.waitUntil(TestHost::serverIdle); // the start-up sync brings the server's test history
 		Theo.createTestUnit(); // a mock exam taken and handed in
 		QuestionSet exam = Theo.getQS();
 		int i = 0;
@@ -146,7 +147,7 @@ public class PagesTest {
 		SYSTEM.helplink = "Hilfe zur App<url>https://www.driving-theory.example/hilfe"; // as a sync answer sets it
 		Theo.setUsername("Erika Mustermann");
 		MainActivity a = Host.start();
-		Host.waitUntil(Host::serverIdle);
+		TestHost.waitUntil(TestHost::serverIdle);
 		ContactFragment c = (ContactFragment) Host.fromDrawer(a, R.id.mni_contact);
 		assertEquals("Erika Mustermann", text(c, R.id.contact_name));
 		assertEquals("4.7.0", text(c, R.id.contact_app));
@@ -162,7 +163,7 @@ public class PagesTest {
 		assertEquals("Android-Nutzer-Feedback von Erika Mustermann", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.startsWith("Name : Erika Mustermann\nCode : \nAPP  : 4.7.0\nOS   : " + SYSTEM.getAndroidVersion()));
-		Host.waitUntil(() -> server.getRequests().stream().filter(r -> r.endsWith("client_log.php")).count() > logs);
+		TestHost.waitUntil(() -> server.getRequests().stream().filter(r -> r.endsWith("client_log.php")).count() > logs);
 
 		click(c.findViewById(R.id.contact_whatsapp));
 		Intent wa = shadowOf(a).getNextStartedActivity();
@@ -174,7 +175,7 @@ public class PagesTest {
 	@Test
 	public void syncPageRefusesInDemoAndShowsTheLastSync() throws Exception {
 		MainActivity a = Host.start();
-		Host.waitUntil(Host::serverIdle);
+		TestHost.waitUntil(TestHost::serverIdle);
 		SyncFragment s = (SyncFragment) Host.fromDrawer(a, R.id.mni_sync);
 		assertEquals("Letzte Synchronisation: " + SYSTEM.formatDatetoLongReadable(Theo.LastSynchronisationDate),
 				text(s, R.id.sync_lastsync));

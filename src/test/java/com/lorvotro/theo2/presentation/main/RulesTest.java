@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.Core.LicenseClass;
 import com.lorvotro.theo2.Core.Theo;
 import com.lorvotro.theo2.Core.TheoCore;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Rules and error paths the main window's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Host.FreshProcess.class)
+@Config(application = TestHost.FreshProcess.class)
 public class RulesTest {
 
 	@After
@@ -45,7 +46,7 @@ public class RulesTest {
 		EditText name = s.findViewById(R.id.edt_name);
 		name.setText("Ida");
 		name.requestFocus(); // three letters still count as no proper name here ...
-		Host.idle();
+		TestHost.idle();
 		assertTrue(text(Host.dialog(), R.id.dlg_alert_message).startsWith("Bitte gib deinen Vor- und Nachnamen ein."));
 		click(Host.dialog().findViewById(R.id.dlg_alert_btn1));
 		((EditText) s.findViewById(R.id.settings_activation_code)).setText("ABCD1234EFGH");
@@ -55,7 +56,7 @@ public class RulesTest {
 
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		name.setText("Erika Mustermann-Lüdenscheidt von und zu Franken.."); // exactly 50: no alert
-		Host.idle();
+		TestHost.idle();
 		assertEquals(50, name.getText().length());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
@@ -100,7 +101,7 @@ public class RulesTest {
 		assertTrue(SYSTEM.versionCompare("4.7.a", "4.7.9") > 0);
 		assertTrue(SYSTEM.versionCompare("0.0.0", "4.7.0") < 0);
 
-		Host.waitUntil(Host::serverIdle);
+		TestHost.waitUntil(TestHost::serverIdle);
 		SYSTEM.required_version = "4.8.0"; // as a sync answer sets it
 		MainActivity a = Host.start();
 		View start = page(a);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.ContentManager.ContentManager;
 import com.lorvotro.theo2.Core.Language;
 import com.lorvotro.theo2.Core.LicenseClass;
@@ -45,7 +46,7 @@ import server.ReplacementServer;
 
 /** J8 settings and J9 activation with a code, from the drawer's Settings entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Host.FreshProcess.class)
+@Config(application = TestHost.FreshProcess.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsTest {
 	@ClassRule
@@ -55,7 +56,7 @@ public class SettingsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		new File(tmp.getRoot(), "db").mkdirs();
-		server = Host.server(tmp.getRoot());
+		server = ReplacementServer.start(tmp.getRoot());
 	}
 
 	@AfterClass
@@ -70,7 +71,7 @@ public class SettingsTest {
 
 	/** The start screen, then Settings from the drawer (after the start-up sync). */
 	static SettingsFragment openSettings(MainActivity a) throws Exception {
-		Host.waitUntil(Host::serverIdle);
+		TestHost.waitUntil(TestHost::serverIdle);
 		return (SettingsFragment) Host.fromDrawer(a, R.id.mni_setting);
 	}
 
@@ -87,17 +88,17 @@ public class SettingsTest {
 		SettingsFragment s = openSettings(a);
 		EditText name = s.findViewById(R.id.edt_name);
 		name.requestFocus();
-		Host.idle();
+		TestHost.idle();
 		assertTrue(text(Host.dialog(), R.id.dlg_alert_message).startsWith("Bitte gib deinen Vor- und Nachnamen ein."));
 		click(Host.dialog().findViewById(R.id.dlg_alert_btn1));
 
 		name.setText("Erika Mustermann mit einem sehr langen Namen, der nicht passt");
-		Host.idle();
+		TestHost.idle();
 		assertEquals("Dein Name darf höchstens 50 Zeichen lang sein.", text(Host.dialog(), R.id.dlg_alert_message));
 		assertEquals(50, name.getText().length());
 		name.setText("Erika Mustermann");
 		a.onBackPressed();
-		Host.idle();
+		TestHost.idle();
 		assertTrue(Persistenz.read_theo().contains("Erika Mustermann"));
 	}
 
@@ -135,7 +136,7 @@ public class SettingsTest {
 		assertEquals(-1, Theo.getContentSelection());
 
 		a.onBackPressed();
-		Host.idle();
+		TestHost.idle();
 		assertEquals("[A, B]", Theo.getFSK().toString());
 		assertTrue(Theo.FSExtension);
 		assertEquals("Englisch", Theo.getLanguage().getName());
@@ -179,7 +180,7 @@ public class SettingsTest {
 		assertTrue(SYSTEM.beep());
 
 		a.onBackPressed(); // the new resolution is applied on leaving
-		Host.idle();
+		TestHost.idle();
 		assertEquals(other, Theo.getResolution());
 	}
 
@@ -219,7 +220,7 @@ public class SettingsTest {
 		click(s.findViewById(R.id.settings_activate));
 		click(Host.dialog().findViewById(R.id.dlg_alert_btn1)); // "Aktivieren" in the confirmation
 		assertTrue(Host.dialog() instanceof DLG_PleaseWait);
-		Host.waitUntil(() -> !(Host.dialog() instanceof DLG_PleaseWait));
+		TestHost.waitUntil(() -> !(Host.dialog() instanceof DLG_PleaseWait));
 		assertTrue(text(Host.dialog(), R.id.dlg_alert_message).contains("Aktivierungscode ist leider nicht gültig"));
 		assertEquals(1, server.getRequests().stream().filter(r -> r.endsWith("activation.php")).count());
 		assertEquals(TheoCore.ActivationState.DEMO, Theo.Activation);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.ContentManager.ContentManager;
 import com.lorvotro.theo2.Core.GZG;
 import com.lorvotro.theo2.Core.Theo;
@@ -48,7 +49,7 @@ import server.ReplacementServer;
 
 /** J1 start screen and drawer (and the screen opening of issue 3), J11 DB update prompt, J14, J16. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Host.FreshProcess.class)
+@Config(application = TestHost.FreshProcess.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartScreenTest {
 	@ClassRule
@@ -58,7 +59,7 @@ public class StartScreenTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		new File(tmp.getRoot(), "db").mkdirs(); // offers no newer DB in the background
-		server = Host.server(tmp.getRoot());
+		server = ReplacementServer.start(tmp.getRoot());
 	}
 
 	@AfterClass
@@ -71,7 +72,7 @@ public class StartScreenTest {
 		MainActivity a = Host.start();
 		assertTrue(page(a) instanceof StartFragment);
 		assertEquals("B – Ersterwerb", text(a.getWindow().getDecorView(), R.id.main_header_fsk));
-		Host.waitUntil(Host::serverIdle); // the start-up sync
+		TestHost.waitUntil(TestHost::serverIdle); // the start-up sync
 		assertTrue(Theo.LastSynchronisationDate.getTime() > 0);
 		View start = page(a);
 		assertEquals(View.VISIBLE, start.findViewById(R.id.start_demo_disturb).getVisibility());
@@ -151,7 +152,7 @@ public class StartScreenTest {
 
 	@Test
 	public void rateAppReminderStoresLaterAndNever() throws Exception {
-		Host.waitUntil(Host::serverIdle); // the start-up sync
+		TestHost.waitUntil(TestHost::serverIdle); // the start-up sync
 		// FULL with 350 questions answered since the last reminder: the state only a licence gives
 		Theo.Activation = TheoCore.ActivationState.FULL;
 		Theo.cntTotalQuestions = Theo.LastSynchronisationQuestionCount = 400;
@@ -166,7 +167,7 @@ public class StartScreenTest {
 
 		Theo.cntTotalQuestions = 700;
 		assertTrue(Remind.remind(a, Remind.Reminder.EVALUATION));
-		Host.idle();
+		TestHost.idle();
 		click(Host.dialog().findViewById(R.id.dlg_evaluation_never));
 		assertEquals(-1, SYSTEM.getSharedPreferences().getInt("REMINDER_EVALUATION", 0));
 		Theo.cntTotalQuestions = 5000;

@@ -1,6 +1,7 @@
 package com.lorvotro.theo2.presentation.learning.coach;
 
 import static org.junit.Assert.assertTrue;
+import static com.lorvotro.theo2.TestHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,55 +16,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lorvotro.theo2.ContentManager.DBChecker;
 import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.R;
-import com.lorvotro.theo2.Theo_APP;
+import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.presentation.main.CTRL_TopicButton;
 import com.lorvotro.theo2.presentation.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
- * The host's part for the coach tests: a new app process (a DB checker thread not yet started)
- * on a phone with its storage mounted and Wi-Fi on, so that the app's own media download runs.
+ * The host's part for the coach tests: a new app process on a phone with its storage mounted and
+ * Wi-Fi on, so that the app's own media download runs.
  */
 public final class CoachHost {
 	private CoachHost() {
 	}
 
-	public static class Phone extends Theo_APP {
+	public static class Phone extends TestHost.FreshProcess {
 		@Override
 		public void onCreate() {
-			try {
-				Field instance = DBChecker.class.getDeclaredField("instance");
-				instance.setAccessible(true);
-				Constructor<DBChecker> ctor = DBChecker.class.getDeclaredConstructor();
-				ctor.setAccessible(true);
-				instance.set(null, ctor.newInstance());
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			// a phone's network names its type; Robolectric's default one is a nameless mobile network
 			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 			shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 			super.onCreate();
 		}
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A tap, a little later than the one before (the coach drops taps closer than 20 ms). */
@@ -154,13 +135,4 @@ public final class CoachHost {
 		return null;
 	}
 
-	/** Waits up to 15 s for a background job, idling the main looper meanwhile. */
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		idle();
-		assertTrue("timed out", done.getAsBoolean());
-	}
 }

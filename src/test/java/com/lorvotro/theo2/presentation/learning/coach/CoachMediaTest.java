@@ -1,5 +1,7 @@
 package com.lorvotro.theo2.presentation.learning.coach;
 
+import static com.lorvotro.theo2.TestHost.idle;
+import static com.lorvotro.theo2.TestHost.waitUntil;
 import static com.lorvotro.theo2.presentation.learning.coach.CoachHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

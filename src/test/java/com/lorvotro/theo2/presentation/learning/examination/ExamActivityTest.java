@@ -25,7 +25,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorvotro.theo2.ContentManager.ContentManager;
-import com.lorvotro.theo2.ContentManager.DBChecker;
 import com.lorvotro.theo2.Core.ExamAttributes;
 import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.Core.QuestionSet;
@@ -52,10 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
@@ -85,7 +81,6 @@ public class ExamActivityTest {
 	public void wifiAndPlayer() {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -97,12 +92,7 @@ public class ExamActivityTest {
 	 */
 	@After
 	public void newProcess() throws Exception {
-		Field checker = DBChecker.class.getDeclaredField("instance");
-		checker.setAccessible(true);
-		((Thread) checker.get(null)).interrupt();
-		Constructor<DBChecker> ctor = DBChecker.class.getDeclaredConstructor();
-		ctor.setAccessible(true);
-		checker.set(null, ctor.newInstance());
+		TestHost.newProcess();
 		Theo.TrialTestLimit = 5;
 		Theo.Activation = TheoCore.ActivationState.DEMO;
 		Theo.TestHistory.clear();
