@@ -13,20 +13,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Laesst einen Text um ein Bild (z.B. das Info-Icon der Erklaerung) herumfliessen: die ersten Zeilen
- * neben dem Bild werden eingerueckt, die folgenden nutzen die volle Breite.
+ * Flows a text around a picture (e.g. the explanation's info icon): the first lines, beside the
+ * picture, are indented, the following ones use the full width.
  */
 public class FlowTextHelper {
 
     /**
-     * Setzt text in messageView, die Zeilen neben thumbnailView um dessen Breite plus addPadding
-     * eingerueckt. Hat das Bild keine Groesse oder bleibt neben ihm kein Platz, wird der Text ohne
-     * Einrueckung gesetzt.
+     * Sets text in messageView, the lines beside thumbnailView indented by its width plus
+     * addPadding. If the picture has no size or leaves no room beside it, the text is set without
+     * indent.
      *
-     * @return true, wenn der Text um das Bild fliesst
+     * @return true if the text flows around the picture
      */
     public static boolean tryFlowText(Spanned text, View thumbnailView, TextView messageView, Display display, int addPadding) {
-        // Ein eben erst sichtbar geschaltetes Bild ist noch nicht vermessen: nach seinen festen Layoutmassen messen
+        // A picture just made visible is not measured yet: measure it by its fixed layout size
         if (thumbnailView.getMeasuredWidth() <= 0 && thumbnailView.getLayoutParams() != null) {
             ViewGroup.LayoutParams lp = thumbnailView.getLayoutParams();
             thumbnailView.measure(
@@ -40,13 +40,13 @@ public class FlowTextHelper {
         Point size = new Point();
         display.getSize(size);
 
-        // Bild ohne Groesse oder breiter als die halbe Anzeige: kein Umfliessen
+        // A picture without size or wider than half the display: no flow
         if (iconWidth <= 0 || iconHeight <= 0 || leftMargin >= size.x / 2) {
             messageView.setText(text);
             return false;
         }
 
-        // Anzahl der Zeilen, die neben dem Bild liegen
+        // number of lines beside the picture
         float lineHeight = messageView.getLineHeight();
         int lines = (int) Math.ceil(iconHeight / lineHeight);
 
@@ -57,7 +57,7 @@ public class FlowTextHelper {
     }
 
     /**
-     * Rueckt die ersten lines Zeilen um margin Pixel ein.
+     * Indents the first lines lines by margin pixels.
      */
     private static class FlowMarginSpan implements LeadingMarginSpan.LeadingMarginSpan2 {
         private final int lines;

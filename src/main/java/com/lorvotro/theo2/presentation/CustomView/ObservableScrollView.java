@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * ScrollView, die eine Hinweis-View anzeigt, solange unten noch weiterer Inhalt liegt.
+ * ScrollView that shows an indicator view while more content lies below.
  */
 public class ObservableScrollView extends ScrollView {
 
@@ -25,7 +25,7 @@ public class ObservableScrollView extends ScrollView {
     }
 
     /**
-     * Hinweis-View setzen (darf null sein). Sie ist sichtbar, solange nach unten gescrollt werden kann.
+     * Sets the indicator view (may be null). It is visible while the view can scroll down.
      */
     public void setScrollIndicator(View indicator) {
         scrollIndicator = indicator;
@@ -46,7 +46,7 @@ public class ObservableScrollView extends ScrollView {
 
     private void updateScrollIndicator() {
         if (scrollIndicator != null) {
-            // INVISIBLE statt GONE, damit das Umschalten kein neues Layout ausloest.
+            // INVISIBLE rather than GONE, so that switching does not trigger a new layout.
             scrollIndicator.setVisibility(canScrollVertically(1) ? VISIBLE : INVISIBLE);
         }
     }

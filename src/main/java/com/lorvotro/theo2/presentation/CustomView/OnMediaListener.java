@@ -1,27 +1,27 @@
 package com.lorvotro.theo2.presentation.CustomView;
 
 /**
- * Empfaenger der Ereignisse eines CTRL_Media (Tippen, Doppeltippen, Start und Ende eines Videos).
+ * Receives the events of a CTRL_Media (tap, double tap, start and end of a video).
  */
 public interface OnMediaListener {
 
     /**
-     * Einfaches Tippen auf die Medienansicht.
+     * A single tap on the media view.
      */
     void onVideoClicked(CTRL_Media sender);
 
     /**
-     * Doppeltippen auf die Medienansicht oder Klick auf den Vergroessern-Knopf.
+     * A double tap on the media view or a click on the resize button.
      */
     void onVideoDoubleClicked(CTRL_Media sender);
 
     /**
-     * Das Video ist zu Ende gespielt.
+     * The video has played to its end.
      */
     void onMediaCompletion(CTRL_Media sender);
 
     /**
-     * Das Video wurde gestartet (true) oder angehalten (false).
+     * The video was started (true) or paused (false).
      */
     void onMediaStart(boolean started);
 }

@@ -1,12 +1,12 @@
 package com.lorvotro.theo2.presentation.CustomView;
 
 /**
- * Ansicht, die sich aus dem Zustand ihrer Frage neu zeichnen kann.
+ * A view that redraws itself from the state of its question.
  */
 public interface Updateable {
 
     /**
-     * Zeichnet die Ansicht aus dem aktuellen Fragenzustand neu.
+     * Redraws the view from the current question state.
      */
     void update();
 }
