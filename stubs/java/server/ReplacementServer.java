@@ -1,3 +1,4 @@
+// Stand-in for the app's four servers (see the class comment below and README.md, "The servers").
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
