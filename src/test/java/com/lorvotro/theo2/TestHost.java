@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lorvotro.theo2.ContentManager.DBChecker;
+import com.lorvotro.theo2.ContentManager.MediaDownloader;
 import com.lorvotro.theo2.HTTPClient.Http_Connection;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,13 +29,23 @@ public final class TestHost {
 	private TestHost() {
 	}
 
-	/** What a new process starts with: a DB checker thread not yet started (the old one ends). */
-	public static void newProcess() throws ReflectiveOperationException {
+	/**
+	 * The old app process ends: its requests finish (here: are waited for), its DB checker and
+	 * media downloader threads stop. The new process has a DB checker thread not yet started.
+	 */
+	public static void newProcess() throws Exception {
+		for (int i = 0; i < 400 && !serverIdle(); i++)
+			Thread.sleep(50);
+		MediaDownloader.stopit();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof DBChecker || t instanceof MediaDownloader) {
+				t.interrupt();
+				t.join(10000);
+			}
 		Constructor<DBChecker> ctor = DBChecker.class.getDeclaredConstructor();
 		ctor.setAccessible(true);
 		Field instance = DBChecker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
-		((Thread) instance.get(null)).interrupt();
 		instance.set(null, ctor.newInstance());
 	}
 
@@ -53,7 +64,7 @@ public final class TestHost {
 		public void onCreate() {
 			try {
 				newProcess();
-			} catch (ReflectiveOperationException e) {
+			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 			super.onCreate();

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lorvotro.theo2.ContentManager.DBChecker;
+import com.lorvotro.theo2.TestHost;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,12 +23,7 @@ public class ExamRulesTest {
 	/** Robolectric keeps app statics between tests: the next test is a new process with a fresh learner. */
 	@After
 	public void newProcess() throws Exception {
-		Field checker = DBChecker.class.getDeclaredField("instance");
-		checker.setAccessible(true);
-		((Thread) checker.get(null)).interrupt();
-		Constructor<DBChecker> ctor = DBChecker.class.getDeclaredConstructor();
-		ctor.setAccessible(true);
-		checker.set(null, ctor.newInstance());
+		TestHost.newProcess();
 		Theo.TestHistory.clear();
 	}
 

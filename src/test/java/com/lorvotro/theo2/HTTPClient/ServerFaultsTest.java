@@ -11,6 +11,7 @@ import com.lorvotro.theo2.Core.LearningUnit;
 import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.Core.Theo;
 import com.lorvotro.theo2.SYSTEM;
+import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.Theo_APP;
 import com.lorvotro.theo2.presentation.main.SyncListener;
 
@@ -62,7 +63,7 @@ public class ServerFaultsTest {
 	@After
 	public void endProcess() throws Exception {
 		Theo_APP.syncHandler.unregister(listener);
-		ServerJobsTest.endThreads();
+		TestHost.newProcess();
 	}
 
 	@Test

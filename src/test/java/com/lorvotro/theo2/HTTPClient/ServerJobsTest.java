@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lorvotro.theo2.ContentManager.ContentManager;
-import com.lorvotro.theo2.ContentManager.DBChecker;
-import com.lorvotro.theo2.ContentManager.MediaDownloader;
 import com.lorvotro.theo2.Core.LearningUnit;
 import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.Core.QuestionSet;
@@ -74,24 +72,9 @@ public class ServerJobsTest {
 	@After
 	public void endProcess() throws Exception {
 		Theo_APP.syncHandler.unregister(listener);
-		endThreads();
-	}
-
-
-	/**
-	 * What the end of the app process does: its requests end (here: are waited for), its DB checker
-	 * and media downloader threads stop, the next process has a new DB checker.
-	 */
-	static void endThreads() throws Exception {
-		waitUntil(TestHost::serverIdle);
-		MediaDownloader.stopit();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof DBChecker || t instanceof MediaDownloader) {
-				t.interrupt();
-				t.join(10000);
-			}
 		TestHost.newProcess();
 	}
+
 
 	@Test
 	public void syncStoresExamAndAnswersAndGivesThemBackToAFreshInstall() throws Exception {
@@ -151,7 +134,6 @@ public class ServerJobsTest {
 		// network Robolectric reports); then the app starts anew
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ContentManager.setAllowMobileData(ContentManager.DOWNLOADCONECCTIONTYPE.MOBILE);
-		endThreads();
 		TestHost.restart();
 		waitUntil(() -> ContentManager.getDownLoadRatio() == 100);
 
