@@ -230,9 +230,14 @@ public class ReplacementServer {
 		if (genid == null || syncError)
 			return "SYNC_RESULT=ERROR\nENDE\n";
 		Properties p = getProfile(genid);
-		for (String key : PROFILE_KEYS)
-			if (form.containsKey(key))
-				p.setProperty(key, form.get(key));
+		for (String key : PROFILE_KEYS) {
+			String value = form.get(key);
+			if (value == null || ("name".equals(key) && value.isEmpty() && p.containsKey(key)))
+				continue; // the server keeps the learner's profile: a fresh install posts an empty name
+			if (("testcount".equals(key) || "questioncounter".equals(key)) && p.containsKey(key))
+				value = String.valueOf(Math.max(Long.parseLong(p.getProperty(key)), Long.parseLong(value))); // keep the larger count
+			p.setProperty(key, value);
+		}
 		File dir = genidDir(genid);
 		dir.mkdirs();
 		try (OutputStream out = Files.newOutputStream(new File(dir, "profile.properties").toPath())) {

@@ -963,7 +963,7 @@ public class Theo {
 
     public static void setUsername(String newu)
     {
-        Username = newu.replaceAll("[^\\p{Alnum}\\s]", ""); //allow letters, digits and spaces
+        Username = newu.replaceAll("[^\\p{L}\\p{N}\\s]", ""); //allow letters, digits and spaces
     }
     public static String getUsername(){ return Username;}
 

@@ -79,6 +79,7 @@ public class ServerJobsTest {
 	@Test
 	public void syncStoresExamAndAnswersAndGivesThemBackToAFreshInstall() throws Exception {
 		String genid = SYSTEM.get_deviceID();
+		Theo.setUsername("Jürgen Müller");
 		Theo.createTestUnit();
 		QuestionSet exam = Theo.QS;
 		for (int i = 0; i < exam.size(); i++) {
@@ -95,6 +96,7 @@ public class ServerJobsTest {
 		LearningUnit.add_LearningUnit(exam, Theo.UnitCount);
 		Persistenz.write_theo();
 		String id = exam.get(0).ID;
+		int answered = Theo.cntTotalQuestions, tests = Theo.TestCount;
 
 		TestHost.restart(); // the next start syncs by itself
 		waitUntil(() -> syncs.size() == 2);
@@ -102,16 +104,21 @@ public class ServerJobsTest {
 		assertTrue(server.getUnits(genid).get(0).contains(id.replaceAll("[.-]", "") + "R"));
 
 		// fresh install on the same device: app data and preferences are gone, the hidden id
-		// picture in the shared Pictures folder stays; a new process holds no tests
+		// picture in the shared Pictures folder stays; a new process holds no name, counts or tests
 		SYSTEM.getSharedPreferences().edit().clear().commit();
 		Persistenz.reset();
 		Theo.TestHistory.clear();
+		Theo.setUsername("");
+		Theo.cntTotalQuestions = Theo.TestCount = 0;
 		TestHost.restart();
 		waitUntil(() -> syncs.size() == 3);
 		assertEquals(genid, SYSTEM.get_deviceID());
 		assertEquals(1, Theo.TestHistory.size());
 		assertEquals(exam.getStartTime().getTime() / 1000, Theo.TestHistory.get(0).getStartTime().getTime() / 1000);
 		assertEquals("R", new Question(Theo.Index.get(id)).getHistory());
+		assertEquals("Jürgen Müller", Theo.getUsername());
+		assertEquals(answered, Theo.cntTotalQuestions);
+		assertEquals(tests, Theo.TestCount);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lorvotro.theo2.Core.GZG;
 import com.lorvotro.theo2.Core.QuestionSet;
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.DAO.Persistenz;
 import com.lorvotro.theo2.R;
 import com.lorvotro.theo2.SYSTEM;
 import com.lorvotro.theo2.Utilities.Logging.Log_Channel;
@@ -191,6 +192,7 @@ public class LearningProgressFragment extends MainFragment implements DLG_Listen
 
                 case R.id.gzg_accept:
                     Theo.GZGAcceptDate = new Date();
+                    Persistenz.write_theo();
                     update();
                     break;
 

@@ -22,6 +22,7 @@ import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.Core.QuestionSet;
 import com.lorvotro.theo2.Core.Theo;
 import com.lorvotro.theo2.Core.TheoCore;
+import com.lorvotro.theo2.DAO.Persistenz;
 import com.lorvotro.theo2.R;
 import com.lorvotro.theo2.SYSTEM;
 import com.lorvotro.theo2.presentation.learning.coach.CoachActivity;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
+import java.util.Date;
 import java.util.function.Predicate;
 
 import server.ReplacementServer;
@@ -136,7 +138,11 @@ public class PagesTest {
 		click(p.findViewById(R.id.progress_fitfortest_info));
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		click(overlay.findViewById(R.id.gzg_accept));
-		assertTrue(text(overlay, R.id.gzg_accept).startsWith("Bedingungen akzeptiert am "));
+		Date accepted = Theo.GZGAcceptDate;
+		assertEquals("Bedingungen akzeptiert am " + SYSTEM.formatDatetoGZGDate(accepted), text(overlay, R.id.gzg_accept));
+		Theo.GZGAcceptDate = null;
+		Theo.deserialize(Persistenz.read_theo());
+		assertEquals(accepted.getTime() / 1000, Theo.GZGAcceptDate.getTime() / 1000);
 	}
 
 	@Test

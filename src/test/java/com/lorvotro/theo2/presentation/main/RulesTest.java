@@ -53,6 +53,11 @@ public class RulesTest {
 		name.setText("Al");
 		click(s.findViewById(R.id.settings_activate)); // ... while activation wants at least three
 		assertEquals("Dein Name muss mindestens 3 Zeichen lang sein.", text(Host.dialog(), R.id.dlg_alert_message));
+		name.setText("Max Musterschüler"); // umlauts are letters: the default name is recognised ...
+		click(s.findViewById(R.id.settings_activate));
+		assertEquals("Bitte gib deinen eigenen Namen ein.", text(Host.dialog(), R.id.dlg_alert_message));
+		name.setText("Jürgen Müller!"); // ... and kept, while other signs go
+		assertEquals("Jürgen Müller", Theo.getUsername());
 
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		name.setText("Erika Mustermann-Lüdenscheidt von und zu Franken.."); // exactly 50: no alert
