@@ -69,6 +69,7 @@ public class ReplacementServer {
 	private ExecutorService executor;
 	private String sendDump = null;
 	private volatile boolean syncError = false;
+	private volatile boolean syncCut = false;
 	private volatile boolean cutDownloads = false;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -127,6 +128,11 @@ public class ReplacementServer {
 	/** Test hook: while set, sync.php answers SYNC_RESULT=ERROR and stores nothing. */
 	public void setSyncError(boolean on) {
 		syncError = on;
+	}
+
+	/** Test hook: while set, sync.php stores nothing and its reply breaks off after SYNC_RESULT=OK, before ENDE. */
+	public void setSyncCut(boolean on) {
+		syncCut = on;
 	}
 
 	/** Test hook: while set, /app/db/ announces one byte more than it sends and drops the connection. */
@@ -229,6 +235,8 @@ public class ReplacementServer {
 		String genid = form.get("genid");
 		if (genid == null || syncError)
 			return "SYNC_RESULT=ERROR\nENDE\n";
+		if (syncCut)
+			return "SYNC_RESULT=OK\n";
 		Properties p = getProfile(genid);
 		for (String key : PROFILE_KEYS) {
 			String value = form.get(key);

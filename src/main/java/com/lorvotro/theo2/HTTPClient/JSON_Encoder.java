@@ -46,13 +46,9 @@ public class JSON_Encoder {
 			// A null serialization becomes a marker text, so the "test" field is always present.
 			object.put("test", (questionserialized == null ? "NOT READABLE" : questionserialized));
 			object.put("duration", "" + test.studyTime);
-
-			// Marked when encoded, before any upload, so later calls to tests_to_json skip this
-			// test.
-			test.synced = true;
 		} catch (JSONException e) {
 			TheoLog.exception(e);
-			// On a JSON error the result is null and synced stays false.
+			// On a JSON error the result is null.
 			object = null;			
 		}	
 		if (object != null) {

@@ -195,24 +195,24 @@ public class Synchronisation extends Http_Connection {
 	
 		case EMPTY:
 
-			// Only a valid response clears the pending items and applies the index and tests. The
-			// steps after this block run even when the response is invalid.
+			// Only a valid response clears the pending items, applies the index and tests and marks
+			// the sent tests and units as synced. The steps after this block run even when the
+			// response is invalid.
 			if(http_response.isValid()){
 				NextSyncToDo.clear();
 				
 				Theo.updateFromCloud(index, target, tests, http_response);			
 				msg.what = 0;
 
+				// -> alle neuen tests wurden synchronisiert:
+				for (QuestionSet qs : Theo.TestHistory)
+					qs.synced = true;		
+				
+				//clear the list of marked learning units
+				LearningUnit.clear_LearnUnits();
 			}else{
 				TheoLog.warning(Log_Channel.SERVER_CLIENT, "Response from Server was not valid ");
 			}
-			
-			// -> alle neuen tests wurden synchronisiert:
-			for (QuestionSet qs : Theo.TestHistory)
-				qs.synced = true;		
-			
-			//clear the list of marked learning units
-			LearningUnit.clear_LearnUnits();
 			
 			// Updated for every non-error result, including an invalid response.
 			Theo.LastSynchronisationDate = new Date();

@@ -80,7 +80,7 @@ public class ServerFaultsTest {
 	}
 
 	@Test
-	public void syncAnsweredWithErrorKeepsUnitsForTheNextSync() throws Exception {
+	public void syncAnsweredWithErrorOrCutKeepsUnitsAndTestsForTheNextSync() throws Exception {
 		Theo.createTestUnit();
 		Question q = Theo.QS.get(0);
 		if (q.isChecked != null)
@@ -88,6 +88,7 @@ public class ServerFaultsTest {
 		else
 			q.answerInput[0] = "1";
 		Theo.QS.evaluate();
+		assertTrue(Theo.archiveTest(Theo.QS));
 		LearningUnit.add_LearningUnit(Theo.QS, Theo.UnitCount);
 		Date lastSync = Theo.LastSynchronisationDate;
 
@@ -101,9 +102,20 @@ public class ServerFaultsTest {
 		assertTrue(server.getUnits(genid).isEmpty());
 
 		server.setSyncError(false);
+
+		server.setSyncCut(true); // the OK reply breaks off before ENDE: nothing was taken
+		try {
+			Http_Connection.synchronize(Theo_APP.syncHandler, false);
+			waitUntil(() -> syncs.size() == 3);
+		} finally {
+			server.setSyncCut(false);
+		}
+		assertEquals(1, LearningUnit.getUnitList().size());
+
 		Http_Connection.synchronize(Theo_APP.syncHandler, false);
-		waitUntil(() -> syncs.size() == 3);
+		waitUntil(() -> syncs.size() == 4);
 		assertEquals(0, LearningUnit.getUnitList().size());
 		assertEquals(1, server.getUnits(genid).size());
+		assertEquals(1, server.getTests(genid).size());
 	}
 }
