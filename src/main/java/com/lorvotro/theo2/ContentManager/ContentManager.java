@@ -643,7 +643,7 @@ public class ContentManager {
 					}
 				}
 
-				if (attampt > 20)
+				if (!data_file.exists())
 				{
 					TheoLog.error(Log_Channel.INIT, "Kann Datenbank nicht installieren");
 					throw new RuntimeException("Kann Datenbank nicht installieren");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -128,6 +130,17 @@ public class ServerJobsTest {
 		File cache = new File(data, "DownloadCache");
 		waitUntil(() -> staged.length() > 0 && cache.list().length == 0); // unzipped, download removed
 		assertNull(Theo.Index.get("1.4.01-009"));
+
+		// TEMPDB on another file system: the staged file cannot be renamed into the data folder
+		File tempdb = staged.getParentFile(), other = Files.createTempDirectory(Paths.get("/dev/shm"), "TEMPDB").toFile();
+		Files.move(staged.toPath(), new File(other, staged.getName()).toPath());
+		Files.delete(tempdb.toPath());
+		Files.createSymbolicLink(tempdb.toPath(), other.toPath());
+		assertThrows(RuntimeException.class, ContentManager::installDB);
+		Files.delete(tempdb.toPath());
+		assertTrue(tempdb.mkdir());
+		Files.move(new File(other, staged.getName()).toPath(), staged.toPath());
+		Files.delete(other.toPath());
 
 		assertTrue(ContentManager.installDB()); // what the start screen's checkDB calls
 		TestHost.restart();
