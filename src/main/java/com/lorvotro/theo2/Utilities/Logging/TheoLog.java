@@ -70,19 +70,18 @@ public class TheoLog {
 
 
     /**
-     * exception passes 5, one frame further up than the other methods. A null message is
-     * concatenated as the text "null".
+     * A null message is concatenated as the text "null".
      */
     public static void exception(Log_Channel channel, Exception e) {
-        String s = create_Prefix(5) + " : " + e.getMessage();
-        _log(create_Prefix(5), EXCEPTION, channel, e.getMessage(), e);
+        String s = create_Prefix(4) + " : " + e.getMessage();
+        _log(create_Prefix(4), EXCEPTION, channel, e.getMessage(), e);
         Log.w(channel.name, s);
         e.printStackTrace();
     }
 
     public static void exception(Exception e) {
-        String s = create_Prefix(5) + " : " + e.getMessage();
-        _log(create_Prefix(5), EXCEPTION, Log_Channel.DEFAULT, e.getMessage(), e);
+        String s = create_Prefix(4) + " : " + e.getMessage();
+        _log(create_Prefix(4), EXCEPTION, Log_Channel.DEFAULT, e.getMessage(), e);
         Log.w(Log_Channel.DEFAULT.name, s);
         e.printStackTrace();
     }
