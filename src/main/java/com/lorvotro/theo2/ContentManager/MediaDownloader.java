@@ -47,16 +47,17 @@ public class MediaDownloader extends Thread {
         MediaDownloader.downloadlist = downloadlist;
     }
 
-    static void downloadmedia(List<Media> dlm) {
-        if (!running)
+    static synchronized void downloadmedia(List<Media> dlm) {
+        if (!running) {
+            running = true;
+            interupt = false;
             new MediaDownloader(dlm).start();
+        }
     }
 
     @Override
     public void run() {
         TheoLog.log(Log_Channel.CONTENT_MEDIADOWNLOAD, this + " now starting media-download");
-        running = true;
-        interupt = false;
         media_checked = false;
 
         try {

@@ -18,13 +18,13 @@ public class TheoSQLITE {
 	 * Counts callers using the database. lock() and unlock() must be paired, because
 	 * prepareForInstall waits for this to drop to 0.
 	 */
-	private static int lock = 0;
+	private static volatile int lock = 0;
 
-	public static void lock() {
+	public static synchronized void lock() {
 		lock++;
 	}
 
-	public static void unlock() {
+	public static synchronized void unlock() {
 		lock--;
 	}
 
