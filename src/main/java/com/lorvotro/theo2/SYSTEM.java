@@ -118,7 +118,6 @@ public class SYSTEM {
         folder.mkdirs();
 
         File file = new File(folder, HIDDENID_FILE);
-        FileOutputStream fileOutputStream = null;
         try {
             if (file.exists())
             {
@@ -133,15 +132,15 @@ public class SYSTEM {
             {
                 // With no hidden file yet, a tiny JPEG is written as the tag carrier. deviceid
                 // stays empty, so a new ID is generated below.
-                fileOutputStream = new FileOutputStream(file);
-                Bitmap photo = BitmapFactory.decodeResource(Theo_APP.getContext().getResources(),
-                        R.drawable.smileygreen);
-                // A 20x20 picture at JPEG quality 10 keeps the carrier file small.
-                Bitmap p=Bitmap.createScaledBitmap(photo, 20, 20, false);
-                p.compress(Bitmap.CompressFormat.JPEG, 10, fileOutputStream);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    Bitmap photo = BitmapFactory.decodeResource(Theo_APP.getContext().getResources(),
+                            R.drawable.smileygreen);
+                    // A 20x20 picture at JPEG quality 10 keeps the carrier file small.
+                    Bitmap p=Bitmap.createScaledBitmap(photo, 20, 20, false);
+                    p.compress(Bitmap.CompressFormat.JPEG, 10, fileOutputStream);
 
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                    fileOutputStream.flush();
+                }
             }
         } catch (IOException e) {
             TheoLog.exception(Log_Channel.INIT,e);
@@ -206,17 +205,16 @@ public class SYSTEM {
         folder.mkdirs();
 
         File file = new File(folder, HIDDENID_FILE);
-        FileOutputStream fileOutputStream = null;
         try {
             if (!file.exists()) {
-                fileOutputStream = new FileOutputStream(file);
-                Bitmap photo = BitmapFactory.decodeResource(Theo_APP.getContext().getResources(),
-                        R.drawable.smileygreen);
-                Bitmap p = Bitmap.createScaledBitmap(photo, 20, 20, false);
-                p.compress(Bitmap.CompressFormat.JPEG, 10, fileOutputStream);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    Bitmap photo = BitmapFactory.decodeResource(Theo_APP.getContext().getResources(),
+                            R.drawable.smileygreen);
+                    Bitmap p = Bitmap.createScaledBitmap(photo, 20, 20, false);
+                    p.compress(Bitmap.CompressFormat.JPEG, 10, fileOutputStream);
 
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                    fileOutputStream.flush();
+                }
             }
 
             // The carrier must be a JPEG so ExifInterface can write the tag back into it.

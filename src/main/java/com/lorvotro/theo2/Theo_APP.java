@@ -134,20 +134,18 @@ public class Theo_APP extends Application {
     private void init() {
         TheoLog.init(getFilesDir());
         if (path.length() == 0) {
-            try {
-                TheoLog.debug(Log_Channel.INIT,"copy assetdb");
-                BufferedInputStream is = new BufferedInputStream(getAssets().open(
+            TheoLog.debug(Log_Channel.INIT,"copy assetdb");
+            // MODE_PRIVATE truncates any earlier copy. A 1 MiB buffer serves both the streams
+            // and the copy loop.
+            try (BufferedInputStream is = new BufferedInputStream(getAssets().open(
                         "databases/" + THEO_DB),BUFFERSIZE);
-                // MODE_PRIVATE truncates any earlier copy. A 1 MiB buffer serves both the streams
-                // and the copy loop.
                 BufferedOutputStream iss=new BufferedOutputStream(openFileOutput(THEO_DB,
-                        Context.MODE_PRIVATE),BUFFERSIZE);
+                        Context.MODE_PRIVATE),BUFFERSIZE)) {
                 byte[] bb=new byte[BUFFERSIZE];
                 int lx;
                 while ((lx = is.read(bb)) != -1)
                 {iss.write(bb,0,lx);}
-                is.close();
-                iss.close();
+                iss.flush();
                 // path of the copied database
                 path = getFilesDir().getAbsolutePath() + "/" + THEO_DB;
                 TheoLog.debug(Log_Channel.INIT,path);

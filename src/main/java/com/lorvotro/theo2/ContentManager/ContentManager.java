@@ -381,26 +381,21 @@ public class ContentManager {
 		
 		TheoLog.debug(Log_Channel.CONTENT_MEDIA, "start");
 		long start = System.currentTimeMillis();
-		try {
-			InputStream jpeg = new JPEG_Encrypt_InputStream(new FileInputStream(new File(getMediaFolder(),question_nr)));
+		try (InputStream jpeg = new JPEG_Encrypt_InputStream(new FileInputStream(new File(getMediaFolder(),question_nr)))) {
 			File video;
 			// The random 5-character names can collide, so drawing repeats until an unused name is
 			// found in the download cache.
 			do
 				{video = new File(getDownloadCache(),UUID.randomUUID().toString().substring(0, 5) + ".tmp");}
 			while (video.exists());
-			OutputStream out = new FileOutputStream(video);
-			byte[] buffer=new byte[BUFFERSIZE];
-			int len;
-			// The media file is streamed through JPEG_Encrypt_InputStream into the temp file that
-			// getVideo hands out.
-			while((len=jpeg.read(buffer)) > 0) 
-				out.write(buffer, 0, len);
-
-			
-			jpeg.close();
-			out.close();
-			
+			try (OutputStream out = new FileOutputStream(video)) {
+				byte[] buffer=new byte[BUFFERSIZE];
+				int len;
+				// The media file is streamed through JPEG_Encrypt_InputStream into the temp file that
+				// getVideo hands out.
+				while((len=jpeg.read(buffer)) > 0) 
+					out.write(buffer, 0, len);
+			}
 			
 			// The map is only updated after a complete copy, so on an I/O error getVideo finds no
 			// file and returns null.
@@ -550,24 +545,21 @@ public class ContentManager {
 				
 			}
 			
-			BufferedInputStream bis =new BufferedInputStream(fin);
 			// The target name is the uppercased part before the first dot, so "db_x.zip" becomes
 			// "DB_X".
 			File tmpdb = new File(getTempDBFolder(),normalize_dbname(fname.toUpperCase())); 
-			BufferedOutputStream dbout=new BufferedOutputStream(new FileOutputStream(tmpdb));
-			ZipInputStream zin = new  ZipInputStream(bis);
+			try (BufferedInputStream bis =new BufferedInputStream(fin);
+					BufferedOutputStream dbout=new BufferedOutputStream(new FileOutputStream(tmpdb))) {
+				ZipInputStream zin = new  ZipInputStream(bis);
 
-			// Only the first entry of the archive is extracted; any further entries are ignored.
-			zin.getNextEntry();
+				// Only the first entry of the archive is extracted; any further entries are ignored.
+				zin.getNextEntry();
 
-			byte[] buffer=new byte[16384];
-			int len;
-			while((len=zin.read(buffer)) != -1) 
-				dbout.write(buffer, 0, len);
-
-			
-			bis.close();
-			dbout.close();		
+				byte[] buffer=new byte[16384];
+				int len;
+				while((len=zin.read(buffer)) != -1) 
+					dbout.write(buffer, 0, len);
+			}
 			result = true;
 		} catch (IOException e) {
 			TheoLog.exception(e);
@@ -972,6 +964,7 @@ public class ContentManager {
 			result[1] += TheoSQLITE.getInt(c, "hires_sum");
 
 		}
+		c.close();
 		TheoSQLITE.unlock();
 		TheoLog.debug(Log_Channel.CONTENT_MEDIADOWNLOAD, "rawQuery = " + (System.currentTimeMillis() - start) + " ms"); 
 

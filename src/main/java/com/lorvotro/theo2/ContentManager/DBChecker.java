@@ -207,10 +207,11 @@ public class DBChecker extends Thread {
     {
         ArrayList<String> dbList = new ArrayList<>();
         String dbversion = "";
+        HttpsURLConnection urlConnection = null;
         try
         {
             URL url = new URL(URL_GETDB);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setReadTimeout(SO_TIMEOUT);
             urlConnection.setConnectTimeout(CONN_TIMEOUT);
             urlConnection.setRequestMethod("POST");
@@ -237,7 +238,6 @@ public class DBChecker extends Thread {
             // Sorting is lexicographic and ascending, so the last element is the highest version.
             Collections.sort(dbList);
             br.close();
-            urlConnection.disconnect();
             if (dbList.size() > 0)
                 dbversion = dbList.get(dbList.size() - 1);
             else
@@ -247,6 +247,8 @@ public class DBChecker extends Thread {
         {
             TheoLog.warning(Log_Channel.DATABASE, e.getMessage());
         }
+        if(urlConnection != null)
+            urlConnection.disconnect();
         return dbversion;
     }
 

@@ -7,6 +7,7 @@ import com.lorvotro.theo2.Utilities.Logging.TheoLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -55,12 +56,9 @@ public class Persistenz {
 	}
 
 	private static void write(String s, String file){
-		BufferedOutputStream out;
-		try {
-			out = new BufferedOutputStream(
-					new FileOutputStream(file),BUFFERSIZE);
+		try (BufferedOutputStream out = new BufferedOutputStream(
+					new FileOutputStream(file),BUFFERSIZE)) {
 			out.write(s.getBytes());
-			out.close();
 		} catch (IOException e) {
 			// A failed write is only logged, and callers get no sign of it.
 			TheoLog.warning(Log_Channel.PERSISTENZ, "no file at :" + file);
@@ -94,12 +92,13 @@ public class Persistenz {
 		long start = System.currentTimeMillis();
 		// A missing or unreadable file yields an empty string, never null.
 		String tmp = "";
-		try {
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file),BUFFERSIZE);
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file),BUFFERSIZE)) {
 			int read;
 			byte[] buffer = new byte[BUFFERSIZE];
-			while((read = in.read(buffer)) > 0)tmp+= new String(buffer, 0, read);
-			in.close();
+			// Decoded once as a whole, so a character split between two reads stays intact.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			while((read = in.read(buffer)) > 0)bytes.write(buffer, 0, read);
+			tmp = bytes.toString();
 		} catch (FileNotFoundException e) {
 			TheoLog.warning("no file at :" + file);
 		} catch (IOException e) {

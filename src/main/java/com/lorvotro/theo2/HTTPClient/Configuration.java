@@ -36,13 +36,10 @@ public class Configuration {
 	private void load() {
 		String record = "";
 		if (CONFIG_FILE.exists()) {
-			BufferedReader r;
-			try {
-				r = new BufferedReader( new FileReader(CONFIG_FILE));
+			try (BufferedReader r = new BufferedReader( new FileReader(CONFIG_FILE))) {
 				while ((record = r.readLine()) != null) {
 					key_value(record);
 				}
-				r.close();
 			} catch (IOException e) {
 			}
 		}
@@ -68,16 +65,12 @@ public class Configuration {
 	 * Overwrites the file with one KEY=value line per entry, in HashMap order.
 	 */
 	public void save() {
-		BufferedWriter w;
 		if (persistable) {
-			try {
-				w = new BufferedWriter(new FileWriter(CONFIG_FILE));
+			try (BufferedWriter w = new BufferedWriter(new FileWriter(CONFIG_FILE))) {
 				for (String key : hm.keySet()) {
 					System.out.println(key + "="+hm.get(key));
 					w.write(key + "=" + hm.get(key) + "\n");
 				}  
-				w.close();
-	
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -73,7 +74,7 @@ public abstract class Http_Connection implements HTTP_Interpreter{
 	 * Static, so it is shared by all instances. A type is released when its worker thread ends or
 	 * right away when offline.
 	 */
-	private static Set<CONNECTION_TYPE> connections = new HashSet<CONNECTION_TYPE>(); // to insure up to one connection of the same type
+	private static Set<CONNECTION_TYPE> connections = Collections.synchronizedSet(new HashSet<CONNECTION_TYPE>()); // to insure up to one connection of the same type
 	
 	// Connection types
 	enum CONNECTION_TYPE {SYNC, VERIFY, EVAL, ERROR}
@@ -115,8 +116,7 @@ public abstract class Http_Connection implements HTTP_Interpreter{
 		// If a request of the same type is in flight, this call is dropped with only a warning and
 		// the handler gets no message.
 		TheoLog.debug(Log_Channel.SERVER_CLIENT, "" + get_connection_type());
-		if (!connections.contains(get_connection_type())) {
-			connections.add(get_connection_type());
+		if (connections.add(get_connection_type())) {
 			TheoLog.debug(Log_Channel.LEGACY, "handler =" + handler);
 			// retrieve handler for sending back messages
 			this.handler = handler; 
@@ -214,29 +214,33 @@ public abstract class Http_Connection implements HTTP_Interpreter{
 		http_response = null;
 		url = new URL(Url);
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-		urlConnection.setReadTimeout(SO_TIMEOUT);
-		urlConnection.setConnectTimeout(CONN_TIMEOUT);
-		urlConnection.setRequestMethod("POST");
-		urlConnection.setDoInput(true);
-		urlConnection.setDoOutput(true);
-		//Prepare Data for Server as POST
-		ArrayList<Pair<String, String>> parameter = provide_data();
-		OutputStream os = urlConnection.getOutputStream();
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-		// The form body must be fully written and closed before the response is read.
-		writer.write(getQuery(parameter));
-		writer.flush();
-		writer.close();
-		os.close();
-		urlConnection.connect();
-		TheoLog.debug(Log_Channel.SERVER_CLIENT,"connect to " + Url);
-		// open connection ant stream
-		InputStream inStream = urlConnection.getInputStream();
-		// Load HTTP_Response from server
-		http_response = new HTTP_Response(inStream, this);
-		// close all streams
-		inStream.close();
-		urlConnection.disconnect();	
+		try {
+			urlConnection.setReadTimeout(SO_TIMEOUT);
+			urlConnection.setConnectTimeout(CONN_TIMEOUT);
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoInput(true);
+			urlConnection.setDoOutput(true);
+			//Prepare Data for Server as POST
+			ArrayList<Pair<String, String>> parameter = provide_data();
+			OutputStream os = urlConnection.getOutputStream();
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+			// The form body must be fully written and closed before the response is read.
+			writer.write(getQuery(parameter));
+			writer.flush();
+			writer.close();
+			os.close();
+			urlConnection.connect();
+			TheoLog.debug(Log_Channel.SERVER_CLIENT,"connect to " + Url);
+			// open connection ant stream
+			InputStream inStream = urlConnection.getInputStream();
+			// Load HTTP_Response from server
+			http_response = new HTTP_Response(inStream, this);
+			// close all streams
+			inStream.close();
+		} finally {
+			// also when the request fails, so the connection and its streams are released
+			urlConnection.disconnect();	
+		}
 		TheoLog.debug(Log_Channel.SERVER_CLIENT,"disconnect to " + Url);
 
 	}
