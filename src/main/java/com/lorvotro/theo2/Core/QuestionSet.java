@@ -90,7 +90,7 @@ public class QuestionSet {
             sb.append(FSK.getAbrevation() + ";");
         } else {
 	        TheoLog.error(Log_Channel.PERSISTENZ, "no FSK in Questionset??");
-	        sb.append(Theo.getFSSelected().getAbrevation());
+	        sb.append(Theo.getFSSelected().getAbrevation() + ";");
         }
 	    sb.append(FSExtension ?"1;" : "0;");
 	    sb.append(DBVersion+";");
@@ -240,17 +240,19 @@ public class QuestionSet {
                )
 		        sgbList.add(q);
 		}
-		// This constructor already runs updateSummary before Type and isEvaluated are copied. Its
-		// counters follow the rules for an unevaluated Exercise set until updateSummary runs
-		// again.
+		// The constructor's updateSummary runs before Type and isEvaluated are copied, so the
+		// counters are computed again below.
 		QuestionSet qs_new = new QuestionSet(sgbList);
 		qs_new.FSK = this.FSK;
 		qs_new.Type = this.Type;
 		qs_new.isEvaluated = this.isEvaluated;
+		qs_new.FSExtension = this.FSExtension;
+		qs_new.DBVersion = this.DBVersion;
 		qs_new.startTime = this.startTime;
 		qs_new.endTime = this.endTime;
 		qs_new.studyTime = this.studyTime;
 		qs_new.Position = 0;
+		qs_new.updateSummary();
 
 		return qs_new;
 	}
@@ -548,18 +550,22 @@ public class QuestionSet {
 
     
     public boolean hasNextError() {
-    	// NextError moves Position as a side effect. The result is true when the question after
-    	// the move is the same object as before.
+    	// NextError moves Position, which is restored. There is a further wrong answer when the
+    	// move reached another question.
+    	int p = Position;
     	Question Q1 = Current();
     	Question Q2 = NextError();
-    	return (Q1==Q2);
+    	Position = p;
+    	return (Q1!=Q2);
     }
 
     
     public boolean hasPreviousError() {
+    	int p = Position;
     	Question Q1 = Current();
     	Question Q2 = PreviousError();
-    	return (Q1==Q2);
+    	Position = p;
+    	return (Q1!=Q2);
     }
     
     public Question firstError() {

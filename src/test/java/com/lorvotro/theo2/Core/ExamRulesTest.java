@@ -145,8 +145,13 @@ public class ExamRulesTest {
 		assertEquals(exam.getCntErrorPoints(), back.getCntErrorPoints());
 		assertEquals(exam.getCntMarked(), back.getCntMarked());
 		assertEquals(exam.testResult, back.testResult);
+		assertEquals(exam.getCntErrorPoints(), exam.Filter(false, false, false).getCntErrorPoints());
 		// everything but the time of saving reads back the same
 		String again = back.serialize();
+		assertEquals(stored.substring(stored.indexOf('\n')), again.substring(again.indexOf('\n')));
+		exam.FSK = null; // saved with the selected class
+		stored = exam.serialize();
+		again = new QuestionSet(stored).serialize();
 		assertEquals(stored.substring(stored.indexOf('\n')), again.substring(again.indexOf('\n')));
 	}
 }
