@@ -286,17 +286,17 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         }
         TheoLog.debug(Log_Channel.THEOCORE," sort : " + (System.currentTimeMillis() - t) + " ms");
 
-        // ermittle Umfang: führende ungelernte bzw. Server-Segmente, höchstens 30; gibt es keine, dann 30
+        // ermittle Umfang: führende ungelernte bzw. Server-Segmente, höchstens 30; gibt es keine, dann 30 (bzw. alle, wenn weniger)
         int umfang = 0;
         while (
+                umfang < 30 && umfang < SubIndex.size() &&
                 (SubIndex.get(umfang).pctComplete < 1 ||
-                Theo.ServerUnit.contains(SubIndex.get(umfang).ID)) &&
-                umfang < 30
+                Theo.ServerUnit.contains(SubIndex.get(umfang).ID))
         ) {
             umfang++;
         }
         if (umfang == 0) {
-            umfang = 30;
+            umfang = Math.min(30, SubIndex.size());
         }
 
         List<Question> Q = new ArrayList<>();

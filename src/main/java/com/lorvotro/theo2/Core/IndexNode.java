@@ -141,15 +141,15 @@ public class IndexNode
 	
 	public static TheoCore.QuestionType getType(String videoID, String imgID, String imgOptIDs)
 	{
-		// These are reference comparisons, so only the "" literal counts as empty. The checks run
-		// in priority order from video to text.
-		if(videoID != "")
+		// An empty value, NULL or '' in the catalogue, counts as missing. The checks run in
+		// priority order from video to text.
+		if(videoID.length() > 0)
 			return TheoCore.QuestionType.Video;
-		else if(imgID != "" && imgOptIDs == "")
+		else if(imgID.length() > 0 && imgOptIDs.length() == 0)
 			return TheoCore.QuestionType.Picture;
-		else if(imgID != "" && imgOptIDs != "")
+		else if(imgID.length() > 0 && imgOptIDs.length() > 0)
 			return TheoCore.QuestionType.NumericPic;
-		else if(imgOptIDs != "")
+		else if(imgOptIDs.length() > 0)
 			return TheoCore.QuestionType.Numeric;
 		else 
 			return TheoCore.QuestionType.Text;
@@ -163,7 +163,7 @@ public class IndexNode
 		Random rand = new Random((new Date()).getTime() + ID.hashCode());
 
 		// simulate answering
-		int quantity = minCount + rand.nextInt(maxCount - minCount);
+		int quantity = minCount + rand.nextInt(maxCount - minCount + 1);
 		for(int i = 0; i < quantity; i++)
 			updateHistory(rand.nextInt(100) >= 100 - pctRight);
 

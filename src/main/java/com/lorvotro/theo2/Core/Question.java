@@ -99,7 +99,7 @@ public class Question {
 
 		try
 		{
-			// With no rows, every text array stays null, and the cursors are still closed below.
+			// With no rows, every text array stays null, and the cursors are still closed in finally.
 			if (!cursor.moveToFirst())	// unknown FSK ID
 				return;
 			
@@ -132,12 +132,12 @@ public class Question {
 				isTrue	= new boolean[] {(r1 > 0),(r2 > 0)};
 				isChecked = new boolean[] {false,false};
 			}
-			if (wert2!="")
+			if (wert2.length()>0)
 			{
 				answerValue=new String[] {wert1,wert2};
 				answerInput=new String[] {"",""};
 			}
-			else if (wert1!="")
+			else if (wert1.length()>0)
 			{
 				answerValue=new String[] {wert1};
 				answerInput=new String[] {""};
@@ -203,16 +203,18 @@ public class Question {
 		}
 		catch (Exception ex)
 		{TheoLog.exception(Log_Channel.DATABASE, ex);TheoLog.error(Log_Channel.DATABASE, "cursor ="+cursor);TheoLog.error(Log_Channel.DATABASE, "fcursor ="+fcursor);}
-		
-		// Closed after the catch so both cursors are released even when reading fails.
-		if(cursor != null)
+		finally
 		{
-			cursor.close();
-		}
+			// Closed in finally so both cursors are released even when reading fails or finds no row.
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 
-		if(fcursor != null)
-		{
-			fcursor.close();
+			if(fcursor != null)
+			{
+				fcursor.close();
+			}
 		}
 	}
 	
@@ -368,11 +370,12 @@ public class Question {
 	}
 
 	/**
-	 * Falls back to variant 0 when the selected entry is null or empty. variantSelected must be
-	 * below ref.length.
+	 * Falls back to variant 0 when the selected entry is null or empty, and gives "" when variant 0
+	 * is missing too (a second language whose catalogue lacks the question). variantSelected must
+	 * be below ref.length.
 	 */
 	private String getVariant(String[] ref) {
-		String result=ref[0];
+		String result=ref[0]!=null?ref[0]:"";
 		if (ref[this.variantSelected]!=null && ref[this.variantSelected].length()>0)
 			result=ref[this.variantSelected];
 		return result;

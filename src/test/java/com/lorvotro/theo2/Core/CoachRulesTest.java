@@ -2,6 +2,10 @@ package com.lorvotro.theo2.Core;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lorvotro.theo2.ContentManager.ContentManager;
+import com.lorvotro.theo2.Theo_APP;
 import com.lorvotro.theo2.presentation.learning.coach.CoachHost;
 
 import org.junit.Test;
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +37,7 @@ public class CoachRulesTest {
 	/** Right and wrong ticks, numbers with a comma or a point, two answers or two input slots; only touched questions count. */
 	@Test
 	public void evaluate() {
+		sql(ContentManager.getDBPath(), "UPDATE FSKatalog SET Wert2 = '' WHERE KatalogNr = '1.4.01-004'"); // an empty second value, not NULL
 		Question right = question("1.1.01-001"), wrong = question("1.1.01-002"), two = question("1.1.01-004");
 		Question comma = question("2.3.01-004"), point = question("1.4.01-004"), slots = question("2.3.01-004");
 		Question open = question("1.1.01-005");
@@ -55,6 +61,10 @@ public class CoachRulesTest {
 		assertEquals(6, qs.getCntTouched());
 		assertEquals(3, qs.getCntError());
 		assertEquals(wrong.errPoints + two.errPoints + slots.errPoints, qs.getCntErrorPoints());
+		qs.setPosition(1); // the first of three wrong answers
+		assertTrue(qs.hasNextError());
+		assertFalse(qs.hasPreviousError());
+		assertEquals(1, qs.getPosition());
 		assertEquals("R", right.history);
 		assertEquals("1.1.01-002;F;", Theo.Index.get("1.1.01-002").toString().substring(0, 13));
 		assertEquals("1.1.01-005;;", Theo.Index.get("1.1.01-005").toString().substring(0, 12)); // untouched: not in the index
@@ -114,6 +124,9 @@ public class CoachRulesTest {
 			List<String> unit = ids(Theo.Index.createExerciseUnit(TheoCore.LearnMode.Automatic, b, 0, 30));
 			assertEquals(30, unit.size());
 			assertFalse(unit.contains("1.1.01-001"));
+			sql(theoSqlite(), "INSERT INTO licenseclass VALUES (3, 'Mofa', 'Mofa', 0, 7, 7, 'Mofa', NULL, 0)"); // no Mofa questions in the catalogue
+			LicenseClass.initScheinklasen();
+			assertEquals(0, Theo.Index.createLastMileUnit(LicenseClass.getlicenseclass("Mofa")).size());
 		} finally {
 			Theo.Activation = TheoCore.ActivationState.DEMO;
 		}
@@ -145,6 +158,36 @@ public class CoachRulesTest {
 		qs.evaluate();
 		added.add(qs);
 		assertEquals(right.errPoints + ";" + -wrong.errPoints, added.serialise());
+	}
+
+	/** A second language whose catalogue lacks the question: its texts are empty, the explanation is the German one. */
+	@Test
+	public void secondLanguageWithoutTheQuestion() {
+		sql(theoSqlite(), "INSERT INTO language VALUES (2, 'Englisch', 1, 'Answer', 'ISO-8859-1')");
+		Language.initLanguages();
+		String german = question("1.1.01-001").getExplainText();
+		Theo.setLanguage(Language.getLanguageFromCode("ENG"));
+		try {
+			Question q = question("1.1.01-001");
+			assertEquals(german, q.getExplainText());
+			assertEquals("", q.getQuestionTextAddon());
+		} finally {
+			Theo.setLanguage(Language.getDefaultLanguage());
+		}
+	}
+
+	/** The app's copy of theo.sqlite, made by the first start of the JVM. */
+	private static File theoSqlite() {
+		SQLiteDatabase db = Theo_APP.openDB();
+		db.close();
+		return new File(db.getPath());
+	}
+
+	/** Writes what the sample data lacks into the app's copy of a database. */
+	private static void sql(File file, String statement) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+		db.execSQL(statement);
+		db.close();
 	}
 
 	/** Blocks of 30 one-point answers with the given number of wrong ones each. */
