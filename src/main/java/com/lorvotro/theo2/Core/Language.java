@@ -103,7 +103,7 @@ public class Language {
 		if (!comment) {
 			ret += "/Deutsch";
 		}
-		return name;
+		return ret;
 	}
 
 	/**

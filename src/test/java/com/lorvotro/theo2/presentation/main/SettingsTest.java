@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lorvotro.theo2.TestHost;
 import com.lorvotro.theo2.ContentManager.ContentManager;
@@ -108,7 +109,7 @@ public class SettingsTest {
 		SQLiteDatabase db = Theo_APP.openDB();
 		db.close();
 		db = SQLiteDatabase.openDatabase(db.getPath(), null, 0);
-		db.execSQL("INSERT INTO language VALUES (2, 'Englisch', 1, 'Answer', 'ISO-8859-1')");
+		db.execSQL("INSERT INTO language VALUES (2, 'Englisch', 0, 'Answer', 'ISO-8859-1')"); // comments in German
 		db.execSQL("UPDATE licenseclass SET contains = ? WHERE name = ?", new Object[] {"B", "A"});
 		db.close();
 		Language.initLanguages();
@@ -120,6 +121,7 @@ public class SettingsTest {
 		assertEquals(1, Theo.getContentSelection());
 		SettingsFragment s = openSettings(a);
 		choose(a, s.findViewById(R.id.settings_languageSspinner), 1);
+		assertEquals("Englisch/Deutsch", ((TextView) ((Spinner) s.findViewById(R.id.settings_languageSspinner)).getSelectedView()).getText().toString());
 		assertEquals("Vorlesen (nur auf Deutsch)", text(s, R.id.settings_tts_label));
 		choose(a, s.findViewById(R.id.settings_extensionSpinner), 1);
 		assertTrue(text(s, R.id.settings_extend_info).endsWith("erweitere ihn um die Klasse B."));
