@@ -549,18 +549,23 @@ public class Theo {
     {
         StringBuffer body = new StringBuffer(txt.length() * 2);
         char[] array = txt.toCharArray();
+        // A digit right after a numeric code is coded too, or unescapeASCII would read it as part of the code.
+        boolean afterCode = false;
         for (char thisChar: array )
         {
             if (thisChar == '\\')
             {
                 body.append("\\\\");
-            } else if (('\u0014' <= thisChar) && (thisChar <= '}'))
+                afterCode = false;
+            } else if (('\u0014' <= thisChar) && (thisChar <= '}') && !(afterCode && '0' <= thisChar && thisChar <= '9'))
             {
                 body.append(thisChar);
+                afterCode = false;
             }
             else
             {
                 body.append("\\" + (int) thisChar);
+                afterCode = true;
             }
         }
         return body.toString();

@@ -36,6 +36,7 @@ public class StartTest {
 		node.updateHistory(false);
 		node.updateHistory(true);
 		long answered = node.lastAnswerTime.getTime();
+		Theo.setUsername("René1984");
 		com.lorvotro.theo2.DAO.Persistenz.write_theo();
 
 		TestHost.restart();
@@ -44,5 +45,6 @@ public class StartTest {
 		assertNotSame(node, restored);
 		assertEquals("FR", restored.history);
 		assertEquals(answered / 1000, restored.lastAnswerTime.getTime() / 1000);
+		assertEquals("René1984", Theo.getUsername());
 	}
 }
