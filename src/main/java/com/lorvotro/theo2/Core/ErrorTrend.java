@@ -18,7 +18,7 @@ public class ErrorTrend {
     double slope = 0.0d;
     double intercept = 0.0d;
     private List<Integer> PointHistory = new ArrayList<>();
-    private List<Integer> ErrPercent;
+    private List<Integer> ErrPercent = new ArrayList<>();
 
 
     public ErrorTrend() {
@@ -98,13 +98,14 @@ public class ErrorTrend {
                 try {
                     value = Integer.parseInt(s);
 
-                    // Each value v becomes a 30-entry block: -v, 100 - v, then 28 zeros.
-                    dummyHistory.add(-value);
-                    dummyHistory.add(100 - value);
-
+                    // Each value v becomes a 30-entry block: 28 zeros, then -v and 100 - v, so the
+                    // block ends at position 29 with v percent.
                     for (int j = 2; j < 30; j++) {
                         dummyHistory.add(0);
                     }
+
+                    dummyHistory.add(-value);
+                    dummyHistory.add(100 - value);
                 } catch (Exception ignored) {
 
                 }

@@ -93,7 +93,7 @@ public class LicenseClass implements Comparable<LicenseClass> {
 		db = Theo_APP.openDB();
 
 		// Fahrerlaubnisklassen aus DB holen
-		Cursor scheinklasse_cursor = db.rawQuery("SELECT * FROM " + TABLE_LICENSECLASS.TABLENAME + " ORDER BY '" + TABLE_LICENSECLASS.ID + "'", null);
+		Cursor scheinklasse_cursor = db.rawQuery("SELECT * FROM " + TABLE_LICENSECLASS.TABLENAME + " ORDER BY " + TABLE_LICENSECLASS.ID, null);
 
 		licenseclasses = new HashMap<String, LicenseClass>();
 
