@@ -307,6 +307,8 @@ public class CTRL_Media extends RelativeLayout implements View.OnTouchListener, 
         // Forces the next layout to refit the new bitmap.
         is_fittedXY = false;
         hasMedia = true;
+        // A reused view must not keep the previous question's picture.
+        current_bm = null;
 
         this.question = question;
         if (ContentManager.isMediaReady(question)) {
@@ -527,7 +529,7 @@ public class CTRL_Media extends RelativeLayout implements View.OnTouchListener, 
             y = -(transy + projectY);
         }
 
-        matrix.preTranslate(x, y);
+        matrix.postTranslate(x, y);
     }
 
     public void startVideo() {

@@ -69,6 +69,9 @@ public class ZoomOnTouchListeners implements View.OnTouchListener {
     public void setOriginDimensions(float width, float height){
         this.width=width;
         this.height= height;
+        // The content fills the view at scale 1 (no redundant space).
+        origWidth = width;
+        origHeight = height;
     }
 
     public interface OnVideoImageTouchListener{
@@ -198,10 +201,15 @@ public class ZoomOnTouchListeners implements View.OnTouchListener {
                             else if (y > 0)
                                 matrix.postTranslate(0, -y);
                         } else {
+                            // Content as large as the view: both axes are re-clamped.
                             if (x < -right)
                                 matrix.postTranslate(-(x + right), 0);
                             else if (x > 0)
                                 matrix.postTranslate(-x, 0);
+                            if (y < -bottom)
+                                matrix.postTranslate(0, -(y + bottom));
+                            else if (y > 0)
+                                matrix.postTranslate(0, -y);
                         }
                     }
                 }

@@ -7,10 +7,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.TextureView;
@@ -134,6 +136,21 @@ public class CoachMediaTest {
 		MediaOverlayActivity full = started(c, MediaOverlayActivity.class);
 		assertEquals(640, picture(full.findViewById(R.id.overlay_image)).getWidth());
 		assertEquals(View.GONE, full.findViewById(R.id.media_resize).getVisibility());
+
+		// two fingers spread to zoom in, then one finger moves the picture just as far as it moves
+		View zoom = full.findViewById(R.id.overlay_image);
+		float m = zoom.getWidth() / 2f;
+		touch(zoom, MotionEvent.ACTION_DOWN, m - 120);
+		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, m - 120, m + 120);
+		touch(zoom, MotionEvent.ACTION_MOVE, m - 140, m + 140);
+		touch(zoom, MotionEvent.ACTION_MOVE, m - 240, m + 240);
+		touch(zoom, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, m - 240, m + 240);
+		touch(zoom, MotionEvent.ACTION_UP, m - 240);
+		float zoomed = shift(full);
+		touch(zoom, MotionEvent.ACTION_DOWN, m);
+		touch(zoom, MotionEvent.ACTION_MOVE, m + 30);
+		touch(zoom, MotionEvent.ACTION_UP, m + 30);
+		assertEquals(zoomed + 30, shift(full), 0.5f);
 		click(full, R.id.overlay_close);
 		assertTrue(full.isFinishing());
 
@@ -201,6 +218,28 @@ public class CoachMediaTest {
 
 	private static Bitmap picture(View media) {
 		return ((BitmapDrawable) ((ImageView) media.findViewById(R.id.media_image)).getDrawable()).getBitmap();
+	}
+
+	/** A touch event at mid height of v, a finger at each x. */
+	private static void touch(View v, int action, float... x) {
+		MotionEvent.PointerProperties[] id = new MotionEvent.PointerProperties[x.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[x.length];
+		for (int k = 0; k < x.length; k++) {
+			id[k] = new MotionEvent.PointerProperties();
+			id[k].id = k;
+			at[k] = new MotionEvent.PointerCoords();
+			at[k].x = x[k];
+			at[k].y = v.getHeight() / 2f;
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.length, id, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** How far the shown picture is moved to the right. */
+	private static float shift(MediaOverlayActivity full) {
+		float[] values = new float[9];
+		((ImageView) full.findViewById(R.id.media_image)).getImageMatrix().getValues(values);
+		return values[Matrix.MTRANS_X];
 	}
 
 	private static void doubleTap(View v) {
