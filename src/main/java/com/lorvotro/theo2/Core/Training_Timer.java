@@ -10,6 +10,7 @@ public class Training_Timer {
  
 	private long time;
 	private long ellapsed_time;
+	private boolean paused;
 	
 	public Training_Timer () {
 		reset(); 
@@ -22,13 +23,21 @@ public class Training_Timer {
 
 	public void resume() {
 		
-		long diff = System.currentTimeMillis() - time;
+		// The time since pause() is not counted.
+		long diff = paused ? 0 : System.currentTimeMillis() - time;
+		paused = false;
 		// Spruenge ueber eine Minute oder negative Differenzen zaehlen als eine Minute
 		if (diff < 60000 && diff >=0)
 			ellapsed_time += diff;
 		else
 			ellapsed_time += 60000;
 		time = System.currentTimeMillis();
+	}
+
+	/** Counts the time up to now; the clock then stands until the next resume(). */
+	public void pause() {
+		resume();
+		paused = true;
 	}
 
 

@@ -288,7 +288,7 @@ public abstract class LearningActivity extends Activity implements OnMediaListen
     @Override
     public void onPause() {
         super.onPause();
-        trainingTimer.resume();
+        trainingTimer.pause();
         if(tts != null) {
             if (tts.isSpeaking()) tts.stop();
             // After shutdown tts is null, so speak does nothing until the next onResume.

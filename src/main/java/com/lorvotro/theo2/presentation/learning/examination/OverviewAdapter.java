@@ -40,8 +40,8 @@ public class OverviewAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     @Override
     public View getView(int position, View child, ViewGroup viewGroup) {
-        // A button is built only when no view is passed in. A passed-in view is returned as is.
-        if (child == null)
+        // A passed-in button is reused only for its own position; otherwise a button is built.
+        if (child == null || ((CTRL_Overview_Button) child).getPosition() != position)
             child = new CTRL_Overview_Button(context, Theo.getQS().get(offset+position),position);
         return child;
     }

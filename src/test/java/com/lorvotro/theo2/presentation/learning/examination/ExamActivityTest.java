@@ -231,6 +231,7 @@ public class ExamActivityTest {
 		assertEquals(exam.getColor(R.color.exam_white), colour(open.findViewById(R.id.exam_overview)));
 		assertTrue(answered.findViewById(R.id.exam_overview_mark).getBackground() != null);
 		assertNull(open.findViewById(R.id.exam_overview_mark).getBackground());
+		assertEquals("2", text(base.getAdapter().getView(1, answered, base), R.id.exam_overview_txt)); // a tile recycled by scrolling
 		base.performItemClick(base.getChildAt(5), 5, 0);
 		assertEquals(5, Theo.getQS().getPosition());
 
@@ -408,11 +409,14 @@ public class ExamActivityTest {
 	@Test
 	public void examTimeCountsToTotalStudyTime() throws Exception {
 		ExamActivity exam = openExam(startScreen());
+		examScreen.pause(); // three seconds away from the exam do not count
+		Thread.sleep(3000);
+		examScreen.resume();
 		Thread.sleep(1500);
 		answer(exam, true);
 		int before = Theo.cntTotalStudyTime;
 		handIn(exam);
-		assertTrue(Theo.getQS().studyTime >= 1);
+		assertTrue(Theo.getQS().studyTime >= 1 && Theo.getQS().studyTime < 5);
 		assertEquals(before + Theo.getQS().studyTime, Theo.cntTotalStudyTime);
 	}
 }
