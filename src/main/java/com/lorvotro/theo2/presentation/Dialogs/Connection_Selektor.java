@@ -27,10 +27,10 @@ public class Connection_Selektor extends Custom_Dialog {
         long space = ContentManager.assumedDownloadSpaces();
         String spaceStr;
         // Above 1 GB, the size is shown with one decimal. For example, 1536 MB plus 52 MB is 1588
-        // MB, which gives 1 and (1588 - 1024) / 100 = 5, so the text is "1,5 GB".
+        // MB, which gives 1 and (1588 % 1024) * 10 / 1024 = 5, so the text is "1,5 GB".
         if(space > GIGA){
             space += 52*MEGA;
-            spaceStr = space/GIGA+ "," + (space-GIGA)/(100l*MEGA) +" GB";
+            spaceStr = space/GIGA+ "," + (space%GIGA)*10/GIGA +" GB";
         }else{
             // Adding half a megabyte makes the integer division round to the nearest MB. For
             // example, 300.6 MB is shown as "301 MB".

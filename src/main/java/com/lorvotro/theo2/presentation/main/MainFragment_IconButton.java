@@ -114,9 +114,8 @@ public class MainFragment_IconButton extends LinearLayout  implements View.OnCli
 
 
 
-        // getDimension already returns pixels, which dp() scales again: a 40dp dimension at
-        // density 2 gives 80, then 160 px.
-        int iconsize = dp(getResources().getDimension(R.dimen.start_main_icon));
+        // getDimension already returns pixels: a 40dp dimension at density 2 gives 80 px.
+        int iconsize = (int) getResources().getDimension(R.dimen.start_main_icon);
         LayoutParams iconLayout = new LayoutParams(iconsize,iconsize);
         iconimage.setLayoutParams(iconLayout);
         iconimage.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.lorvotro.theo2.DAO.Persistenz;
 import com.lorvotro.theo2.R;
 import com.lorvotro.theo2.Reminder.Remind;
 import com.lorvotro.theo2.SYSTEM;
+import com.lorvotro.theo2.presentation.Dialogs.Connection_Selektor;
 import com.lorvotro.theo2.presentation.Dialogs.Custom_Alert;
 import com.lorvotro.theo2.presentation.Dialogs.DLG_Evaluation;
 
@@ -69,7 +72,11 @@ public class StartScreenTest {
 
 	@Test
 	public void startScreenDrawerPagesAndBack() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ContentManager.getDBPath().getPath(), null, 0);
+		db.execSQL("UPDATE FSKatalog SET lores = ?, hires = ?", new Object[] {350_000_000, 350_000_000}); // six media files, 2.1 billion bytes in all
+		db.close();
 		MainActivity a = Host.start();
+		assertTrue(text(Host.dialog(Connection_Selektor.class), R.id.connection_selektor_msg).contains(" 2,0 GB "));
 		assertTrue(page(a) instanceof StartFragment);
 		assertEquals("B – Ersterwerb", text(a.getWindow().getDecorView(), R.id.main_header_fsk));
 		TestHost.waitUntil(TestHost::serverIdle); // the start-up sync
@@ -127,9 +134,12 @@ public class StartScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi") // a screen of density 2
 	public void moneyBackGuaranteeClockInfoAcceptAndNextSteps() throws Exception {
 		MainActivity a = Host.start();
 		View start = page(a);
+		View icon = ((ViewGroup) ((ViewGroup) start.findViewById(R.id.start_coach)).getChildAt(1)).getChildAt(0);
+		assertEquals(a.getResources().getDimensionPixelSize(R.dimen.start_main_icon), icon.getLayoutParams().width);
 		String feedback = new GZG(Theo.getFSSelected()).getUser_Feedback_HTML();
 		String html = shadowOf((WebView) start.findViewById(R.id.start_nextsteps)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("IcoMoon-Free.ttf") && html.contains(feedback.substring(feedback.indexOf("<body>"))));
