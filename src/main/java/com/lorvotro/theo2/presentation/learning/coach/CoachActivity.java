@@ -507,8 +507,8 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
                 // summary_validated is cleared, so the next summary is rebuilt for the new set.
                 if (Theo.QS.size() > 0) {
                     checkAndShowDemoWarning();
-                    showLastMileToast();
                     questionSet = Theo.getQS();
+                    showLastMileToast();
                     pager.refresh(questionSet);
                     hideSummary();
                     this.summary_validated = false;
@@ -683,9 +683,11 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
         TheoLog.debug(Log_Channel.CONTROL_PAGER, "pagerdirection = " + pagerdirection);
 
         // forward swipes are blocked while the current question is untouched,
-        // and swiping is blocked for a short time after a click
+        // and swiping is blocked for a short time after a click (blockSwipe(false) blocks)
         if (PAGERDIRECTION.FORWARD == pagerdirection && !questionSet.Current().isTouched())
             pager.blockSwipe(positionOffset < 0.30f);
+        else
+            pager.blockSwipe(true);
         if (System.currentTimeMillis() - clickTimeStamp < block_click)
             pager.blockSwipe(positionOffset < 0.0f);
 
@@ -706,7 +708,9 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
         if (pager_doupdate) {
             pager_doupdate = false;
 
-            // page changes only move the question set once the click block has expired
+            // page changes only move the question set once the click block has expired; within it
+            // the pager goes back to the set's question (a fling still turns the page while swiping
+            // is blocked)
             if (System.currentTimeMillis() - clickTimeStamp > block_click) {
                 switch (pagerdirection) {
                     case FORWARD: {
@@ -722,7 +726,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
                     // STATIC: nothing to move.
                     default:
                 }
-            }
+            } else pager.setCurrentItem(questionSet.getPosition());
             update();
             showLastMileToast();
 

@@ -86,10 +86,12 @@ public class CoachTest {
 		assertEquals(View.VISIBLE, page(c).findViewById(R.id.question_comment_container).getVisibility());
 		assertEquals(q0.getExplainText(), text(page(c), R.id.question_comment_text));
 		assertEquals(1, ((ViewGroup) c.findViewById(R.id.coach_history)).getChildCount());
+		swipe(c, true); // the lock holds the page too, and only for its second
+		assertEquals(0, c.pager.getCurrentItem());
 		waitOutLock();
 		assertEquals(View.VISIBLE, c.findViewById(R.id.answerbar_ok).getVisibility());
 		assertEquals("Weiter", text(c, R.id.answerbar_ok));
-		click(c, R.id.answerbar_ok);
+		swipe(c, true);
 		assertEquals("2/30", text(c, R.id.coach_index));
 
 		// right: "next" instead of a lock
