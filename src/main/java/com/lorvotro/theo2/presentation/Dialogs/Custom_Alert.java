@@ -101,10 +101,9 @@ public class Custom_Alert extends Custom_Dialog {
      * @return Dialog für verkettete funktionen
      */
     public Custom_Alert set_Title(int resID) {
-        ((TextView) findViewById(R.id.dlg_alert_title)).setText(resID);
-
         //Bei resID=0 wird der Titelbereich gar nicht angezeigt
         if (resID != 0) {
+            ((TextView) findViewById(R.id.dlg_alert_title)).setText(resID);
             findViewById(R.id.dlg_alert_titlecontainer).setVisibility(View.VISIBLE);
             findViewById(R.id.dlg_alert_divider).setVisibility(View.VISIBLE);
         } else {

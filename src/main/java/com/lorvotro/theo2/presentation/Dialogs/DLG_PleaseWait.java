@@ -60,10 +60,9 @@ public class DLG_PleaseWait extends Custom_Dialog {
      * A resID of 0 hides the title container and divider, as a null title does.
      */
     public DLG_PleaseWait set_Title(int resID) {
-        ((TextView) findViewById(R.id.dlg_pleasewait_title)).setText(resID);
-
         //Bei resID=0 wird der Titelbereich gar nicht angezeigt
         if (resID != 0) {
+            ((TextView) findViewById(R.id.dlg_pleasewait_title)).setText(resID);
             findViewById(R.id.dlg_alert_titlecontainer).setVisibility(View.VISIBLE);
             findViewById(R.id.dlg_alert_divider).setVisibility(View.VISIBLE);
         } else {

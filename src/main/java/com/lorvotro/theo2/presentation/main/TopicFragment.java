@@ -47,7 +47,7 @@ public class TopicFragment extends MainFragment implements DLG_Listener {
         final String icon_numbers = getResources().getString(R.string.icon_numbers);
         final String icon_videos = getResources().getString(R.string.icon_video);
 
-        buttons = new CTRL_TopicButton[topics.length];
+        buttons = new CTRL_TopicButton[Math.min(topics.length, icons.length)];
         LinearLayout ll = findViewById(R.id.topic_buttons);
 
         // Stops at the shorter of the two arrays, so a topic without an icon gets no button. Topic

@@ -42,6 +42,7 @@ public class CTRL_CoachCheckBox extends TheoCheckbox {
 
 		// After evaluation, wrong answers are struck through and correct ones are set bold and
 		// black.
+		check_text.setPaintFlags(check_text.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		if (question.isEvaluated) {
 			if (!question.isTrue[position]) {
 				check_text.setPaintFlags(check_text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
