@@ -39,7 +39,7 @@ public class CTRL_ExamNumPad extends Keypad {
         }
 
         LinearLayout row = new LinearLayout(getContext());
-        row.setId(cnt_line);
+        row.setId(++cnt_line);
         LayoutParams params_row = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
         params_row.weight=1;
         row.setLayoutParams(params_row);

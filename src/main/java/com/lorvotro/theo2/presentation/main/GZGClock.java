@@ -92,7 +92,7 @@ public class GZGClock extends View
 
 
 
-            canvas.drawArc(rec,0,360,true,brArcFrame);
+            canvas.drawArc(rec,0,360,false,brArcFrame);
 
             int clr;
             float fAngle;
@@ -181,10 +181,10 @@ public class GZGClock extends View
 
             // Percentage
             String sPerc;
-            // Between 99 and 100 the decimal is kept, so a nearly finished value is not shown as
+            // Between 99 and 100 one decimal is kept, so a nearly finished value is not shown as
             // plain 99.
             if( completion > 99.0 && completion < 100.0 )
-                sPerc = completion + "%";
+                sPerc = (int) (completion * 10) / 10.0 + "%";
             else
                 sPerc = (int) completion + "%";
 

@@ -1,5 +1,6 @@
 package com.lorvotro.theo2.presentation.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -493,7 +494,11 @@ public class StartFragment extends MainFragment
                                 .set_Message(getResources().getString(R.string.start_OfflineInfo, days, questions, days, questions)).show();
                         break;
                     case DEPRECATED:
-                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+                        try {
+                            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            TheoLog.exception(Log_Channel.CONTROL, e);
+                        }
                         break;
                     // Both returns skip the outer break. NONE does nothing.
                     case NONE:
