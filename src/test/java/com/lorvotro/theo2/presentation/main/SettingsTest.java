@@ -221,7 +221,7 @@ public class SettingsTest {
 		assertEquals("ABCD-1234-EFGH", code.getText().toString());
 		click(s.findViewById(R.id.settings_activate));
 		click(Host.dialog().findViewById(R.id.dlg_alert_btn1)); // "Aktivieren" in the confirmation
-		assertTrue(Host.dialog() instanceof DLG_PleaseWait);
+		assertTrue(Host.dialog(DLG_PleaseWait.class) != null); // shown, though a fast refusal may already have closed it
 		TestHost.waitUntil(() -> !(Host.dialog() instanceof DLG_PleaseWait));
 		assertTrue(text(Host.dialog(), R.id.dlg_alert_message).contains("Aktivierungscode ist leider nicht gültig"));
 		assertEquals(1, server.getRequests().stream().filter(r -> r.endsWith("activation.php")).count());
