@@ -76,7 +76,7 @@ public class Theo {
     static LicenseClass FSSelected = getFSSelected();
     private static Language languageSelected = language;
 
-    public static TheoCore.LearnMode LearnMode_2 = TheoCore.LearnMode.Automatic;
+    public static TheoCore.LearnMode LearnMode = TheoCore.LearnMode.Automatic;
     public static Date LastSynchronisationDate = new Date();
     public static long Max_Offline_Secs = 1000 * 60 * 60 * 24 * TT_ExpiryDays; //DAY- VT -expiry Days ohne Synch
     public static int Max_Offline_Questions = 1000 ;

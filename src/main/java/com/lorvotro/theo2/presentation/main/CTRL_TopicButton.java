@@ -79,7 +79,7 @@ public class CTRL_TopicButton extends LinearLayout {
             cntError.setVisibility(View.INVISIBLE);
 
         // The error count is bold while the learn mode is ErrorsFirst.
-        if (Theo.LearnMode_2 == TheoCore.LearnMode.ErrorsFirst)
+        if (Theo.LearnMode == TheoCore.LearnMode.ErrorsFirst)
             cntError.setTypeface(null,Typeface.BOLD);
         else
             cntError.setTypeface(null,Typeface.NORMAL);

@@ -108,14 +108,14 @@ public class TopicFragment extends MainFragment implements DLG_Listener {
     @Override
     public void onClick(View v) {
 
-        TheoLog.debug(Log_Channel.CONTROL_TOPIC,"Theo.LearnMode =" + Theo.LearnMode_2);
+        TheoLog.debug(Log_Channel.CONTROL_TOPIC,"Theo.LearnMode =" + Theo.LearnMode);
 
         if (v instanceof CTRL_TopicButton) {
             CTRL_TopicButton btn = (CTRL_TopicButton) v;
 
             // The unit uses the learn mode chosen by the two tabs and the current selection, so
             // those must be set before a topic button is clicked.
-            Theo.createExerciseUnit(Theo.LearnMode_2, btn.getTopic(), Theo.getFSSelected(), 2);
+            Theo.createExerciseUnit(Theo.LearnMode, btn.getTopic(), Theo.getFSSelected(), 2);
 
             startLearningActivity(CoachActivity.class);
         }
@@ -123,11 +123,11 @@ public class TopicFragment extends MainFragment implements DLG_Listener {
             // Any other view only changes a setting, and the screen is redrawn afterwards.
             switch (v.getId()) {
                 case R.id.topic_learning_progress:
-                    Theo.LearnMode_2 = TheoCore.LearnMode.Automatic;
+                    Theo.LearnMode = TheoCore.LearnMode.Automatic;
                     break;
 
                 case R.id.topic_repeat_mistakes:
-                    Theo.LearnMode_2 = TheoCore.LearnMode.ErrorsFirst;
+                    Theo.LearnMode = TheoCore.LearnMode.ErrorsFirst;
                     break;
 
                 case R.id.lc_button:
@@ -159,9 +159,9 @@ public class TopicFragment extends MainFragment implements DLG_Listener {
         btn_numbers.update(stats);
         btn_videos.update(stats);
 
-        boolean errors = Theo.LearnMode_2 == TheoCore.LearnMode.ErrorsFirst;
+        boolean errors = Theo.LearnMode == TheoCore.LearnMode.ErrorsFirst;
 
-        TheoLog.debug(Log_Channel.CONTROL_TOPIC,"Theo.LearnMode =" + Theo.LearnMode_2);
+        TheoLog.debug(Log_Channel.CONTROL_TOPIC,"Theo.LearnMode =" + Theo.LearnMode);
 
         // Exactly one of the two tabs is active at a time, so the two calls must stay paired.
         activatetab(txt_progress, !errors);

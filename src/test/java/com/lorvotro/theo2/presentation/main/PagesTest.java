@@ -99,9 +99,9 @@ public class PagesTest {
 		startsUnit(a, more.getChildAt(2), q -> q.qType == TheoCore.QuestionType.Video);
 
 		click(t.findViewById(R.id.topic_repeat_mistakes));
-		assertEquals(TheoCore.LearnMode.ErrorsFirst, Theo.LearnMode_2);
+		assertEquals(TheoCore.LearnMode.ErrorsFirst, Theo.LearnMode);
 		click(t.findViewById(R.id.topic_learning_progress));
-		assertEquals(TheoCore.LearnMode.Automatic, Theo.LearnMode_2);
+		assertEquals(TheoCore.LearnMode.Automatic, Theo.LearnMode);
 	}
 
 	@Test
