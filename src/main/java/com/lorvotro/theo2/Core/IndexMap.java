@@ -258,7 +258,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
             Q.add(new Question(SubIndex.get(i)));
         }
         QuestionSet QS = new QuestionSet(Q);
-        QS.Type = 0;
+        QS.Type = TheoCore.QSetType.Exercise;
         QS.FSK = fsk;
         QS.FSExtension = Theo.FSExtension;
         QS.DBVersion=Theo.getDatabaseVersion();
@@ -308,7 +308,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
             Q.add(i,q_new);
         }
         QuestionSet QS = new QuestionSet(Q);
-        QS.Type = 0;
+        QS.Type = TheoCore.QSetType.Exercise;
         QS.FSK = fsk;
         QS.FSExtension = Theo.FSExtension;
         QS.DBVersion=Theo.getDatabaseVersion();
@@ -422,7 +422,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
             Q5.add(q_new);
         }
         QuestionSet QS = new QuestionSet(Q5);
-        QS.Type = 1;
+        QS.Type = TheoCore.QSetType.Test;
         QS.FSK = fsk;
         QS.FSExtension = fse;
         QS.DBVersion=Theo.getDatabaseVersion();

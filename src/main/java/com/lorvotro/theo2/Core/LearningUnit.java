@@ -75,13 +75,13 @@ public class LearningUnit {
 		lu.type = "";
 		// 0: Übung, 1: Prüfung, 2: Thema
 		switch (qs.Type) {
-		case 0:
+		case TheoCore.QSetType.Exercise:
 			lu.type = "E";
 			break;
-		case 1:
+		case TheoCore.QSetType.Test:
 			lu.type = "P";
 			break;
-		case 2:
+		case TheoCore.QSetType.Topic:
 			lu.type = "T";
 			break;
 		}

@@ -807,7 +807,7 @@ public class Theo {
 
     public static boolean archiveTest(QuestionSet qs_NEW)
     {
-        if (qs_NEW.Type ==1 && qs_NEW.isEvaluated() && qs_NEW.getCntTouched()!=0) //check if just evaluated or empty
+        if (qs_NEW.Type ==TheoCore.QSetType.Test && qs_NEW.isEvaluated() && qs_NEW.getCntTouched()!=0) //check if just evaluated or empty
         {
             if (TestHistory == null)
             {
@@ -1000,7 +1000,7 @@ public class Theo {
     {
         updateGZG();
 
-        if (   GZG.get(fk).isLastMile() && EType != 2
+        if (   GZG.get(fk).isLastMile() && EType != TheoCore.QSetType.Topic
 
                 )
         {
@@ -1023,7 +1023,7 @@ public class Theo {
     public static void createDebugUnit(List<String> A)
     {
         QS = Theo.Index.createDebugUnit(A);
-        QS.Type= 1;
+        QS.Type= TheoCore.QSetType.Test;
         new ArrayList<LicenseClass>().add(LicenseClass.ALLCLASS);
         QS.FSK =getFSSelected();
         QS.FSExtension = getExtension();
