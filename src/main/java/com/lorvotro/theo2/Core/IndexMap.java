@@ -101,7 +101,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         long t = System.nanoTime();
         StringBuffer sb = new StringBuffer(this.size()*30);
         // The first field of the header is what deserialize reads back as the version.
-        sb.append("2.4.1;" + Theo.serializeDateTime(new Date()) + "\n");
+        sb.append(Theo.TheoCoreVersion + ";" + Theo.serializeDateTime(new Date()) + "\n");
         for (IndexNode n : this.values()) {
             IndexNode idx = this.get(n.ID);
             idx.serialize(sb);
@@ -151,11 +151,11 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         for (IndexNode n : this.values()) {
             if (
                     SubIndex.size() < Size &&
-                            n.matchesFSK(fsk) && (topic == 0 ||
+                            n.matchesFSK(fsk) && (topic == TheoCore.INSubset.AllTopics ||
                             n.ID.charAt(2) == (char) ((int) '0' + topic) ||
-                            (topic == 10 && n.isShortlisted) ||
-                            (topic == 11 && (n.qType == TheoCore.QuestionType.Numeric || n.qType == TheoCore.QuestionType.NumericPic)) ||
-                            (topic == 12 && n.qType == TheoCore.QuestionType.Video))) {
+                            (topic == TheoCore.INSubset.Shortlist && n.isShortlisted) ||
+                            (topic == TheoCore.INSubset.Numeric && (n.qType == TheoCore.QuestionType.Numeric || n.qType == TheoCore.QuestionType.NumericPic)) ||
+                            (topic == TheoCore.INSubset.Video && n.qType == TheoCore.QuestionType.Video))) {
                 SubIndex.add(n);
             }
         }
@@ -289,14 +289,14 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         // ermittle Umfang: führende ungelernte bzw. Server-Segmente, höchstens 30; gibt es keine, dann 30 (bzw. alle, wenn weniger)
         int umfang = 0;
         while (
-                umfang < 30 && umfang < SubIndex.size() &&
+                umfang < Theo.QSetStdSize && umfang < SubIndex.size() &&
                 (SubIndex.get(umfang).pctComplete < 1 ||
                 Theo.ServerUnit.contains(SubIndex.get(umfang).ID))
         ) {
             umfang++;
         }
         if (umfang == 0) {
-            umfang = Math.min(30, SubIndex.size());
+            umfang = Math.min(Theo.QSetStdSize, SubIndex.size());
         }
 
         List<Question> Q = new ArrayList<>();
@@ -387,7 +387,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
 
         //Zusatzfragen für Mofa nicht erforderlich
         if (!fsk.isMofa()) {
-            SubIndex = createSubset(fsk_inc, 12);
+            SubIndex = createSubset(fsk_inc, TheoCore.INSubset.Video);
             if (!isRestricted) Collections.sort(SubIndex, new new_first());
             int newPHP = 0;
             for (int i = 0; i < SubIndex.size(); i++) {
@@ -562,54 +562,54 @@ public class IndexMap extends TreeMap<String, IndexNode> {
      * Columns: 0 count, 1 last answer wrong, 2–6 progress bands, 7 weighted percent.
      */
     private int[][] computeStats(List<LicenseClass> fsk) {
-        int[][] stats = new int[13][8];
+        int[][] stats = new int[TheoCore.INSubset.Size][TheoCore.INState.Size];
         for (IndexNode idx : this.values()) {
             if (!idx.matchesFSK(fsk)) continue;
-            int state = 6;
+            int state = TheoCore.INState.P100;
             if (idx.history.endsWith("F")) {
-                state = 1;
+                state = TheoCore.INState.F;
             } else {
                 if (idx.pctComplete >= 1.0) {
                     // vollständig gelernt: state bleibt 6
                 } else if (idx.pctComplete >= 0.666) {
-                     state = 5;
+                     state = TheoCore.INState.P66;
                 } else if (idx.pctComplete >= 0.5) {
-                    state = 4;
+                    state = TheoCore.INState.P50;
                 } else if (idx.pctComplete >= 0.333) {
-                    state = 3;
+                    state = TheoCore.INState.P33;
                 } else {
-                    state = 2;
+                    state = TheoCore.INState.P0;
                 }
             }
-            stats[0][0]++;
-            stats[0][state]++;
+            stats[TheoCore.INSubset.AllTopics][TheoCore.INState.Total]++;
+            stats[TheoCore.INSubset.AllTopics][state]++;
 
             // Subtracting 48 ('0') turns the digit into a row, e.g. "1.3..." goes to row 3.
             int xs = idx.ID.charAt(2) - 48;
-            stats[xs][0]++;
+            stats[xs][TheoCore.INState.Total]++;
             stats[xs][state]++;
             if (idx.isShortlisted) {
-                stats[10][0]++;
-                stats[10][state]++;
+                stats[TheoCore.INSubset.Shortlist][TheoCore.INState.Total]++;
+                stats[TheoCore.INSubset.Shortlist][state]++;
             }
             if (idx.qType == TheoCore.QuestionType.Numeric || idx.qType == TheoCore.QuestionType.NumericPic) {
-                stats[11][0]++;
-                stats[11][state]++;
+                stats[TheoCore.INSubset.Numeric][TheoCore.INState.Total]++;
+                stats[TheoCore.INSubset.Numeric][state]++;
             }
             if (idx.qType == TheoCore.QuestionType.Video) {
-                stats[12][0]++;
-                stats[12][state]++;
+                stats[TheoCore.INSubset.Video][TheoCore.INState.Total]++;
+                stats[TheoCore.INSubset.Video][state]++;
             }
         }
-        for (int t = 0; t < 13; t++) {
-            if (stats[t][0] > 0) {
+        for (int t = 0; t < TheoCore.INSubset.Size; t++) {
+            if (stats[t][TheoCore.INState.Total] > 0) {
                 // Bands 1 and 2 count as 0 %. Example: one node in state 6 and two in state 3 give
                 // (100 + 66.67)/3 = 55.6, shown as 56.
-                double percent = (stats[t][3] * 33.333333 + stats[t][4] * 50 + stats[t][5] * 66.666667 + stats[t][6] * 100) / (double) stats[t][0];
+                double percent = (stats[t][TheoCore.INState.P33] * 33.333333 + stats[t][TheoCore.INState.P50] * 50 + stats[t][TheoCore.INState.P66] * 66.666667 + stats[t][TheoCore.INState.P100] * 100) / (double) stats[t][TheoCore.INState.Total];
                 // Only a topic whose nodes are all fully learned shows 100. A value such as 99.6
                 // is held at 99 instead of being rounded up.
-                if(percent>99&&percent<100){stats[t][7]=99;}
-                else {stats[t][7] = (int)Math.round(percent);}
+                if(percent>99&&percent<100){stats[t][TheoCore.INState.Completion]=99;}
+                else {stats[t][TheoCore.INState.Completion] = (int)Math.round(percent);}
             }
         }
         return stats;

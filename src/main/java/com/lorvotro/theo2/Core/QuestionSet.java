@@ -74,7 +74,7 @@ public class QuestionSet {
 	    StringBuffer sb = new StringBuffer();
 	    
 	    // QuestionSet-Header
-	    sb.append("2.4.1;"+Theo.serializeDateTime(new Date())+"\n");
+	    sb.append(Theo.TheoCoreVersion+";"+Theo.serializeDateTime(new Date())+"\n");
 	    // The order of these tokens must match the indices read in deserialize: 0 Type, 2
 	    // Position, 3 evaluated, 4 and 5 times, 6 license class, 7 extension, 8 DBVersion, 9
 	    // synced, 10 studyTime.
@@ -325,7 +325,7 @@ public class QuestionSet {
         cntError++;
         cntErrorPoints += q.errPoints;
         // Fragen mit 5 Fehlerpunkten zaehlen als kritisch
-        if (q.errPoints==5) cntErrorCritical++;
+        if (q.errPoints==Question.CRITICAL_ERROR_POINTS) cntErrorCritical++;
     }
 
     public boolean isEmpty() {

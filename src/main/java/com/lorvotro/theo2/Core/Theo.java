@@ -1008,7 +1008,7 @@ public class Theo {
         }
         else
         {
-            QS= Index.createExerciseUnit(LM,fk, Level,30);
+            QS= Index.createExerciseUnit(LM,fk, Level,QSetStdSize);
         }
         QS.setType(EType);
     }
