@@ -374,13 +374,13 @@ public class IndexMap extends TreeMap<String, IndexNode> {
             else lExtra++;
         }
         TheoLog.debug(Log_Channel.THEOCORE,"2.Schritt ");
-        IndexNode[] Q3Basis = getTestSubIndex(SubIndex, isRestricted, lBase, true);
-        IndexNode[] Q3Extra = getTestSubIndex(SubIndex, isRestricted, lExtra, false);
+        IndexNode[] basePool = getTestSubIndex(SubIndex, isRestricted, lBase, true);
+        IndexNode[] extraPool = getTestSubIndex(SubIndex, isRestricted, lExtra, false);
 
 
         TheoLog.debug(Log_Channel.THEOCORE,"3.Schritt ");
-        ArrayList<IndexNode> Q4Basis = getTestSet(QnLength, MinPoints, Q3Basis);
-        List<IndexNode> Q4Extra = getTestSet(QnLengthPHP, MinPHP, Q3Extra);
+        ArrayList<IndexNode> baseSet = getTestSet(QnLength, MinPoints, basePool);
+        List<IndexNode> extraSet = getTestSet(QnLengthPHP, MinPHP, extraPool);
 
 
         TheoLog.debug(Log_Channel.THEOCORE,"4.Schritt ");
@@ -392,14 +392,14 @@ public class IndexMap extends TreeMap<String, IndexNode> {
             int newPHP = 0;
             for (int i = 0; i < SubIndex.size(); i++) {
                 IndexNode n = SubIndex.get(i);
-                List<IndexNode> QLiA = Q4Extra;
-                if (n.isBaseStuff()) QLiA = Q4Basis;
-                for (int cnt = 0; cnt < QLiA.size(); cnt++) {
-                    IndexNode v = QLiA.get(cnt);
+                List<IndexNode> targetSet = extraSet;
+                if (n.isBaseStuff()) targetSet = baseSet;
+                for (int cnt = 0; cnt < targetSet.size(); cnt++) {
+                    IndexNode v = targetSet.get(cnt);
                     if (v.errPoints == n.errPoints && v.qType != TheoCore.QuestionType.Video && n.blockedSecs() < 30) {
-                        int index = QLiA.indexOf(v);
-                        QLiA.add(index, n);
-                        QLiA.remove(v);
+                        int index = targetSet.indexOf(v);
+                        targetSet.add(index, n);
+                        targetSet.remove(v);
                         newPHP++;
                         break;
                     }
@@ -411,17 +411,17 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         }
 
         // Base questions come first, then the extra ones.
-        Q4Basis.addAll(Q4Extra);
-        List<Question> Q5 = new ArrayList<>();
-        for (int i = 0; i < Q4Basis.size(); i++) {
-            TheoLog.debug(Log_Channel.THEOCORE,"id = " + Q4Basis.get(i));
-            Question q_new = new Question(Q4Basis.get(i));
+        baseSet.addAll(extraSet);
+        List<Question> questions = new ArrayList<>();
+        for (int i = 0; i < baseSet.size(); i++) {
+            TheoLog.debug(Log_Channel.THEOCORE,"id = " + baseSet.get(i));
+            Question q_new = new Question(baseSet.get(i));
             // Every test question starts unblocked.
             q_new.blockedTime = new Date(0);
             q_new.isBlocked = false;
-            Q5.add(q_new);
+            questions.add(q_new);
         }
-        QuestionSet QS = new QuestionSet(Q5);
+        QuestionSet QS = new QuestionSet(questions);
         QS.Type = TheoCore.QSetType.Test;
         QS.FSK = fsk;
         QS.FSExtension = fse;
@@ -438,42 +438,42 @@ public class IndexMap extends TreeMap<String, IndexNode> {
      */
     public ArrayList<IndexNode> getTestSet(int QSize, int MinPoints, IndexNode[] QField) {
         // für die wichtigsten rausfiltern
-        ArrayList<IndexNode> Q5 = new ArrayList<IndexNode>(QSize);
+        ArrayList<IndexNode> picked = new ArrayList<IndexNode>(QSize);
         double durschnitt = (double) MinPoints / (double) QSize;
         int TopSUM = 0;
         int[] Topics = new int[10];
         for (int x = 0; x < QSize; x++) {
             double aktuellTopDurschnitt = 0;
-            if (Q5.size() > 0) {
-                aktuellTopDurschnitt = ((double) TopSUM / (double) Q5.size());
+            if (picked.size() > 0) {
+                aktuellTopDurschnitt = ((double) TopSUM / (double) picked.size());
             }
             for (int i = 0; i < QField.length; i++) {
                 IndexNode idx = QField[i];
 
 
                 int topic = idx.getTopic();
-                if (idx.qType == TheoCore.QuestionType.Video || idx.blockedSecs() >= 30|| Q5.contains(idx) ||
+                if (idx.qType == TheoCore.QuestionType.Video || idx.blockedSecs() >= 30|| picked.contains(idx) ||
                         Topics[topic] >= Math.max(QSize / 2, 5)) {
                     continue;}
                 // && binds tighter than ||, so this reads as "list empty" or "last slot and this
                 // node's points exactly close the gap to MinPoints".
-                boolean takeIt = Q5.size() == 0 || Q5.size() == (QSize - 1) && idx.errPoints == MinPoints - TopSUM;
+                boolean takeIt = picked.size() == 0 || picked.size() == (QSize - 1) && idx.errPoints == MinPoints - TopSUM;
                 if (!takeIt) {
                     // Also grouped by precedence: (not the last slot, running average at or above
                     // target, node at or below it) or (running average at or below target, node at
                     // or above it). The second branch can still fire on the last slot.
-                    takeIt = Q5.size() < (QSize - 1) && aktuellTopDurschnitt >= durschnitt && idx.errPoints <= durschnitt
+                    takeIt = picked.size() < (QSize - 1) && aktuellTopDurschnitt >= durschnitt && idx.errPoints <= durschnitt
                             || aktuellTopDurschnitt <= durschnitt && idx.errPoints >= durschnitt;
                 }
                 if (takeIt) {
-                    Q5.add(idx);
+                    picked.add(idx);
                     TopSUM = TopSUM + idx.errPoints;
                     Topics[topic]++;
                     break;
                 }
             }
         }
-        return Q5;
+        return picked;
     }
 
     /**
