@@ -22,7 +22,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
 
     private boolean block_index = false;
 
-    public IndexMap(List<LicenseClass> fsk, boolean fillHistory) {
+    public IndexMap(List<LicenseClass> fsk, boolean fsExtension) {
         int contentSelection = Theo.getContentSelection();
         String fsk_sql = "select *,count(*) as VariantenAnzahl from FSKatalog where Sprache='DEU' and ";
         // A selection of 0 falls back to the default. -1 selects alt_neu <= 0 and any other value
@@ -58,7 +58,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
                         TheoSQLITE.getString(q, "BildNr"),
                         TheoSQLITE.getString(q, "Wert1"));
                 if (lastKnr != knr) {
-                    put(knr, new IndexNode(knr, fsklassen, points, segment_count, qType, fillHistory));
+                    put(knr, new IndexNode(knr, fsklassen, points, segment_count, qType, fsExtension));
                 }
                 lastKnr = knr;
             }
@@ -129,9 +129,9 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         TheoLog.debug(Log_Channel.INIT,"duration =" + (System.currentTimeMillis() - t) + " ms");
     }
 
-    public void createRandomHistory(int seed, int SollF, int SollR, int SollOFT) {
+    public void createRandomHistory(int minCount, int maxCount, int pctRight, int deltafact) {
         for (IndexNode n : Theo.Index.values()) {
-            n.createRandomHistory(seed, SollF, SollR, SollOFT);
+            n.createRandomHistory(minCount, maxCount, pctRight, deltafact);
         }
     }
 

@@ -27,7 +27,7 @@ public class IndexNode
 	/*
 	 * Create base node from question ID and question details
 	 */
-	protected IndexNode(String ID_, String FSK_, int errPoints_, int VarCount_, TheoCore.QuestionType qType_, Boolean isBase)
+	protected IndexNode(String ID_, String FSK_, int errPoints_, int VarCount_, TheoCore.QuestionType qType_, Boolean fsExtension)
 	{
 		ID = ID_;
 		// ID needs at least 10 characters. Example: "1234567890" becomes "34567890-12".
@@ -46,7 +46,7 @@ public class IndexNode
 		
 		// Base questions whose ID starts with "1" need 2 right answers in a row, all others need
 		// 3.
-		target = isBase && ID.startsWith(BASE_STUFF_PREFIX) ? REQUIRED_RIGHT_ERWEITERUNG : REQUIRED_RIGHT_ERSTERWERB;
+		target = fsExtension && ID.startsWith(BASE_STUFF_PREFIX) ? REQUIRED_RIGHT_ERWEITERUNG : REQUIRED_RIGHT_ERSTERWERB;
 		lastAnswerTime = new Date(0);
 		history = "";
 		cntRight = cntWrong = cntTotal = 0;

@@ -482,7 +482,7 @@ public class Theo {
         return goodStream;
     }
 
-    public static int getMaxErrPoints(String  FType, boolean mahn)
+    public static int getMaxErrPoints(String  FType, boolean fsExtension)
     {
 
         if (FType.equalsIgnoreCase("MOFA"))
@@ -490,7 +490,7 @@ public class Theo {
             return 7;
         }
 
-        if (mahn && (
+        if (fsExtension && (
                 FType.equals("B") ||
                         FType.startsWith("A") ||
                         FType.equals("L") ||
@@ -1301,11 +1301,11 @@ public class Theo {
         FSSelected = FSK.get(i);
     }
 
-    public static int getTestStatus(int p, int e, int KGZ)
+    public static int getTestStatus(int maxErrPoints, int errPoints, int criticalErrors)
     {
         int testStatus;
-        if ( e > p || KGZ>1) testStatus=0;
-        else if ( (e == p)) testStatus = 1;
+        if ( errPoints > maxErrPoints || criticalErrors>1) testStatus=0;
+        else if ( (errPoints == maxErrPoints)) testStatus = 1;
         else testStatus = 2;
 
         return testStatus;
