@@ -1304,9 +1304,9 @@ public class Theo {
     public static int getTestStatus(int maxErrPoints, int errPoints, int criticalErrors)
     {
         int testStatus;
-        if ( errPoints > maxErrPoints || criticalErrors>1) testStatus=0;
-        else if ( (errPoints == maxErrPoints)) testStatus = 1;
-        else testStatus = 2;
+        if ( errPoints > maxErrPoints || criticalErrors>1) testStatus=TheoCore.TestStatus.Failed;
+        else if ( (errPoints == maxErrPoints)) testStatus = TheoCore.TestStatus.ScrapedThrough;
+        else testStatus = TheoCore.TestStatus.Passed;
 
         return testStatus;
     }
