@@ -389,18 +389,18 @@ public class Theo {
             if (lines[2].equals("Index-START")) //important
             {
 
-                String shelper = "";
+                String block = "";
                 lineno = 2;
 
                 do {
                     lineno++;
-                    if (!lines[lineno].equals("Index-END")) shelper += lines[lineno] + "\n";
+                    if (!lines[lineno].equals("Index-END")) block += lines[lineno] + "\n";
                     else {
                         lineno++;
                         break;
                     }
                 } while (true);
-                Index.deserialize(shelper);
+                Index.deserialize(block);
             }
             goodStream = true;
         }catch(Exception e)
@@ -416,7 +416,7 @@ public class Theo {
                 TheoLog.debug(Log_Channel.PERSISTENZ,"QS linecount="+lineno+" length="+lines.length);
                 if (lines[lineno].equals("QuestionSet-START") )
                 {
-                    String shelper = "";
+                    String block = "";
                     do {
                         lineno++;
                         if (lines[lineno].equals("QuestionSet-END"))
@@ -424,32 +424,32 @@ public class Theo {
                             lineno++;
                             break;
                         }
-                        else { shelper+= lines[lineno]+"\n";}
+                        else { block+= lines[lineno]+"\n";}
                     } while (true);
 
-                    if (shelper.length()>0)
+                    if (block.length()>0)
                     {
                         QS = new QuestionSet();
-                        if (!QS.deserialize(shelper,Index)) QS=null;
+                        if (!QS.deserialize(block,Index)) QS=null;
                     }
 
                 }
                 if (lines.length >lineno) {
                     if (lines[lineno].equals("TestHistory-START")) //important
                     {
-                        String shelper = "";
+                        String block = "";
                         do {
                             lineno++;
                             if (lines[lineno].equals("TestHistory-END")) {
                                 break;
                             } else {
-                                shelper += lines[lineno] + "\n";
+                                block += lines[lineno] + "\n";
                             }
                         } while (true);
 
                         // CUT ARCHIVE
-                        if (shelper.length() > 0) {
-                            for (String teststring : shelper.split("TEST\n")) {
+                        if (block.length() > 0) {
+                            for (String teststring : block.split("TEST\n")) {
                                 if (teststring.length() > 0) {
                                     QuestionSet qs = new QuestionSet();
 
@@ -1020,9 +1020,9 @@ public class Theo {
     }
 
 
-    public static void createDebugUnit(List<String> A)
+    public static void createDebugUnit(List<String> ids)
     {
-        QS = Theo.Index.createDebugUnit(A);
+        QS = Theo.Index.createDebugUnit(ids);
         QS.Type= TheoCore.QSetType.Test;
         new ArrayList<LicenseClass>().add(LicenseClass.ALLCLASS);
         QS.FSK =getFSSelected();
@@ -1064,9 +1064,9 @@ public class Theo {
 
     public static void updateIndex()
     {
-        IndexMap i=  Index;
+        IndexMap oldIndex=  Index;
         Index = new IndexMap(Theo.getFSK(), FSExtension);
-        if (i !=null) Index.mergeFromOldIndex(i);
+        if (oldIndex !=null) Index.mergeFromOldIndex(oldIndex);
         ContentManager.populateMediaMap(); //important
         updateGZG();
     }
@@ -1115,7 +1115,7 @@ public class Theo {
 
     }
 
-    public static void updateFromCloud(String SynchPackage, String TeNodes, List<String> arr, HTTP_Response res)
+    public static void updateFromCloud(String SynchPackage, String TeNodes, List<String> serializedTests, HTTP_Response res)
     {
 
         if (res.get_int(HTTP_Response.KEYS.ANZAHL) >0) Theo.cntTotalQuestions = res.get_int(HTTP_Response.KEYS.ANZAHL); //do not reset
@@ -1181,16 +1181,16 @@ public class Theo {
         //FSKLASSEN eigenschaft
         if (res.get(HTTP_Response.KEYS.FSKLASSEN) != null )
         {
-            String AAA =  res.get(HTTP_Response.KEYS.FSKLASSEN).replace("[","").replace("]","");
+            String classList =  res.get(HTTP_Response.KEYS.FSKLASSEN).replace("[","").replace("]","");
 
-            String[] AA = AAA.split(",");
-            if (AA.length > 0 )
+            String[] classNames = classList.split(",");
+            if (classNames.length > 0 )
             {
                 FSK.clear();
                 boolean fsselectionstays = false;
-                for (int i = 0 ; i < AA.length;i++)
+                for (int i = 0 ; i < classNames.length;i++)
                 {
-                    LicenseClass current_fsk = LicenseClass.getlicenseclass(AA[i] );
+                    LicenseClass current_fsk = LicenseClass.getlicenseclass(classNames[i] );
                     FSK.add(current_fsk );
                     fsselectionstays |= FSSelected.equals(current_fsk);
                 }
@@ -1200,19 +1200,19 @@ public class Theo {
         }
         if ( TeNodes != null && TeNodes.length() > 0   ) Index.set_R_targets(TeNodes);
         if (SynchPackage != null) Index.updateFromSync(SynchPackage);
-        if (!arr.isEmpty())
+        if (!serializedTests.isEmpty())
         {
 
-            TheoLog.debug(Log_Channel.SERVER_CLIENT,"now syncing TESTHISTORY : "+arr.size());
+            TheoLog.debug(Log_Channel.SERVER_CLIENT,"now syncing TESTHISTORY : "+serializedTests.size());
             Theo.TestHistory.clear();
-            for (String ss:arr)
+            for (String serializedTest:serializedTests)
             {
                 QuestionSet qs = new QuestionSet();
-                if (qs.deserialize(ss,Index))
+                if (qs.deserialize(serializedTest,Index))
                 {
                     qs.updateSummary();
                     Theo.archiveTest(qs);
-                } else TheoLog.warning(Log_Channel.SERVER_CLIENT,"cannot sync "+ss);
+                } else TheoLog.warning(Log_Channel.SERVER_CLIENT,"cannot sync "+serializedTest);
             }
 
         }
