@@ -84,9 +84,9 @@ public class Question {
 	*/
 	public Question(IndexNode node) 
 		{
-		Language lang_loop = Language.getDefaultLanguage();
+		Language additionalLanguage = Language.getDefaultLanguage();
 		if (Theo.getAdditionalLanguage()!=null)
-			lang_loop = Theo.getAdditionalLanguage();
+			additionalLanguage = Theo.getAdditionalLanguage();
 		indexNode = node;		
 		ID = node.ID;
 		history = node.history;
@@ -94,8 +94,8 @@ public class Question {
 		Cursor cursor	= TheoSQLITE.runSelect("select * from FSKatalog where KatalogNr='"+ID+"' and Sprache='"+Language.getDefaultLanguage().getCode()+"' order by Variante asc");
 		Cursor fcursor	= null;
 		
-		if (!lang_loop.equals(Language.getDefaultLanguage()))
-			fcursor	= TheoSQLITE.runSelect("select * from FSKatalog where KatalogNr='"+ID+"' and Sprache='"+lang_loop.getCode()+"' order by Variante asc");
+		if (!additionalLanguage.equals(Language.getDefaultLanguage()))
+			fcursor	= TheoSQLITE.runSelect("select * from FSKatalog where KatalogNr='"+ID+"' and Sprache='"+additionalLanguage.getCode()+"' order by Variante asc");
 
 		try
 		{
@@ -158,7 +158,7 @@ public class Question {
 				blockedTime = new Date(0);
 				
 			int lang_cnt = 1;
-			if (!lang_loop.equals("DEU"))
+			if (!additionalLanguage.equals("DEU"))
 				lang_cnt = 2;
 
 			VarQText        = (String[][]) Array.newInstance(String.class, lang_cnt, variantCount);
@@ -178,7 +178,7 @@ public class Question {
 			fillQuestion(cursor,col,Language.getDefaultLanguage().getCode());
 			if (fcursor!=null && fcursor.moveToFirst())
 				{
-				fillQuestion(fcursor,col,lang_loop.getCode());
+				fillQuestion(fcursor,col,additionalLanguage.getCode());
 				}
 			for (col=1;col<variantCount;col++)
 				{
@@ -188,7 +188,7 @@ public class Question {
 					// The additional-language cursor is advanced in step with the default one.
 					// Once it runs out, its later variants stay null.
 					if (fcursor!=null && fcursor.moveToNext())
-						fillQuestion(fcursor,col,lang_loop.getCode());
+						fillQuestion(fcursor,col,additionalLanguage.getCode());
 					}
 				else
 					break;
@@ -286,8 +286,8 @@ public class Question {
 	 * Fields are read by position, in the order serialize writes them. Field 0, the ID, is not
 	 * read back. A missing date field falls back to Date(0) through the catch below.
 	 */
-	public void deserialize(String tmp) {
-		String[] data = tmp.split(";");
+	public void deserialize(String serialized) {
+		String[] data = serialized.split(";");
 		if (data.length<14) //flawed data
 			return;
 		// Reverse the current permutation before replacing shuffle. The stored shuffle is then
@@ -418,12 +418,12 @@ public class Question {
 		String[][] temp = VarAText[answerA];
 		VarAText[answerA] = VarAText[answerB];
 		VarAText[answerB] = temp;
-		boolean auch = isTrue[answerA];
+		boolean swapFlag = isTrue[answerA];
 		isTrue[answerA] = isTrue[answerB];
-		isTrue[answerB] = auch;
-		auch = isChecked[answerA];
+		isTrue[answerB] = swapFlag;
+		swapFlag = isChecked[answerA];
 		isChecked[answerA] = isChecked[answerB];
-		isChecked[answerB] = auch;
+		isChecked[answerB] = swapFlag;
 	}
 
 	/**
