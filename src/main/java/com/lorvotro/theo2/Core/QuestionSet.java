@@ -226,23 +226,23 @@ public class QuestionSet {
 	/**
 	 * generiert ein neues QuestionSet mit den gefilterten Fragen dieses Sets
 	 * @param PreselectFilter true, wenn nur beantwortete Fragen uebernommen werden sollen
-	 * @param ShuffleFilter true, wenn richtig beantwortete Fragen ausgelassen werden sollen
-	 * @param BlockessenFilter true, wenn geblockte Fragen ausgelassen werden sollen
+	 * @param CorrectFilter true, wenn richtig beantwortete Fragen ausgelassen werden sollen
+	 * @param BlockedFilter true, wenn geblockte Fragen ausgelassen werden sollen
 	 * @return das gefilterte QuestionSet
 	 */
-	public QuestionSet Filter (boolean PreselectFilter, boolean ShuffleFilter, boolean BlockessenFilter) {
+	public QuestionSet Filter (boolean PreselectFilter, boolean CorrectFilter, boolean BlockedFilter) {
 	    // The new set holds the same Question objects, not copies.
-	    List<Question> sgbList = new ArrayList<Question>();
+	    List<Question> filtered = new ArrayList<Question>();
 		for (Question q : this.Q) {
 		    if (     (!PreselectFilter || q.isTouched())
-                &&   (!ShuffleFilter   || !q.isCorrect)
-                &&   (!BlockessenFilter|| !q.isBlocked)
+                &&   (!CorrectFilter   || !q.isCorrect)
+                &&   (!BlockedFilter|| !q.isBlocked)
                )
-		        sgbList.add(q);
+		        filtered.add(q);
 		}
 		// The constructor's updateSummary runs before Type and isEvaluated are copied, so the
 		// counters are computed again below.
-		QuestionSet qs_new = new QuestionSet(sgbList);
+		QuestionSet qs_new = new QuestionSet(filtered);
 		qs_new.FSK = this.FSK;
 		qs_new.Type = this.Type;
 		qs_new.isEvaluated = this.isEvaluated;
@@ -459,14 +459,14 @@ public class QuestionSet {
 	 * @return (hash)signature der Fragenliste
 	 */
 	public int getSignature(boolean UnSorted) {
-		ArrayList<String> temp = new ArrayList<String>();
+		ArrayList<String> ids = new ArrayList<String>();
 		// get refreshes block state outside tests, so computing a signature has that side effect.
 		for (int i=0; i<this.size(); i++) {
-		    temp.add(get(i).ID);
+		    ids.add(get(i).ID);
 		}
         // Sorted by default, so two sets with the same IDs in any order get the same signature.
-        if (!UnSorted) Collections.sort(temp);
-		return temp.toString().hashCode();
+        if (!UnSorted) Collections.sort(ids);
+		return ids.toString().hashCode();
 	}
 	
 	public int size() {
