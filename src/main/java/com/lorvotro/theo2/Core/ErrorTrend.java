@@ -52,7 +52,7 @@ public class ErrorTrend {
      */
     public ErrorTrend(String histin) {
         this();
-        List<Integer> dummyHistory = new ArrayList<>();
+        List<Integer> history = new ArrayList<>();
 
         String[] hist_entries = histin.split(";");
 
@@ -64,13 +64,13 @@ public class ErrorTrend {
             if (s != null && s.length() > 0) {
                 try {
                     value = Integer.parseInt(s);
-                    dummyHistory.add(value);
+                    history.add(value);
                 } catch (Exception ignored) {
 
                 }
             }
         }
-        clean(dummyHistory);
+        clean(history);
         updatePercentIntervals();
         this.updateSlopeAndIntersect();
     }
@@ -126,13 +126,13 @@ public class ErrorTrend {
     public String serialise() {
         String retval = "";
         if (PointHistory != null && PointHistory.size() > 0) {
-            StringBuilder sbist = new StringBuilder(
+            StringBuilder sb = new StringBuilder(
                     POINT_HIST_SIZE * 3);
 
             for (int i = 0; i < PointHistory.size(); i++)
-                sbist.append(String.valueOf(PointHistory.get(i)) + ";");
+                sb.append(String.valueOf(PointHistory.get(i)) + ";");
 
-            retval = sbist.toString();
+            retval = sb.toString();
             retval = retval.substring(0, retval.length() - 1);
         }
 

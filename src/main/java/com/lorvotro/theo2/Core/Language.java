@@ -28,10 +28,10 @@ public class Language {
 			String lang = cursor.getString(cursor.getColumnIndex("speech"));
 			// A nonzero "comment" value marks a language with its own comments. Otherwise
 			// getCommentCode falls back to "DEU".
-			boolean deu = cursor.getInt(cursor.getColumnIndex("comment")) != 0;
+			boolean comment = cursor.getInt(cursor.getColumnIndex("comment")) != 0;
 			String prompt = cursor.getString(cursor.getColumnIndex("Prompt"));
 			String encode = cursor.getString(cursor.getColumnIndex("Coding"));
-			l = new Language(index, lang, deu, prompt, encode);
+			l = new Language(index, lang, comment, prompt, encode);
 			languages.add(l);
 		}
 		// close Cursor and DB
