@@ -103,8 +103,7 @@ public class IndexMap extends TreeMap<String, IndexNode> {
         // The first field of the header is what deserialize reads back as the version.
         sb.append(Theo.TheoCoreVersion + ";" + Theo.serializeDateTime(new Date()) + "\n");
         for (IndexNode n : this.values()) {
-            IndexNode idx = this.get(n.ID);
-            idx.serialize(sb);
+            this.get(n.ID).serialize(sb);
         }
         TheoLog.debug(Log_Channel.INIT,"duration =" + (System.nanoTime() - t) + " nanoseconds");
         return sb.toString();

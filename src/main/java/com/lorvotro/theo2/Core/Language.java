@@ -22,7 +22,6 @@ public class Language {
 		// Each call replaces the cached list with the rows in query order. The first row becomes
 		// the default language.
 		languages = new ArrayList<Language>(20);
-		Language l;
 		while (cursor.moveToNext()) {
 			int index = cursor.getInt(cursor.getColumnIndex("id"));
 			String lang = cursor.getString(cursor.getColumnIndex("speech"));
@@ -31,8 +30,7 @@ public class Language {
 			boolean comment = cursor.getInt(cursor.getColumnIndex("comment")) != 0;
 			String prompt = cursor.getString(cursor.getColumnIndex("Prompt"));
 			String encode = cursor.getString(cursor.getColumnIndex("Coding"));
-			l = new Language(index, lang, comment, prompt, encode);
-			languages.add(l);
+			languages.add(new Language(index, lang, comment, prompt, encode));
 		}
 		// close Cursor and DB
 		cursor.close();
@@ -93,8 +91,7 @@ public class Language {
 	public String getCode() {
 		// The code is the first three letters in upper case, e.g. "english" gives "ENG". Names
 		// shorter than three characters throw.
-		String code = name.substring(0, 3).toUpperCase();
-		return code;
+		return name.substring(0, 3).toUpperCase();
 	}
 
 	@Override

@@ -88,9 +88,7 @@ public class LicenseClass implements Comparable<LicenseClass> {
 	}
 
 	public static void initScheinklasen() {
-		SQLiteDatabase db;
-
-		db = Theo_APP.openDB();
+		SQLiteDatabase db = Theo_APP.openDB();
 
 		// Fahrerlaubnisklassen aus DB holen
 		Cursor scheinklasse_cursor = db.rawQuery("SELECT * FROM " + TABLE_LICENSECLASS.TABLENAME + " ORDER BY " + TABLE_LICENSECLASS.ID, null);

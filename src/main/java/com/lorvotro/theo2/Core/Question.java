@@ -365,7 +365,7 @@ public class Question {
 	public void switchVariant(String beautifiedSelection) {
 		// 'A' (65) maps to variant 0 and 'B' to 1. Lowercase input is accepted, and an empty
 		// string throws.
-		this.switchVariant((int)beautifiedSelection.toUpperCase().charAt(0)-65);
+		this.switchVariant(beautifiedSelection.toUpperCase().charAt(0)-65);
 		
 	}
 
@@ -548,8 +548,7 @@ public class Question {
 	}
 
 	private int getSelectedLanguage() {
-		int lang2 = (!Theo.getLanguageSelected().equals(Language.getDefaultLanguage()))?1:0;
-		return lang2;
+		return (!Theo.getLanguageSelected().equals(Language.getDefaultLanguage()))?1:0;
 	}
 	
 	public String getQuestionText()

@@ -465,7 +465,6 @@ public class Theo {
             }catch (Exception e)
             {
                 TheoLog.error(Log_Channel.PERSISTENZ,"fail to deserialize String (loosing tests) linecount="+lineno+" length="+lines.length);
-                String[] SS = serializedString.split("\n");
                 for (int i=0;i<lines.length;i++) TheoLog.log(Log_Channel.PERSISTENZ,lines[i]);
                 TheoLog.exception(Log_Channel.PERSISTENZ,e);
             }
@@ -1024,7 +1023,6 @@ public class Theo {
     {
         QS = Theo.Index.createDebugUnit(ids);
         QS.Type= TheoCore.QSetType.Test;
-        new ArrayList<LicenseClass>().add(LicenseClass.ALLCLASS);
         QS.FSK =getFSSelected();
         QS.FSExtension = getExtension();
         QS.DBVersion = Theo.getDatabaseVersion();
