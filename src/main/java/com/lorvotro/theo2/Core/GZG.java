@@ -33,7 +33,7 @@ public class GZG
 	private boolean RequirementsComplete, LastMile;
 	private String FSK, Confirmation, Suggestion;	
 	private Date EndDate, StartDate, Timestamp;
-	private int TestsPassed, TestsDone;
+	private int TestsPassed, TestsToPass;
 	private String User_Feedback_HTML;
 	public String getUser_Feedback_HTML() { return User_Feedback_HTML; }
 	
@@ -137,7 +137,7 @@ public class GZG
 				}
 		// This goes below zero once more than five tests have passed. Positive values drive the
 		// test messages.
-		TestsDone = 5 - TestsPassed; // tests still to pass
+		TestsToPass = 5 - TestsPassed; // tests still to pass
 		
 		if(licensetoproof == null) TheoLog.error(Log_Channel.GZG, "no FSK for GZG");
 		if(Theo.Index == null) TheoLog.error(Log_Channel.GZG, "no Index");
@@ -234,7 +234,7 @@ public class GZG
 			else
 			{
 				String qinfo = questionsneeded < 10 ? "wenige" : "ca. "+questionsneeded, 
-						t = TestsDone > 0 ? TestsDone + " Probepr\u00fcfung"+ (TestsDone <= 1 ? "" : "en in Folge")
+						t = TestsToPass > 0 ? TestsToPass + " Probepr\u00fcfung"+ (TestsToPass <= 1 ? "" : "en in Folge")
 						+ " zu bestehen" : "";
 				if(unitsneeded > 1)
 					qinfo = unitsneeded + " Lerneinheiten zu machen"; 
@@ -242,7 +242,7 @@ public class GZG
 					qinfo = qinfo + "   Fragen richtig zu beantworten";
 				// When tests remain and at most 10 missing questions fall on each test, only the
 				// tests are named. The Expired text uses 5 per test.
-				if(TestsDone != 0 && questionsneeded <= TestsDone * 10)
+				if(TestsToPass != 0 && questionsneeded <= TestsToPass * 10)
 					qinfo = "";
 				// These are reference comparisons. They work only because the empty parts are
 				// always the "" literal, which is interned, so any empty text built at runtime
@@ -260,10 +260,10 @@ public class GZG
 			if(!RequirementsComplete)
 			{
 				String qinfo = questionsneeded < 10 ? "wenigen" : "ca. "+questionsneeded+" richtigen Beantwortungen"
-						, rat = TestsDone <= 1 ? "" : "en in Folge";
-				if(TestsDone != 0 && questionsneeded <= TestsDone * 5)
+						, rat = TestsToPass <= 1 ? "" : "en in Folge";
+				if(TestsToPass != 0 && questionsneeded <= TestsToPass * 5)
 					qinfo = "";
-				rat = TestsDone > 0 ? TestsDone + " bestandenen Probepr\u00fcfung" + rat : "";
+				rat = TestsToPass > 0 ? TestsToPass + " bestandenen Probepr\u00fcfung" + rat : "";
 				Suggestion = " Erneuere deine GZG mit " + qinfo + ((qinfo !="" && rat != "") ? " und " : "") + rat + ".";
 				SymSugsL = SymHandR;
 			}
@@ -326,10 +326,10 @@ public class GZG
 							licensetoproof.getName()+ " !</b>");
 			if(RawCompletion < percRequired)
 				Requirements.add("Der Lernstatus muss wieder zu 95% dunkelgr\u00fcn sein.");
-			if (TestsDone == 1)
-				Requirements.add("Du musst wieder <b>" + TestsDone + " Probepr\u00fcfung</b> bestehen.");
-			else if (TestsDone > 1)
-				Requirements.add("Du musst wieder <b>" + TestsDone + " Probepr\u00fcfungen in Folge</b> bestehen.");
+			if (TestsToPass == 1)
+				Requirements.add("Du musst wieder <b>" + TestsToPass + " Probepr\u00fcfung</b> bestehen.");
+			else if (TestsToPass > 1)
+				Requirements.add("Du musst wieder <b>" + TestsToPass + " Probepr\u00fcfungen in Folge</b> bestehen.");
 			break;
 		default:
 			if(Theo.GZGAcceptDate == null || Theo.GZGAcceptDate.getTime() < 1)
@@ -337,10 +337,10 @@ public class GZG
 			Requirements.add("<b>Noch nicht pr\u00fcfungsreif f\u00fcr FS-Klasse  " + licensetoproof.getName()+ " !</b>");
 			if(RawCompletion < percRequired)
 				Requirements.add("Alle Balken im Lernstatus m\u00fcssen dunkelgr\u00fcn und pr\u00fcfungsreif sein.");
-			if (TestsDone == 1)
-				Requirements.add("Du musst noch <b>" + TestsDone + " Probepr\u00fcfung</b> bestehen.");
-			else if (TestsDone > 1)
-				Requirements.add("Du musst wieder <b>" + TestsDone + " Probepr\u00fcfungen in Folge</b> bestehen.");
+			if (TestsToPass == 1)
+				Requirements.add("Du musst noch <b>" + TestsToPass + " Probepr\u00fcfung</b> bestehen.");
+			else if (TestsToPass > 1)
+				Requirements.add("Du musst wieder <b>" + TestsToPass + " Probepr\u00fcfungen in Folge</b> bestehen.");
 		}
 	}
 	
