@@ -817,11 +817,11 @@ public class Theo {
             }
 
             // a test with the same signature is replaced by the new one
-            Iterator<QuestionSet> aql = TestHistory.iterator();
+            Iterator<QuestionSet> it = TestHistory.iterator();
             QuestionSet to_remove = null;
-            while (aql.hasNext() )
+            while (it.hasNext() )
             {
-                QuestionSet qs = aql.next();
+                QuestionSet qs = it.next();
                 if (qs_NEW.getStartTime().getTime()==qs.getStartTime().getTime()) return false; //same test is already archived
                 if (qs.getSignature()==qs_NEW.getSignature()) to_remove = qs;
             }
@@ -995,7 +995,7 @@ public class Theo {
 
 
     }
-    public static void createExerciseUnit(TheoCore.LearnMode LM, int Level, LicenseClass fk, int EType)
+    public static void createExerciseUnit(TheoCore.LearnMode LM, int topic, LicenseClass fk, int EType)
     {
         updateGZG();
 
@@ -1007,7 +1007,7 @@ public class Theo {
         }
         else
         {
-            QS= Index.createExerciseUnit(LM,fk, Level,QSetStdSize);
+            QS= Index.createExerciseUnit(LM,fk, topic,QSetStdSize);
         }
         QS.setType(EType);
     }
