@@ -55,7 +55,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
      * block_click is the click debounce window in ms. It is raised to CLICK_BLOCK_ERROR by
      * onWrongAnswer and reset to 20 by every accepted click.
      */
-    private long clickTimeStamp, block_click = 20l;
+    private long clickTimeStamp, block_click = CLICK_BLOCK_DEFAULT;
 
     // Pager
     protected PAGERDIRECTION pagerdirection = PAGERDIRECTION.STATIC;
@@ -122,11 +122,11 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
             if (block > 0) {
                 // Blocked seconds are rounded to the nearest minute, but never shown below 1. 89 s
                 // gives (119)/60 = 1, 90 s gives 2, and 10 s gives 0, raised to 1.
-                showToast(getResources().getString(R.string.coach_blocked, "" + Math.max((block + 30) / 60, 1)), 1500);
+                showToast(getResources().getString(R.string.coach_blocked, "" + Math.max((block + 30) / 60, 1)), TOAST_SHOWTIME);
 
             } else if (!questionSet.Current().isEvaluated &&
                     Theo.GZG.get(questionSet.FSK).isLastMile() && questionSet.size() < 30 && questionSet.getPosition() < 3) {
-                showToast(getResources().getString(R.string.coach_lastMile), 2500);
+                showToast(getResources().getString(R.string.coach_lastMile), TOAST_GZG_SHOWTIME);
             }
         }catch (Exception e){
             TheoLog.log(Log_Channel.CONTROL, "questionSet =" + questionSet);
@@ -151,7 +151,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
         int time = questionSet.Current().getBlockedSeconds();
 
         if (time > 0) {
-            showToast(getResources().getString(R.string.coach_blocked, "" + Math.max((time + 30) / 60, 1)), 1500);
+            showToast(getResources().getString(R.string.coach_blocked, "" + Math.max((time + 30) / 60, 1)), TOAST_SHOWTIME);
         }
 
 
@@ -419,7 +419,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
         clickTimeStamp = System.currentTimeMillis();
         // Each accepted click restores the short 20 ms window, ending any wrong-answer lockout
         // that has already run out.
-        block_click = 20l;
+        block_click = CLICK_BLOCK_DEFAULT;
 
         Question question = questionSet.Current();
 
@@ -537,7 +537,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
                         getResources().getQuantityString(R.plurals.coach_shortlist_questioncount, Theo.Index.shortlist_getSize(), Theo.Index.shortlist_getSize()));
 
                 update();
-                showToast(text, 1500);
+                showToast(text, TOAST_SHOWTIME);
                 break;
             }
 
@@ -555,7 +555,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
                 pager.refresh(questionSet);
                 update();
 
-                showToast(getResources().getString(R.string.coach_defer), 1500);
+                showToast(getResources().getString(R.string.coach_defer), TOAST_SHOWTIME);
 
                 break;
             }
@@ -685,7 +685,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
         // forward swipes are blocked while the current question is untouched,
         // and swiping is blocked for a short time after a click (blockSwipe(false) blocks)
         if (PAGERDIRECTION.FORWARD == pagerdirection && !questionSet.Current().isTouched())
-            pager.blockSwipe(positionOffset < 0.30f);
+            pager.blockSwipe(positionOffset < PAGERBLOCKOFFSET);
         else
             pager.blockSwipe(true);
         if (System.currentTimeMillis() - clickTimeStamp < block_click)

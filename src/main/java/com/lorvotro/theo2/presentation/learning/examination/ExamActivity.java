@@ -55,7 +55,7 @@ public class ExamActivity extends LearningActivity {
     private FrameLayout test_content;
 
     private long clickTimeStamp;
-    private long block_click = 20;
+    private long block_click = CLICK_BLOCK_DEFAULT;
 
     /**
      * Static, so the state outlives this activity instance. It is cleared once the reference coach
@@ -414,7 +414,7 @@ public class ExamActivity extends LearningActivity {
             return;
         }
         clickTimeStamp = System.currentTimeMillis();
-        block_click = 20;
+        block_click = CLICK_BLOCK_DEFAULT;
         Question q = Theo.getQS().Current();
 
         switch (v.getId()) {
