@@ -217,7 +217,7 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
         // Any click more than 3 s after the last counted tap ends the hidden reset sequence.
         // Because reset_timer is 0 while idle, the elapsed time is then huge and the counter stays
         // at 0.
-        if ( (System.currentTimeMillis() - reset_timer) > 3000) {
+        if ( (System.currentTimeMillis() - reset_timer) > MAX_RESET_DELAY) {
             reset_counter = 0;
             reset_timer = 0;
         }
@@ -233,8 +233,8 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
                     reset_timer = System.currentTimeMillis();
                     reset_counter++;
                 }
-                if ((System.currentTimeMillis() - reset_timer) < 3000) {
-                    if (reset_counter == 4) {
+                if ((System.currentTimeMillis() - reset_timer) < MAX_RESET_DELAY) {
+                    if (reset_counter == RESETCOUNT) {
                         reset();
                         reset_counter = 0;
                         reset_timer = 0;
@@ -244,8 +244,8 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
             case R.id.settings_reset:
                 // Reset taps count only after a logo tap has started the sequence (counter > 0)
                 // and stop at 4, so extra taps cannot push past the trigger value.
-                if ((System.currentTimeMillis() - reset_timer) < 3000) {
-                    if (reset_counter > 0 && reset_counter < 4) {
+                if ((System.currentTimeMillis() - reset_timer) < MAX_RESET_DELAY) {
+                    if (reset_counter > 0 && reset_counter < RESETCOUNT) {
                         reset_timer = System.currentTimeMillis();
                         reset_counter++;
                     }
