@@ -140,7 +140,7 @@ public class CTRL_NumQuestion extends CTRL_Question implements KeypadListener, V
 			String in_text = question.answerInput[position];
 
 			// ID 1 ist die Löschtaste des Nummernblocks
-			if (view.getId() == 1) {
+			if (view.getId() == ID_BTN_BACKSPACE) {
 				if (in_text.length() > 0) {
 					in_text = in_text.substring(0, in_text.length() - 1);
 				}

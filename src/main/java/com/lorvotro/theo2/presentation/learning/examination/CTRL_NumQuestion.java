@@ -179,7 +179,7 @@ public class CTRL_NumQuestion extends CTRL_Question implements KeypadListener, V
 				case R.id.exam_numpad_clear:
 					tmp = "";
 					break;
-				case 1:
+				case ID_BTN_BACKSPACE:
 					if(tmp.length() > 0)
 					{
 						tmp = tmp.substring(0, tmp.length() - 1);
