@@ -265,8 +265,8 @@ public abstract class LearningActivity extends Activity implements OnMediaListen
             @Override
             public void run() {
 
-                    if ((msg.what == 2 ||
-                            msg.what == 3)
+                    if ((msg.what == ContentManager.MESSAGES.ON_DOWNLOAD_PROGRESS ||
+                            msg.what == ContentManager.MESSAGES.ON_DOWNLOAD_FINISHED)
                             && getContent()!=null && getContent().listentomediadownload){
                         TheoLog.debug(Log_Channel.CONTROL_MEDIA_DOWNLOAD, "msg.what =" + msg.what);
                         TheoLog.debug(Log_Channel.CONTROL_MEDIA_DOWNLOAD, "msg.obj =" + msg.obj);

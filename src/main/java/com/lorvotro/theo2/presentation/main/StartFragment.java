@@ -224,7 +224,7 @@ public class StartFragment extends MainFragment
                 switch (message.what)
                 {
                     // media download progress
-                    case 2:
+                    case ContentManager.MESSAGES.ON_DOWNLOAD_PROGRESS:
                         if (message.obj instanceof Media)
                         {
                             Media m = (Media) message.obj;
@@ -254,7 +254,7 @@ public class StartFragment extends MainFragment
                         }
                         break;
                     // media download finished
-                    case 3:
+                    case ContentManager.MESSAGES.ON_DOWNLOAD_FINISHED:
                         download_disturb.setVisibility(View.GONE);
                 }
             }
