@@ -13,7 +13,7 @@ public abstract class  Custom_Dialog extends Dialog implements View.OnClickListe
     /**
      * The default -1 equals DIALOGS.DLG_DEFAULT.
      */
-    protected int id = -1;
+    protected int id = DIALOGS.DLG_DEFAULT;
 
     /**
      * Konstruktor ruft Konstruktor von Dialog auf

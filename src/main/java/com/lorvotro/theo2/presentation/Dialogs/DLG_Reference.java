@@ -15,7 +15,7 @@ import com.lorvotro.theo2.Utilities.Logging.TheoLog;
 public class DLG_Reference extends Custom_Dialog {
 
     public DLG_Reference(Context context){
-        super(R.style.DLG_Custom_Light, 2, context); //use custom style
+        super(R.style.DLG_Custom_Light, DIALOGS.DLG_REFERENCE, context); //use custom style
         setContentView(R.layout.dlg_reference);
         findViewById(R.id.dlg_reference_OK).setOnClickListener(this);
     }

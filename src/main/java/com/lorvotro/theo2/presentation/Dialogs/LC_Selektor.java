@@ -19,7 +19,7 @@ public class LC_Selektor extends Custom_Dialog {
     private MainFragment parent;
 
     public LC_Selektor(Context context, MainFragment parent, boolean addAll) {
-        super(R.style.DLG_Custom_Light, 0, context);
+        super(R.style.DLG_Custom_Light, DIALOGS.DLG_LICENSECLASSSELECTOR, context);
         setContentView(R.layout.lc_selektor);
 
         this.parent = parent;

@@ -31,6 +31,7 @@ import com.lorvotro.theo2.Utilities.Logging.TheoLog;
 import com.lorvotro.theo2.presentation.Dialogs.Content_Selektor;
 import com.lorvotro.theo2.presentation.Dialogs.Custom_Alert;
 import com.lorvotro.theo2.presentation.Dialogs.Custom_Dialog;
+import com.lorvotro.theo2.presentation.Dialogs.DIALOGS;
 import com.lorvotro.theo2.presentation.Dialogs.DLG_Listener;
 
 import java.util.Calendar;
@@ -229,7 +230,7 @@ public abstract class MainFragment extends LinearLayout implements View.OnClickL
     public void on_Click(Custom_Dialog dialog, View v) {
         TheoLog.debug(Log_Channel.CONTROL,"tag = "+v.getTag());
         // Only dialog 0 with a LicenseClass tag refreshes the screen.
-        if(dialog.get_ID()==0)
+        if(dialog.get_ID()==DIALOGS.DLG_LICENSECLASSSELECTOR)
             if(v.getTag() instanceof LicenseClass)
                 onUpdate();
 
