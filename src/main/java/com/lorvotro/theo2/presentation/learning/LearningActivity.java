@@ -215,7 +215,7 @@ public abstract class LearningActivity extends Activity implements OnMediaListen
     protected void showMediaOverlay(MediaOverlayActivity.MEDIACONTEXT mediaContext){
         Intent i = new Intent(this,MediaOverlayActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("MEDIACONTEXT_KEY", mediaContext);
+        i.putExtra(MediaOverlayActivity.MEDIACONTEXT_KEY, mediaContext);
         startActivity(i);
     }
 
