@@ -31,13 +31,13 @@ public class SyncFragment extends MainFragment {
         public void handleMessage(Message msg) {
             TheoLog.debug(Log_Channel.SERVER_CLIENT, "msg =" + msg.what);
             switch (msg.what) {
-                case -3:
-                case -2:
-                case -1:
+                case Http_Connection.CONNECTION_FAILED:
+                case Http_Connection.REQUEST_FAILED:
+                case Http_Connection.REQUEST_WARNING:
                     if (msg.obj != null)
                         ((TextView) findViewById(R.id.sync_lastsync)).setText(Html.fromHtml(msg.obj.toString()));
                     break;
-                case 0:
+                case Http_Connection.REQUEST_OK:
                     onUpdate();
                     break;
                 default:
