@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorvotro.theo2.Core.QuestionSet;
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.R;
 import com.lorvotro.theo2.SYSTEM;
 import com.lorvotro.theo2.Utilities.Logging.TheoLog;
@@ -38,9 +39,9 @@ public class CTRL_Progress_Test extends FrameLayout implements View.OnClickListe
         // testResult 0, 1 and 2 select the fail, danger and passed symbols. Any other value passes
         // 0 as the image resource.
         switch(questionSet.testResult) {
-            case 0 : result = R.drawable.stats_history_fail;break;
-            case 1 : result = R.drawable.stats_history_danger;break;
-            case 2 : result = R.drawable.stats_history_passed;break;
+            case TheoCore.TestStatus.Failed : result = R.drawable.stats_history_fail;break;
+            case TheoCore.TestStatus.ScrapedThrough : result = R.drawable.stats_history_danger;break;
+            case TheoCore.TestStatus.Passed : result = R.drawable.stats_history_passed;break;
         }
         ((ImageView) findViewById(R.id.progress_test_result_symbol)).setImageResource(result);
 

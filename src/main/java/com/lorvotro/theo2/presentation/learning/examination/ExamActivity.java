@@ -329,14 +329,14 @@ public class ExamActivity extends LearningActivity {
             // testResult 0 means failed (red). Values 1 and 2 keep the "passed" text and change
             // only the color, yellow or green.
             switch (questionSet.testResult) {
-                case 0:
+                case TheoCore.TestStatus.Failed:
                     color_id = R.color.exam_failure_red;
                     result_string_id = R.string.exam_failed;
                     break;
-                case 1:
+                case TheoCore.TestStatus.ScrapedThrough:
                     color_id = R.color.exam_yellow;
                     break;
-                case 2:
+                case TheoCore.TestStatus.Passed:
                     color_id = R.color.exam_correct_green;
                     break;
                 default:
