@@ -148,7 +148,7 @@ public abstract class LearningActivity extends Activity implements OnMediaListen
         if (Theo.getQS()!=null && Theo.QS.size()>0){
             // For an evaluated set with errors only the faulty questions are used, except for type
             // 1.
-            if (Theo.getQS().isEvaluated() && Theo.getQS().getCntError()>0 && Theo.getQS().getType()!=1){
+            if (Theo.getQS().isEvaluated() && Theo.getQS().getCntError()>0 && Theo.getQS().getType()!=TheoCore.QSetType.Test){
                       /* wenn Fragensuite bereits ausgewertet ist, dann benutze nur die mit Fehler */
                       /* außer es handelt sich um Prüfungsvorbereitung! */
                 this.questionSet = Theo.getQS().Filter(true, true,true );

@@ -301,7 +301,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
             }
 
             // type 0: regular learning unit with trend data
-            if (questionSet.getType() == 0) {
+            if (questionSet.getType() == TheoCore.QSetType.Exercise) {
                 layout.setVisibility(View.VISIBLE);
                 findViewById(R.id.summary_coach_noTrend).setVisibility(View.GONE);
                 // A negative Last() means no trend data, so the graph and subheads give way to the
