@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.HTTPClient.Synchronisation;
 import com.lorvotro.theo2.R;
 import com.lorvotro.theo2.presentation.main.MainFragment;
@@ -49,13 +50,13 @@ public class Content_Selektor extends Custom_Dialog {
             case R.id.content_selektor_after:
                 // 1 selects content from the switch date on, -1 the content before it, and 0 any
                 // other view id.
-                Theo.setContentSelection(1);
+                Theo.setContentSelection(TheoCore.ContentSelection.NEW);
                 break;
             case R.id.content_selektor_before:
-                Theo.setContentSelection(-1);
+                Theo.setContentSelection(TheoCore.ContentSelection.OLD);
                 break;
             default:
-                Theo.setContentSelection(0);
+                Theo.setContentSelection(TheoCore.ContentSelection.UNKNOWN);
         }
 
         // After the choice, a DBName sync is queued and the parent fragment is refreshed.

@@ -21,6 +21,7 @@ import com.lorvotro.theo2.ContentManager.ContentManager;
 import com.lorvotro.theo2.Core.LicenseClass;
 import com.lorvotro.theo2.Core.QuestionSet;
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.HTTPClient.Http_Connection;
 import com.lorvotro.theo2.HTTPClient.Synchronisation;
 import com.lorvotro.theo2.R;
@@ -267,13 +268,13 @@ public abstract class MainFragment extends LinearLayout implements View.OnClickL
             TheoLog.debug(Log_Channel.INIT,"contentSelection ="+ Theo.getContentSelection());
             if(currentTime.after(Theo.ContentSwitchDate) ){
                 // after the switch date the new content is selected automatically
-                Theo.setContentSelection(1);
+                Theo.setContentSelection(TheoCore.ContentSelection.NEW);
                 // Queues a DBName sync so the server learns of the automatic switch.
                 Synchronisation.NextSyncToDo.add(Synchronisation.SYNC.DBName);
             }
             else{
                 // no content chosen yet: ask the user
-                if(Theo.getContentSelection()==0){
+                if(Theo.getContentSelection()==TheoCore.ContentSelection.UNKNOWN){
                     // Avoids stacking a second selector when onResume runs while one is still
                     // open.
                     if(contentSelektor==null || !contentSelektor.isShowing() ){

@@ -299,12 +299,12 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
             // choice is queued for synchronisation and sent on detach if the app is fully
             // activated.
             case R.id.settings_contentafter:
-                Theo.setContentSelection(1);
+                Theo.setContentSelection(TheoCore.ContentSelection.NEW);
                 needsync = true;
                 Synchronisation.NextSyncToDo.add(Synchronisation.SYNC.DBName);
                 break;
             case R.id.settings_contentbefore:
-                Theo.setContentSelection(-1);
+                Theo.setContentSelection(TheoCore.ContentSelection.OLD);
                 needsync = true;
                 Synchronisation.NextSyncToDo.add(Synchronisation.SYNC.DBName);
                 break;
@@ -495,8 +495,8 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
         txtContentAfter.setText(getResources().getString(R.string.settings_contentafterdue, SYSTEM.formatDatetoShortReadable((Theo.ContentSwitchDate))));
 
 
-        setSelection(Theo.getContentSelection() == 1, txtContentAfter);
-        setSelection(Theo.getContentSelection() == -1, txtContentBefore);
+        setSelection(Theo.getContentSelection() == TheoCore.ContentSelection.NEW, txtContentAfter);
+        setSelection(Theo.getContentSelection() == TheoCore.ContentSelection.OLD, txtContentBefore);
 
 
         // These run after setSelection and replace the enabled state it set. Before the switch
