@@ -288,12 +288,12 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
                 // Proceeds only if low resolution is stored or pending. Reverting a pending change
                 // back to the stored value takes no confirmation, because changeResolution applies
                 // it directly.
-                if (Theo.getResolution() != 0 && changeResolution != 0) break;
-                changeResolution(1);
+                if (Theo.getResolution() != TheoCore.Resolution.lores && changeResolution != TheoCore.Resolution.lores) break;
+                changeResolution(TheoCore.Resolution.hires);
                 break;
             case R.id.settings_lores:
-                if (Theo.getResolution() != 1 && changeResolution != 1) break;
-                changeResolution(0);
+                if (Theo.getResolution() != TheoCore.Resolution.hires && changeResolution != TheoCore.Resolution.hires) break;
+                changeResolution(TheoCore.Resolution.lores);
                 break;
             // 1 selects the content valid from ContentSwitchDate and -1 the content before it. The
             // choice is queued for synchronisation and sent on detach if the app is fully
@@ -514,11 +514,11 @@ public class SettingsFragment extends MainFragment implements AdapterView.OnItem
 
         // -1 means no pending resolution change, so the stored resolution is shown.
         if (changeResolution == -1) {
-            setSelection(Theo.getResolution() == 1, txtHires);
-            setSelection(Theo.getResolution() == 0, txtLores);
+            setSelection(Theo.getResolution() == TheoCore.Resolution.hires, txtHires);
+            setSelection(Theo.getResolution() == TheoCore.Resolution.lores, txtLores);
         } else {
-            setSelection(changeResolution == 1, txtHires);
-            setSelection(changeResolution == 0, txtLores);
+            setSelection(changeResolution == TheoCore.Resolution.hires, txtHires);
+            setSelection(changeResolution == TheoCore.Resolution.lores, txtLores);
         }
 
 
