@@ -472,8 +472,7 @@ public class StartFragment extends MainFragment
                 root.switchFragment(MainActivity.FRAGMENT.LEARNING_PROGRESS);
                 break;
             case R.id.start_coach:
-                int startfrage = 0;
-                Theo.createExerciseUnit(TheoCore.LearnMode.Automatic, 0, Theo.getFSSelected(), startfrage);
+                Theo.createExerciseUnit(TheoCore.LearnMode.Automatic, 0, Theo.getFSSelected(), 0);
                 startLearningActivity(CoachActivity.class);
                 break;
 
