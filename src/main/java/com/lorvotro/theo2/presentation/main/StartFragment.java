@@ -472,7 +472,7 @@ public class StartFragment extends MainFragment
                 root.switchFragment(MainActivity.FRAGMENT.LEARNING_PROGRESS);
                 break;
             case R.id.start_coach:
-                Theo.createExerciseUnit(TheoCore.LearnMode.Automatic, 0, Theo.getFSSelected(), 0);
+                Theo.createExerciseUnit(TheoCore.LearnMode.Automatic, TheoCore.INSubset.AllTopics, Theo.getFSSelected(), TheoCore.QSetType.Exercise);
                 startLearningActivity(CoachActivity.class);
                 break;
 

@@ -72,17 +72,17 @@ public class TopicFragment extends MainFragment implements DLG_Listener {
         btn_bookmark = (CTRL_TopicButton) inflate(R.layout.ctrl_topicbutton, null, 0);
         // These three extra buttons use topic numbers 10, 11 and 12, which are passed on as the
         // topic when the unit is created.
-        btn_bookmark.init(caption_bookmark, icon_bookmark, 10, true);
+        btn_bookmark.init(caption_bookmark, icon_bookmark, TheoCore.INSubset.Shortlist, true);
         ll.addView(btn_bookmark);
         btn_bookmark.setOnClickListener(this);
 
         btn_numbers = (CTRL_TopicButton) inflate(R.layout.ctrl_topicbutton, null, 0);
-        btn_numbers.init(caption_numbers, icon_numbers, 11, true);
+        btn_numbers.init(caption_numbers, icon_numbers, TheoCore.INSubset.Numeric, true);
         ll.addView(btn_numbers);
         btn_numbers.setOnClickListener(this);
 
         btn_videos = (CTRL_TopicButton) inflate(R.layout.ctrl_topicbutton, null, 0);
-        btn_videos.init(caption_videos, icon_videos, 12, true);
+        btn_videos.init(caption_videos, icon_videos, TheoCore.INSubset.Video, true);
         ll.addView(btn_videos);
         btn_videos.setOnClickListener(this);
 
@@ -115,7 +115,7 @@ public class TopicFragment extends MainFragment implements DLG_Listener {
 
             // The unit uses the learn mode chosen by the two tabs and the current selection, so
             // those must be set before a topic button is clicked.
-            Theo.createExerciseUnit(Theo.LearnMode, btn.getTopic(), Theo.getFSSelected(), 2);
+            Theo.createExerciseUnit(Theo.LearnMode, btn.getTopic(), Theo.getFSSelected(), TheoCore.QSetType.Topic);
 
             startLearningActivity(CoachActivity.class);
         }

@@ -501,7 +501,7 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
             }
 
             case R.id.summary_coach_nextle: {
-                Theo.createExerciseUnit(TheoCore.LearnMode.Automatic, 0, questionSet.FSK, 0);
+                Theo.createExerciseUnit(TheoCore.LearnMode.Automatic, TheoCore.INSubset.AllTopics, questionSet.FSK, TheoCore.QSetType.Exercise);
 
                 // An empty new unit ends the activity. Otherwise the timer is reset and
                 // summary_validated is cleared, so the next summary is rebuilt for the new set.
