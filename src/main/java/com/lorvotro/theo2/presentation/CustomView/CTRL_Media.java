@@ -463,12 +463,12 @@ public class CTRL_Media extends RelativeLayout implements View.OnTouchListener, 
             TheoLog.debug(Log_Channel.CONTROL_MEDIA, "height = " + height);
             // -1 is RelativeLayout.TRUE. The progress view below gets no centering rule.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             imageview.setLayoutParams(params);
 
 
             params = new RelativeLayout.LayoutParams((int) width, (int) height);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             videoview.setLayoutParams(params);
 
             params = new RelativeLayout.LayoutParams((int) width, (int) height);
