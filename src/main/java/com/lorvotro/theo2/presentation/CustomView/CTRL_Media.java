@@ -748,7 +748,7 @@ public class CTRL_Media extends RelativeLayout implements View.OnTouchListener, 
             // always means "fitted" and MIN_SCALE 1 stops zooming out below the fitted size. The
             // scale is read back from MSCALE_X of that matrix. This assumes the matrix holds no
             // rotation or skew.
-            float mScaleFactor = (float) detector.getScaleFactor();
+            float mScaleFactor = detector.getScaleFactor();
             // current scale is taken from the transformation matrix
             float[] values = new float[9];
             matrix.getValues(values);

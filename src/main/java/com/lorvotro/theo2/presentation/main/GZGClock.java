@@ -165,13 +165,13 @@ public class GZGClock extends View
             float dy = (float)  Math.sin(dAngle);
 
             // Pointer short radius
-            pt1.x += (float)  fRadius * dx;
+            pt1.x += fRadius * dx;
             // The y offset is subtracted because screen y grows downward. With a sweep of 180, dy
             // is -1 and the point lands at the bottom of the ring.
-            pt1.y += fRadius -  (float) fRadius * dy;
+            pt1.y += fRadius -  fRadius * dy;
             // The second tick points from the ring toward the centre, along the end of the arc.
-            pt2.x = pt1.x - (float) fPointerLength * dx;
-            pt2.y = pt1.y + (float) fPointerLength * dy;
+            pt2.x = pt1.x - fPointerLength * dx;
+            pt2.y = pt1.y + fPointerLength * dy;
 
             canvas.drawLine(pt1.x, pt1.y, pt2.x, pt2.y, brArcFrame);
 

@@ -82,7 +82,6 @@ public class LearningProgressFragment extends MainFragment implements DLG_Listen
             buttons[i].setOnClickListener(this);
 
 
-            View v = new View(getContext());
 
 
 

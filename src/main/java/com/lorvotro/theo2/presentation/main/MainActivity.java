@@ -436,9 +436,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
     String fsk = "";
 
-    int resource;
-
-    resource = Theo.FSExtension ? R.string.fsk_erweiterung : R.string.fsk_ersterwerb;
+    int resource = Theo.FSExtension ? R.string.fsk_erweiterung : R.string.fsk_ersterwerb;
 
     fsk += Theo.getFSK().get(0).getName();
 
@@ -460,7 +458,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
     for (int i = 0; i < mn_menu.getChildCount(); i++) {
 
-      View v = (View) mn_menu.getChildAt(i);
+      View v = mn_menu.getChildAt(i);
 
       if (v.getWidth() > maxwidth) {
         maxwidth = v.getWidth();

@@ -83,8 +83,7 @@ public class QuestionPager extends ViewPager {
 		// Otherwise null is returned.
 		View v = findViewWithTag(questionSet.Current());
 		if(v != null && v instanceof CoachContentFragment) {
-			CoachContentFragment frag = (CoachContentFragment)v;
-			return frag;
+			return (CoachContentFragment)v;
 		}
 		return null;
 	}

@@ -642,9 +642,8 @@ public class ExamActivity extends LearningActivity {
             findViewById(R.id.exam_footer_counter).setVisibility(View.GONE);
         } else {
             findViewById(R.id.exam_footer_counter).setVisibility(View.VISIBLE);
-            String text = "";
             int value = open_questions();
-            text = getResources().getQuantityString(R.plurals.exam_count, value, value);
+            String text = getResources().getQuantityString(R.plurals.exam_count, value, value);
             ((TextView) findViewById(R.id.exam_footer_counter)).setText(text);
         }
     }
