@@ -683,13 +683,13 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
         TheoLog.debug(Log_Channel.CONTROL_PAGER, "pagerdirection = " + pagerdirection);
 
         // forward swipes are blocked while the current question is untouched,
-        // and swiping is blocked for a short time after a click (blockSwipe(false) blocks)
+        // and swiping is blocked for a short time after a click (allowSwipe(false) blocks)
         if (PAGERDIRECTION.FORWARD == pagerdirection && !questionSet.Current().isTouched())
-            pager.blockSwipe(positionOffset < PAGERBLOCKOFFSET);
+            pager.allowSwipe(positionOffset < PAGERBLOCKOFFSET);
         else
-            pager.blockSwipe(true);
+            pager.allowSwipe(true);
         if (System.currentTimeMillis() - clickTimeStamp < block_click)
-            pager.blockSwipe(positionOffset < 0.0f);
+            pager.allowSwipe(positionOffset < 0.0f);
 
 
     }

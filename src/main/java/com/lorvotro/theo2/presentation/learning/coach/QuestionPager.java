@@ -67,7 +67,7 @@ public class QuestionPager extends ViewPager {
 	/**
 	 * true allows swiping, false blocks it.
 	 */
-	public void blockSwipe(boolean b) {
+	public void allowSwipe(boolean b) {
         canSwipe = b;
     }
 
