@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
   private boolean isOverlayShown = false;
 
-  private StartFragment mainFragment;
+  private StartFragment startFragment;
 
   private SettingsFragment settingsFragment;
   protected TopicFragment topicFragment;
@@ -113,12 +113,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
 
   /**
    * Creates each fragment on first request and then reuses it, so a fragment keeps its state
-   * across switches. Null returns mainFragment, which is itself null until START has been
+   * across switches. Null returns startFragment, which is itself null until START has been
    * requested.
    */
   private MainFragment get_Fragment(FRAGMENT fragment) {
 
-    MainFragment result = mainFragment;
+    MainFragment result = startFragment;
 
     if (fragment == null) {
       return result;
@@ -127,8 +127,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Draw
     switch (fragment) {
 
       case START:
-        if (mainFragment == null) {mainFragment = new StartFragment(this);}
-        result = mainFragment;
+        if (startFragment == null) {startFragment = new StartFragment(this);}
+        result = startFragment;
         break;
 
       case SETTINGS:
