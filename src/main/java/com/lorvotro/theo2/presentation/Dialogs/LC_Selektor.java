@@ -38,19 +38,19 @@ public class LC_Selektor extends Custom_Dialog {
     }
 
     private TextView createButton(LicenseClass fsk, String title) {
-        TextView zustand = new TextView(getContext());
+        TextView button = new TextView(getContext());
         // This dialog is the click listener for every entry, so the tag identifies which class was
         // picked.
-        zustand.setTag(fsk);
-        zustand.setText(title);
-        zustand.setOnClickListener(this);
+        button.setTag(fsk);
+        button.setText(title);
+        button.setOnClickListener(this);
 
-        zustand.setBackgroundResource(R.drawable.highlight_lc_button);
+        button.setBackgroundResource(R.drawable.highlight_lc_button);
         // getDimension already returns density-scaled pixels, and setTextSize scales its value
         // again, so the pixels are converted back first.
-        zustand.setTextSize(SYSTEM.dpFromPx(getContext(), getContext().getResources().getDimension(R.dimen.dlg_btn)));
-        zustand.setPadding(20, 15, 0, 15);
+        button.setTextSize(SYSTEM.dpFromPx(getContext(), getContext().getResources().getDimension(R.dimen.dlg_btn)));
+        button.setPadding(20, 15, 0, 15);
 
-        return zustand;
+        return button;
     }
 }
