@@ -39,13 +39,13 @@ public class CTRL_MultipleChoice extends CTRL_Question {
 		// One coach checkbox per option. root is passed as the owning activity, and the checkboxes
 		// are kept in ctrl_options so that onUpdate can refresh them.
 		for (int i = 0; i < question.getOptionCount(); i++) {
-			CTRL_CoachCheckBox etc = new CTRL_CoachCheckBox( root, question, i);
+			CTRL_CoachCheckBox checkbox = new CTRL_CoachCheckBox( root, question, i);
 			LinearLayout.LayoutParams lpall = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Weight 1 on every option shares the container's space equally.
 			lpall.weight = 1;
-			etc.setLayoutParams(lpall);
-			ctrl_options.add(etc);
-			((ViewGroup)findViewById(R.id.question_ctrl_options)).addView(etc);
+			checkbox.setLayoutParams(lpall);
+			ctrl_options.add(checkbox);
+			((ViewGroup)findViewById(R.id.question_ctrl_options)).addView(checkbox);
 		}
 	}
 
