@@ -173,28 +173,28 @@ public class CTRL_NumQuestion extends CTRL_Question implements KeypadListener, V
 		// Input is frozen once the question is evaluated.
 		if(!question.isEvaluated)
 		{
-			String tmp = question.answerInput[position];
+			String in_text = question.answerInput[position];
 			switch(view.getId())
 			{
 				case R.id.exam_numpad_clear:
-					tmp = "";
+					in_text = "";
 					break;
 				case ID_BTN_BACKSPACE:
-					if(tmp.length() > 0)
+					if(in_text.length() > 0)
 					{
-						tmp = tmp.substring(0, tmp.length() - 1);
+						in_text = in_text.substring(0, in_text.length() - 1);
 					}
 					break;
 				default:
-					if(tmp.length() < MAXLENGTH)
+					if(in_text.length() < MAXLENGTH)
 					{
 						// The key's tag holds the character to append. Input beyond MAXLENGTH is
 						// ignored.
-						tmp += view.getTag().toString();
+						in_text += view.getTag().toString();
 					}
 					break;
 			}
-			question.answerInput[position] = tmp;
+			question.answerInput[position] = in_text;
 
 			// root.update() refreshes the whole screen, not only this control, so other views see
 			// the changed answer.
