@@ -184,12 +184,12 @@ public class ExamActivity extends LearningActivity {
     }
 
     private void updateQuestion() {
-        Question nextQ = Theo.getQS().Current();
+        Question q = Theo.getQS().Current();
 
         // A question with video shows the video panel instead of the question text while
         // videoPlayCount is at most 5 and the question is not yet evaluated. Raising the count to
         // 6 or evaluating the exam brings the text back.
-        if (nextQ.hasVideo() && nextQ.videoPlayCount <= 5 && !nextQ.isEvaluated) {
+        if (q.hasVideo() && q.videoPlayCount <= 5 && !q.isEvaluated) {
 
             TextView tv_counter = (TextView) findViewById(R.id.exam_video_count);
             TextView tv_zero = (TextView) findViewById(R.id.exam_video_zero_count);
@@ -203,11 +203,11 @@ public class ExamActivity extends LearningActivity {
 
             // Below 5 the remaining plays are shown, for example count 2 gives " 3-". The counter
             // turns red and the "to question" link appears once at least one play has happened.
-            if (nextQ.videoPlayCount < 5) {
+            if (q.videoPlayCount < 5) {
                 tv_zero.setVisibility(View.GONE);
                 findViewById(R.id.exam_video_count_container).setVisibility(View.VISIBLE);
-                tv_counter.setText(" " + (5 - nextQ.videoPlayCount) + "-");
-                if (nextQ.videoPlayCount > 0) {
+                tv_counter.setText(" " + (5 - q.videoPlayCount) + "-");
+                if (q.videoPlayCount > 0) {
                     tv_counter.setTextColor(getResources().getColor(R.color.theo_red));
                     tv_last.setVisibility(View.VISIBLE);
                 } else {
@@ -229,7 +229,7 @@ public class ExamActivity extends LearningActivity {
             findViewById(R.id.exam_video_title).setVisibility(View.GONE);
         }
 
-        if (nextQ.isEvaluated) {
+        if (q.isEvaluated) {
             findViewById(R.id.exam_solution).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.exam_solution).setVisibility(View.GONE);
@@ -237,13 +237,13 @@ public class ExamActivity extends LearningActivity {
     }
 
     private void update_comment() {
-        Question nextQ = Theo.getQS().Current();
+        Question q = Theo.getQS().Current();
         // The explanation is filled only after evaluation and only while the comment panel is
         // open. Opening the panel calls this again.
-        if (nextQ.isEvaluated && ctrl_comment.getVisibility() == View.VISIBLE) {
-            ctrl_comment_text.setText(Html.fromHtml(nextQ.getExplainText().replace("\n", "<br/>")));
+        if (q.isEvaluated && ctrl_comment.getVisibility() == View.VISIBLE) {
+            ctrl_comment_text.setText(Html.fromHtml(q.getExplainText().replace("\n", "<br/>")));
 
-            Spanned explainSpanned = Html.fromHtml(nextQ.getExplainText().replace("\n", "<br/>"));
+            Spanned explainSpanned = Html.fromHtml(q.getExplainText().replace("\n", "<br/>"));
             // In landscape layouts the text is flowed around the info icon. Otherwise it is set
             // directly.
             if (getResources().getBoolean(R.bool.question_landscape)) {
@@ -372,12 +372,12 @@ public class ExamActivity extends LearningActivity {
                 }
             }
 
-            for (int questions = 0; questions < questionSet.size(); questions++) {
-                Question next = questionSet.get(questions);
+            for (int i = 0; i < questionSet.size(); i++) {
+                Question next = questionSet.get(i);
                 int topic_ext = (next.isBaseStuff()) ? 0 : 1;
                 // getTopic() is 1-based, so topic 1 maps to topic_ctrl[0]. Base questions go to
                 // column 0 and extension questions to column 1.
-                topic_ctrl[next.getTopic() - 1][topic_ext].addQuestion(questions, next);
+                topic_ctrl[next.getTopic() - 1][topic_ext].addQuestion(i, next);
             }
         }
     }
@@ -519,8 +519,8 @@ public class ExamActivity extends LearningActivity {
                 TheoLog.debug(Log_Channel.CONTROL, "exam_video_toquestion");
                 new Custom_Alert(new DLG_Listener() {
                     @Override
-                    public void on_Click(Custom_Dialog dialog, View btn_close) {
-                        if (btn_close.getId() == R.id.dlg_alert_btn1) {
+                    public void on_Click(Custom_Dialog dialog, View button) {
+                        if (button.getId() == R.id.dlg_alert_btn1) {
                             // Setting the count to 6 puts it above the <= 5 limit in
                             // updateQuestion, so the question text is shown and the video panel
                             // stays hidden for this question.
@@ -547,8 +547,8 @@ public class ExamActivity extends LearningActivity {
 
         Custom_Alert alert = new Custom_Alert(new DLG_Listener() {
             @Override
-            public void on_Click(Custom_Dialog dialog, View btn_close) {
-                if (btn_close.getId() == R.id.dlg_alert_btn1) {
+            public void on_Click(Custom_Dialog dialog, View button) {
+                if (button.getId() == R.id.dlg_alert_btn1) {
                     showSummary();
                 }
             }
