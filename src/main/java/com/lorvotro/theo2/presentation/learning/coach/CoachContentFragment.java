@@ -209,14 +209,14 @@ public class CoachContentFragment extends LearningFragment {
 			ctrl_comment.setVisibility(View.VISIBLE);
 			// Raw newlines collapse in HTML, so they are turned into line breaks first.
 			ctrl_comment_text.setText(Html.fromHtml(question.getExplainText().replace("\n","<br/>")));
-			String ce = getResources().getText(R.string.question_comment_explanation).toString();
+			String explanation = getResources().getText(R.string.question_comment_explanation).toString();
 			// Multi-variant questions get an extra line of explanation text, separated by a
 			// newline.
 			if(question.variantCount > 1) {
-				String cev = getResources().getText(R.string.comment_variant).toString();
-				ce = ce + "\n" + cev;
+				String variantExplanation = getResources().getText(R.string.comment_variant).toString();
+				explanation = explanation + "\n" + variantExplanation;
 			}
-			((TextView) findViewById(R.id.question_comment_explanation)).setText(ce);
+			((TextView) findViewById(R.id.question_comment_explanation)).setText(explanation);
 		} else {
 			ctrl_comment.setVisibility(View.GONE);
 		}
