@@ -161,9 +161,9 @@ public class MainFragment_IconButton extends LinearLayout  implements View.OnCli
     /**
      * The info button gets its click listener only here.
      */
-    public void setInfoListener(MainFragment tmp){
+    public void setInfoListener(MainFragment parent){
         infoTextView.setOnClickListener(this);
-        parent = tmp;
+        this.parent = parent;
     }
     public void setText(String text){
         textView.setText(text);
