@@ -57,7 +57,7 @@ public class SyncFragment extends MainFragment {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle Bundle) {
+    protected void onSaveInstanceState(Bundle outState) {
 
     }
 
