@@ -86,8 +86,8 @@ public class ContactFragment extends MainFragment {
         if (code.length() > 0) {
             // Number of groups, rounded up. For example, "abcdefghij" (10 chars) gives
             // ceil(10/4)=3 groups and becomes "abcd-efgh-ij". An empty code is returned unchanged.
-            int dashes = (int) Math.ceil((double) code.length()/(double)CODEPARTLENGTH);
-            String codeparts[] = new String[dashes];
+            int parts = (int) Math.ceil((double) code.length()/(double)CODEPARTLENGTH);
+            String codeparts[] = new String[parts];
             for (int i = 0;i<codeparts.length;i++) {
                 codeparts[i] = code.substring(i * CODEPARTLENGTH, Math.min(code.length(), (i + 1) * CODEPARTLENGTH));
             }
