@@ -97,15 +97,15 @@ public abstract class MainFragment extends LinearLayout implements View.OnClickL
     protected void onResume(){
         checkDB();
 
-        View im = findViewById(R.id.lc_button);
-        if(im!=null){
+        View lcButton = findViewById(R.id.lc_button);
+        if(lcButton!=null){
 
             if(Theo.isFSKExtendend()) {
-                im.setClickable(true);
-                im.setOnClickListener(this);
+                lcButton.setClickable(true);
+                lcButton.setOnClickListener(this);
             }
             else
-                im.setClickable(false);
+                lcButton.setClickable(false);
         }
 
 
