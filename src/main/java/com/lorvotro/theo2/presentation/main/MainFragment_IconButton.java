@@ -49,22 +49,22 @@ public class MainFragment_IconButton extends LinearLayout  implements View.OnCli
                 attrs, R.styleable.MainFragment_IconButton);
 
         // attribute indices within R.styleable.MainFragment_IconButton
-        Float tsize =(float) a.getDimensionPixelSize(6, 20);
-        textView.setTextColor(a.getColor(5, 0));
-        textView.setText(a.getString(4));
+        Float tsize =(float) a.getDimensionPixelSize(R.styleable.MainFragment_IconButton_ib_textSize, 20);
+        textView.setTextColor(a.getColor(R.styleable.MainFragment_IconButton_ib_textColor, 0));
+        textView.setText(a.getString(R.styleable.MainFragment_IconButton_ib_text));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,tsize);
-        TheoLog.debug(Log_Channel.INIT,"Textstyle="+a.getString(7));
-        if( "bold".equalsIgnoreCase(a.getString(7)))
+        TheoLog.debug(Log_Channel.INIT,"Textstyle="+a.getString(R.styleable.MainFragment_IconButton_ib_textStyle));
+        if( "bold".equalsIgnoreCase(a.getString(R.styleable.MainFragment_IconButton_ib_textStyle)))
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
 
 
-        iconTextView.setText(a.getString(1));
+        iconTextView.setText(a.getString(R.styleable.MainFragment_IconButton_ib_iconGlyph));
         iconTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,tsize);
-        iconTextView.setTextColor(a.getColor(0, 0));
+        iconTextView.setTextColor(a.getColor(R.styleable.MainFragment_IconButton_ib_iconColor, 0));
 
-        Drawable tdraw =  a.getDrawable(2);
-        String infotext = a.getString(8);
+        Drawable tdraw =  a.getDrawable(R.styleable.MainFragment_IconButton_ib_iconImage);
+        String infotext = a.getString(R.styleable.MainFragment_IconButton_ib_tutorial);
         // With info text the info button fills the right edge; without it the button is hidden and
         // a 10dp right padding takes its place.
         if(infotext!=null) {
@@ -83,7 +83,7 @@ public class MainFragment_IconButton extends LinearLayout  implements View.OnCli
         }else
             iconimage.setVisibility(GONE);
         // The strip uses the same colour attribute as the icon glyph.
-        view.setBackgroundColor(a.getColor(0, 0));
+        view.setBackgroundColor(a.getColor(R.styleable.MainFragment_IconButton_ib_iconColor, 0));
         a.recycle();
     }
 
