@@ -246,13 +246,13 @@ public class TrendView extends View{
                 brTrendArrow.setStyle(Paint.Style.FILL_AND_STROKE);
                 canvas.drawPath(patharrow, brTrendArrow);
 
-                int b;
+                int smiley_id;
                 if (Theo.ErrorTrend.getInterpretation() < 0)
-                    b = R.drawable.smileygreen;
+                    smiley_id = R.drawable.smileygreen;
                 else if (Theo.ErrorTrend.getInterpretation() > 0)
-                    b = R.drawable.smileyred;
-                else b = R.drawable.smileyyellow;
-                Bitmap smiley = BitmapFactory.decodeResource(getResources(), b);
+                    smiley_id = R.drawable.smileyred;
+                else smiley_id = R.drawable.smileyyellow;
+                Bitmap smiley = BitmapFactory.decodeResource(getResources(), smiley_id);
                 // The smiley is two bar widths square.
                 smiley = Bitmap.createScaledBitmap(smiley, (int) smiley_size, (int) smiley_size, false);
 
