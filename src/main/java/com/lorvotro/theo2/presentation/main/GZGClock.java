@@ -53,7 +53,7 @@ public class GZGClock extends View
             TheoLog.debug(Log_Channel.GZG, "width =" + getWidth());
             TheoLog.debug(Log_Channel.GZG, "height =" + getHeight());
 
-            int[] d=getDrawableState();
+            int[] drawableState=getDrawableState();
 
             canvas.drawColor(getResources().getColor(R.color.white));
 
@@ -119,7 +119,7 @@ public class GZGClock extends View
 
             boolean bIsPressed = false;
 
-            for (int state : d) {
+            for (int state : drawableState) {
 
                 // is button pressed?
                 if( state == android.R.attr.state_pressed )
