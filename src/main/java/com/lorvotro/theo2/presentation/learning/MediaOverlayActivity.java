@@ -96,7 +96,7 @@ public class MediaOverlayActivity extends AppCompatActivity implements OnMediaLi
 			case EXERCISE:
 				// After 5 or more plays of an unevaluated question, a tap closes the overlay
 				// instead of replaying.
-				if (Theo.getQS().Current().videoPlayCount >= 5 &&
+				if (Theo.getQS().Current().videoPlayCount >= Theo.MaxVideoPlay &&
 						!Theo.getQS().Current().isEvaluated) {
 					finish();
 					break;

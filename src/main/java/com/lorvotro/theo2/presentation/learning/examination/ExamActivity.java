@@ -176,7 +176,7 @@ public class ExamActivity extends LearningActivity {
 
         // Video controls are wired only while videoPlayCount is at most 5. A count of 6, set by
         // the "to question" dialog, means the video part is skipped.
-        if (nextQ.hasVideo() && nextQ.videoPlayCount <= 5) {
+        if (nextQ.hasVideo() && nextQ.videoPlayCount <= Theo.MaxVideoPlay) {
             findViewById(R.id.exam_video_start).setOnClickListener(this);
             findViewById(R.id.exam_video_toquestion).setOnClickListener(this);
         }
@@ -189,7 +189,7 @@ public class ExamActivity extends LearningActivity {
         // A question with video shows the video panel instead of the question text while
         // videoPlayCount is at most 5 and the question is not yet evaluated. Raising the count to
         // 6 or evaluating the exam brings the text back.
-        if (q.hasVideo() && q.videoPlayCount <= 5 && !q.isEvaluated) {
+        if (q.hasVideo() && q.videoPlayCount <= Theo.MaxVideoPlay && !q.isEvaluated) {
 
             TextView tv_counter = (TextView) findViewById(R.id.exam_video_count);
             TextView tv_zero = (TextView) findViewById(R.id.exam_video_zero_count);
@@ -203,10 +203,10 @@ public class ExamActivity extends LearningActivity {
 
             // Below 5 the remaining plays are shown, for example count 2 gives " 3-". The counter
             // turns red and the "to question" link appears once at least one play has happened.
-            if (q.videoPlayCount < 5) {
+            if (q.videoPlayCount < Theo.MaxVideoPlay) {
                 tv_zero.setVisibility(View.GONE);
                 findViewById(R.id.exam_video_count_container).setVisibility(View.VISIBLE);
-                tv_counter.setText(" " + (5 - q.videoPlayCount) + "-");
+                tv_counter.setText(" " + (Theo.MaxVideoPlay - q.videoPlayCount) + "-");
                 if (q.videoPlayCount > 0) {
                     tv_counter.setTextColor(getResources().getColor(R.color.theo_red));
                     tv_last.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class ExamActivity extends LearningActivity {
                             // Setting the count to 6 puts it above the <= 5 limit in
                             // updateQuestion, so the question text is shown and the video panel
                             // stays hidden for this question.
-                            Theo.getQS().Current().videoPlayCount = 6;
+                            Theo.getQS().Current().videoPlayCount = Theo.MaxVideoPlay + 1;
                             update();
                         }
                     }
@@ -694,7 +694,7 @@ public class ExamActivity extends LearningActivity {
 
         // The overlay runs in TEST context only while plays remain (count below 5). Otherwise it
         // falls back to EXERCISE.
-        if (q.hasVideo() && q.videoPlayCount < 5) {
+        if (q.hasVideo() && q.videoPlayCount < Theo.MaxVideoPlay) {
             context = MediaOverlayActivity.MEDIACONTEXT.TEST;
         }
 
