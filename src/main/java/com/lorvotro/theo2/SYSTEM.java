@@ -39,7 +39,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -99,9 +98,7 @@ public class SYSTEM {
      */
     public static synchronized String get_deviceID()
     {
-    	String deviceid="";
-
-        deviceid=getSharedPreferences().getString(KEY_GENID, "");
+        String deviceid=getSharedPreferences().getString(KEY_GENID, "");
         TheoLog.debug(Log_Channel.INIT,"stored serial =" + deviceid);
         if (!deviceid.equals(""))
         {
@@ -231,9 +228,7 @@ public class SYSTEM {
 
     public static String get_deviceName()
     {
-    	String devicename;
-    	devicename=Build.MANUFACTURER + " / " + Build.MODEL + " / " + Build.ID;
-    	return devicename;
+    	return Build.MANUFACTURER + " / " + Build.MODEL + " / " + Build.ID;
     }
     public static String getAndroidVersion()
     {
@@ -243,9 +238,7 @@ public class SYSTEM {
     }
     public static String get_date()
     {
-    	Date cd=  new Date();
-    	String cd_txt=DateParser.format(cd);    	
-    	return cd_txt;
+    	return DateParser.format(new Date());
     }
     public static String get_ConnectivityInfo()
     {
@@ -374,8 +367,7 @@ public class SYSTEM {
 	 */
 	public static String getSWVersion() {
 		Context c=Theo_APP.getContext();
-		String version="";
-	    version = c.getResources().getString(R.string.unknown_sw);
+		String version = c.getResources().getString(R.string.unknown_sw);
 		PackageInfo pInfo;
 
 		try {
@@ -401,8 +393,7 @@ public class SYSTEM {
                 final SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, new SecureRandom());
 
-                final SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-                connection.setSSLSocketFactory(sslSocketFactory);
+                connection.setSSLSocketFactory(sc.getSocketFactory());
                 connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             } catch (KeyManagementException e) {
                 e.printStackTrace();
@@ -419,10 +410,8 @@ public class SYSTEM {
     public static SharedPreferences getSharedPreferences()
     {
         Context context = Theo_APP.getContext();
-        SharedPreferences sharedPreferences=
-                context.getSharedPreferences(
+        return context.getSharedPreferences(
                         context.getPackageName() + ".SP", Context.MODE_PRIVATE);
-        return sharedPreferences;
     }
     public static void setAllowVibration(boolean b)
     {
@@ -646,14 +635,12 @@ public class SYSTEM {
      * 1048576 is 2^20, so each value is in MiB.
      */
     public static String mem_info() {
-        String message="";
         Context context=Theo_APP.getContext();
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
 
-        message="\navailMem = " + mi.availMem / 1048576L;
+        String message="\navailMem = " + mi.availMem / 1048576L;
         message=message + "\nthreshold = " + mi.threshold / 1048576L;
         message=message + "\ntotalMem = " + mi.totalMem / 1048576L;
         message=message + "\nlowMemory = " + mi.lowMemory;
@@ -664,8 +651,7 @@ public class SYSTEM {
      * Calling get_deviceID here may create or rewrite the hidden picture file.
      */
     public static String app_info() {
-        String message="";
-        message="\ndevice = " + SYSTEM.get_deviceID();
+        String message="\ndevice = " + SYSTEM.get_deviceID();
         message=message + "\ndeviceName = " + SYSTEM.get_deviceName();
         message=message + "\nApp-Version = " + SYSTEM.getSWVersion();
         message=message + "\nDB-Version = " + ContentManager.getDBVersion()

@@ -57,8 +57,7 @@ public class Theo_APP extends Application {
             try {
                 ProviderInstaller.installIfNeeded(getApplicationContext());
                 // hopefully SSL can be used from now on
-                SSLContext sslContext = null;
-                sslContext = SSLContext.getInstance("TLSv1.2");
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
                 sslContext.createSSLEngine();
 
