@@ -138,13 +138,13 @@ public class Theo_APP extends Application {
             // and the copy loop.
             try (BufferedInputStream is = new BufferedInputStream(getAssets().open(
                         "databases/" + THEO_DB),BUFFERSIZE);
-                BufferedOutputStream iss=new BufferedOutputStream(openFileOutput(THEO_DB,
+                BufferedOutputStream os=new BufferedOutputStream(openFileOutput(THEO_DB,
                         Context.MODE_PRIVATE),BUFFERSIZE)) {
-                byte[] bb=new byte[BUFFERSIZE];
-                int lx;
-                while ((lx = is.read(bb)) != -1)
-                {iss.write(bb,0,lx);}
-                iss.flush();
+                byte[] buffer=new byte[BUFFERSIZE];
+                int len;
+                while ((len = is.read(buffer)) != -1)
+                {os.write(buffer,0,len);}
+                os.flush();
                 // path of the copied database
                 path = getFilesDir().getAbsolutePath() + "/" + THEO_DB;
                 TheoLog.debug(Log_Channel.INIT,path);
