@@ -282,73 +282,73 @@ public class SYSTEM {
 
     public static String formatDatetoShortReadable(Date dt)
     {
-        String its="";
+        String formatted="";
         try
         {
-            its=ReadableDateShort.format(dt);
+            formatted=ReadableDateShort.format(dt);
         }
         catch (Exception e)
         {
             TheoLog.exception(e);
-            its="";
+            formatted="";
         }
-        return its;
+        return formatted;
     }
     public static String formatDatetoGZGDate(Date dt)
     {
-        String its="";
+        String formatted="";
         try
         {
-            its=GZGDate.format(dt);
+            formatted=GZGDate.format(dt);
         }
         catch (Exception e)
         {TheoLog.exception(e);}
-        return its;
+        return formatted;
     }
     public static String getContactDate()
     {
-        String its="";
+        String formatted="";
         try
         {
-            its=ContactDate.format(new Date());
+            formatted=ContactDate.format(new Date());
         }
         catch (Exception e)
         {TheoLog.exception(e);}
-        return its;
+        return formatted;
     }
     public static String formatDatetoExpiryDate(Date dt)
     {
-        String its="";
+        String formatted="";
         try
         {
-            its=ExpiryDate.format(dt);
+            formatted=ExpiryDate.format(dt);
         }
         catch (Exception e)
         {   TheoLog.exception(e);}
-        return its;
+        return formatted;
     }
     public static String formatDatetoLongReadable(Date dt)
     {
-    	String its="";
+    	String formatted="";
     	try
-    	{    its=ReadableDateLong.format(dt);
+    	{    formatted=ReadableDateLong.format(dt);
     	}
     	catch (Exception e)
     	{    TheoLog.exception(e);}
-    	return its;  
+    	return formatted;  
     }
     /**
      * Logs "no date" instead of the exception.
      */
     public static String formatDatetoServerReadable(Date dt)
     {    
-    	String its="";
+    	String formatted="";
     	try
-    	{    its=ServerDate.format(dt);
+    	{    formatted=ServerDate.format(dt);
     	}
     	catch (Exception e)
     	{    TheoLog.log(Log_Channel.DEFAULT,"no date");}
-    	return its;  
+    	return formatted;  
     }
     
     /**
