@@ -150,11 +150,11 @@ public class SYSTEM {
             String serial = null;
             // "35" followed by six digits, each a Build string length mod 10. For example, a board
             // name of 12 characters contributes the digit 2.
-            String m_szDevIDShort = "35" +
+            String devIDShort = "35" +
                     (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) +
                     (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) +
                     (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
-            TheoLog.log(Log_Channel.INIT,  "DevID =" + m_szDevIDShort);
+            TheoLog.log(Log_Channel.INIT,  "DevID =" + devIDShort);
             try {
                 // Build.SERIAL is read by reflection. Any failure, or the value "unknown", falls
                 // back to a random long, so that device then gets an ID that cannot be derived
@@ -175,7 +175,7 @@ public class SYSTEM {
             }
             // The UUID's two 64-bit halves are the int hash codes of the short device string and
             // of the serial.
-            deviceid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            deviceid = new UUID(devIDShort.hashCode(), serial.hashCode()).toString();
             //save in app-private preferences
             SharedPreferences sharedPreferences=getSharedPreferences();
             // Only a newly generated ID is stored in preferences.
@@ -427,16 +427,16 @@ public class SYSTEM {
     {
         File file=ContentManager.getDBPath();
         String version=ContentManager.getNormalizedDBVersion();
-        int nx=getSharedPreferences().getInt(version, 0);
+        int deletions=getSharedPreferences().getInt(version, 0);
         TheoLog.log(Log_Channel.DATABASE,"try to delete malformed database " + version);
 
         if (file.delete()) {
             TheoLog.log(Log_Channel.DATABASE,"deleted malformed database " + version);
-            nx++;
+            deletions++;
             // commit writes synchronously, so the re-read on the next line sees the new count.
-            getSharedPreferences().edit().putInt(version,nx).commit();
-            nx=getSharedPreferences(). getInt(version, 0);
-            TheoLog.log(Log_Channel.DATABASE,"deleted malformed database " + nx);
+            getSharedPreferences().edit().putInt(version,deletions).commit();
+            deletions=getSharedPreferences(). getInt(version, 0);
+            TheoLog.log(Log_Channel.DATABASE,"deleted malformed database " + deletions);
         }
         else
         {
