@@ -574,44 +574,44 @@ public class SYSTEM {
     }
     /**
      * Packs each dot-separated part into hex digit positions and returns n1-n2. A positive result
-     * means str1 is newer. For example, "1.2.3" becomes 0x123 = 291. The worked values assume
+     * means version1 is newer. For example, "1.2.3" becomes 0x123 = 291. The worked values assume
      * every part stays below 16.
      */
-    public static int versionCompare(String str1, String str2) {
-        str1=str1.toUpperCase();
-        str2=str2.toUpperCase();
+    public static int versionCompare(String version1, String version2) {
+        version1=version1.toUpperCase();
+        version2=version2.toUpperCase();
 
         int n1=0;
         int n2=0;
         int s1=0;
         int s2=0;
-        for (int i=0;i<str1.length();i++)
+        for (int i=0;i<version1.length();i++)
         {
             // Within a part, a decimal digit is appended to the low nibble: for "12", 1 then
             // 1+9*1+2 = 12. Hex letters add 10 to 15, a '-' ends parsing, and other characters are
             // ignored. The input is upper-cased above, so lowercase a to f count too.
-            if (str1.charAt(i)>='0'&&str1.charAt(i)<='9')
-                n1+=10*(n1%16)-(n1%16)+(str1.charAt(i)-'0');
-            else if (str1.charAt(i)>='A'&&str1.charAt(i)<='F')
-                n1+=(str1.charAt(i)-'A'+10);
-            else if (str1.charAt(i)=='.') {
+            if (version1.charAt(i)>='0'&&version1.charAt(i)<='9')
+                n1+=10*(n1%16)-(n1%16)+(version1.charAt(i)-'0');
+            else if (version1.charAt(i)>='A'&&version1.charAt(i)<='F')
+                n1+=(version1.charAt(i)-'A'+10);
+            else if (version1.charAt(i)=='.') {
                 n1*=16;
                 s1++;
             }
-            else if (str1.charAt(i)=='-')
+            else if (version1.charAt(i)=='-')
                 break;
         }
-        for (int i=0;i<str2.length();i++)
+        for (int i=0;i<version2.length();i++)
         {
-            if (str2.charAt(i)>='0'&&str2.charAt(i)<='9')
-                n2+=10*(n2%16)-(n2%16)+(str2.charAt(i)-'0');
-            else if (str2.charAt(i)>='A'&&str2.charAt(i)<='F')
-                n2+=(str2.charAt(i)-'A'+10);
-            else if (str2.charAt(i)=='.') {
+            if (version2.charAt(i)>='0'&&version2.charAt(i)<='9')
+                n2+=10*(n2%16)-(n2%16)+(version2.charAt(i)-'0');
+            else if (version2.charAt(i)>='A'&&version2.charAt(i)<='F')
+                n2+=(version2.charAt(i)-'A'+10);
+            else if (version2.charAt(i)=='.') {
                 n2*=16;
                 s2++;
             }
-            else if (str2.charAt(i)=='-')
+            else if (version2.charAt(i)=='-')
                 break;
         }
         // The shorter version is padded with zero parts, so "1.2" equals "1.2.0". For example,
