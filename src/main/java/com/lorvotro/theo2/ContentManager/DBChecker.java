@@ -47,8 +47,8 @@ public class DBChecker extends Thread {
      * With 6 h polls and a strict "greater than" check, a database check runs about every fourth
      * poll.
      */
-    private static final long CHECKINTERVALL = (1000L * 60L * 60L * 24L); //24h
-    private static final long POLLINTERVALL = (1000L * 60L * 60L * 6L); //6h
+    private static final long CHECKINTERVALL = SYSTEM.DAY; //24h
+    private static final long POLLINTERVALL = 6 * SYSTEM.HOUR; //6h
     /**
      * Zero makes the first poll run a check immediately.
      */

@@ -141,7 +141,7 @@ public class MediaDownloader extends Thread {
                 }
 
 // Anzeige des aktuellen Status + Speichersituation
-                msg.what = 2;
+                msg.what = ContentManager.MESSAGES.ON_DOWNLOAD_PROGRESS;
                 // Sent after every attempt, with the handled media as obj.
                 ContentManager.handleMessage(msg);
 
@@ -168,7 +168,7 @@ public class MediaDownloader extends Thread {
 
         TheoLog.log(Log_Channel.CONTENT_MEDIADOWNLOAD, "now stopping " + this);
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = ContentManager.MESSAGES.ON_DOWNLOAD_FINISHED;
         ContentManager.handleMessage(msg);
 
     }

@@ -44,7 +44,7 @@ public class TheoSQLITE {
 		int duration = 10; //ms 
 
 		// Up to 1000/10 = 100 sleeps of 10 ms, about one second.
-		while(lock>0 && i++<1000/(duration)){ //sollen 1000ms warten
+		while(lock>0 && i++<SYSTEM.SECOND/(duration)){ //sollen 1000ms warten
 			try {
 				Thread.sleep(duration);
 			} catch (InterruptedException e) {

@@ -186,7 +186,7 @@ public class Synchronisation extends Http_Connection {
 		
 		TheoLog.debug(Log_Channel.SERVER_CLIENT,"required_version = " + SYSTEM.required_version);
 		// 0 is reported unless the result is ERROR, which sets -2.
-		msg.what = 0;
+		msg.what = REQUEST_OK;
 		
 		switch (get_server_syncresult()) {
 		// SYNC, OK and EMPTY fall through to one shared branch.
@@ -202,7 +202,7 @@ public class Synchronisation extends Http_Connection {
 				NextSyncToDo.clear();
 				
 				Theo.updateFromCloud(index, target, tests, http_response);			
-				msg.what = 0;
+				msg.what = REQUEST_OK;
 
 				// -> alle neuen tests wurden synchronisiert:
 				for (QuestionSet qs : Theo.TestHistory)
@@ -224,7 +224,7 @@ public class Synchronisation extends Http_Connection {
 			break;
 		case ERROR:
 			TheoLog.debug(Log_Channel.SERVER_CLIENT,"an error occured");
-			msg.what = -2;
+			msg.what = REQUEST_FAILED;
 			break;
 		
 			default:
