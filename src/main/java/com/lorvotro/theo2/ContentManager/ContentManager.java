@@ -364,7 +364,7 @@ public class ContentManager {
 		// A cached file is reused until it vanishes from disk; then it is recreated.
 		if (video == null || !video.exists())
 		{
-			encrypt(question_nr);
+			decrypt(question_nr);
 		}
 		video = videomap.get(question_nr);
 		if (video != null && video.exists())
@@ -377,7 +377,7 @@ public class ContentManager {
 		return null;
 	}
 
-	private static void encrypt(String question_nr) {
+	private static void decrypt(String question_nr) {
 		
 		TheoLog.debug(Log_Channel.CONTENT_MEDIA, "start");
 		long start = System.currentTimeMillis();
@@ -903,12 +903,12 @@ public class ContentManager {
 	public static int getDefaultResolution()
 	{
 		long[] spaces = requiredDownloadSpaces(LicenseClass.getdefault(), null);
-		double freemem = spaces[1];
-		long empty = getFreeMem();
-		// freemem holds the hires bytes needed, not free space. Needing 950 MB with 1000 MB free
+		double hiresspace = spaces[1];
+		long freemem = getFreeMem();
+		// hiresspace holds the hires bytes needed, not free space. Needing 950 MB with 1000 MB free
 		// gives 0.95, so lores (0) is chosen; needing 900 MB gives exactly 0.9 and hires (1). With
 		// no free space the double division yields Infinity and picks lores.
-		return freemem/empty > RESOLUTION_THRESHOLD ? 0 : 1;
+		return hiresspace/freemem > RESOLUTION_THRESHOLD ? 0 : 1;
 
 	}
 
