@@ -803,7 +803,7 @@ public class ContentManager {
 	 * erzeugt aus dem Fragenkatalog eine Map mit den
 	 * zugehörigen Dateinamen der Medien. für jedes Media
 	 * wird in der Map ein Media Objekt angelegt (oder verwendet) und 
-	 * als isrequired() markiert.
+	 * als markrequired() markiert.
 	 * 
 	 * Danach werden die nicht mehr benötigten Medien aus der Map entfernt (Mark und Sweep)
 	 */
@@ -877,7 +877,7 @@ public class ContentManager {
 			mediamap.put(mediaID, cachemedia);
 		}
 		else
-			cachemedia.isRequired();	
+			cachemedia.markrequired();	
 	}
 
 

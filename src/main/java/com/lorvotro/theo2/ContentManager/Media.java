@@ -63,7 +63,7 @@ public class Media implements Comparable<Media> {
         this.high_size = high_size;
     }
 
-    void isRequired() {
+    void markrequired() {
         stillneeded = true;
     }
 
