@@ -69,18 +69,18 @@ public class Persistenz {
 	public static String read_theo(){
 
 		long start = System.currentTimeMillis();
-		String tmp = read(path+FILE_THEO);
+		String content = read(path+FILE_THEO);
 		
 		// Finding this marker in the raw file means it was stored unencrypted. This only warns,
 		// and decryption still runs.
-		if(tmp.contains("Index-START")){
+		if(content.contains("Index-START")){
 			TheoLog.warning(Log_Channel.PERSISTENZ, "persistenz ist nicht verschlüsselt ");
 		}
 		
-		tmp = Theo.decrypt(tmp);
+		content = Theo.decrypt(content);
 
 		TheoLog.debug(Log_Channel.PERSISTENZ, "duration = "+(System.currentTimeMillis()-start)+" ms");
-		return tmp;
+		return content;
 	}
 	
 	public static String read_learningunits(){
@@ -91,14 +91,14 @@ public class Persistenz {
 
 		long start = System.currentTimeMillis();
 		// A missing or unreadable file yields an empty string, never null.
-		String tmp = "";
+		String content = "";
 		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file),BUFFERSIZE)) {
 			int read;
 			byte[] buffer = new byte[BUFFERSIZE];
 			// Decoded once as a whole, so a character split between two reads stays intact.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((read = in.read(buffer)) > 0)bytes.write(buffer, 0, read);
-			tmp = bytes.toString();
+			content = bytes.toString();
 		} catch (FileNotFoundException e) {
 			TheoLog.warning("no file at :" + file);
 		} catch (IOException e) {
@@ -106,7 +106,7 @@ public class Persistenz {
 		}
         
 		TheoLog.debug(Log_Channel.PERSISTENZ, "duration = "+(System.currentTimeMillis()-start)+" ms");
-		return tmp;
+		return content;
 	}
 
 

@@ -88,13 +88,13 @@ public class TheoSQLITE {
 
 		TheoLog.log(Log_Channel.DATABASE,"open DB : "+dbFile.getAbsolutePath());
 
-		SQLiteDatabase tmp = database;
+		SQLiteDatabase db = database;
 
 		// Reuses the held handle if there is one. Otherwise the database opens read-only and
 		// without localized collators.
-		if(tmp == null){
-			tmp = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
-			TheoLog.log(Log_Channel.DATABASE,"now "+tmp+" is open");
+		if(db == null){
+			db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+			TheoLog.log(Log_Channel.DATABASE,"now "+db+" is open");
 			TheoLog.log(Log_Channel.DATABASE,"databasefile : " + ContentManager.getDBPath().getAbsolutePath());
 
 		}
@@ -105,7 +105,7 @@ public class TheoSQLITE {
 		// ms.
 		try { Thread.sleep(50); i = 1;} catch (InterruptedException e1) {TheoLog.warning(Log_Channel.DATABASE,"interupted sleep while run Select");}
 
-		while(!tmp.isOpen() && i < 30){
+		while(!db.isOpen() && i < 30){
 			try {
 				Thread.sleep(100);
 				i++;
@@ -117,7 +117,7 @@ public class TheoSQLITE {
 		// The reported time is i*100, so it is only an estimate.
 		if(i>1) TheoLog.warning(Log_Channel.DATABASE,"es dauerte "+(i*100)+" ms um die Datenbank zu öffnen");
 
-		return tmp;
+		return db;
 	}
 
 
@@ -170,7 +170,7 @@ public class TheoSQLITE {
 		TheoLog.debug(Log_Channel.DATABASE, query);
 
 		boolean done = false;
-		Cursor tmp = null;
+		Cursor cursor = null;
 		int i = 0;
 		// Makes up to 10 attempts, 100 ms apart. Any exception counts as a failure, including one
 		// thrown by open().
@@ -178,7 +178,7 @@ public class TheoSQLITE {
 			try {
 				if(database == null)
 					database = open();
-				tmp = database.rawQuery(query, null);
+				cursor = database.rawQuery(query, null);
 
 				done = true;
 			} catch (Exception e) {
@@ -212,7 +212,7 @@ public class TheoSQLITE {
 			SYSTEM.restart(Theo_APP.getContext());
 		}
 		if(i>0) TheoLog.log(Log_Channel.DATABASE,"brauchte " + i + "Versuche um Datenbank" + "zu öffnen");
-		return tmp;
+		return cursor;
 	}
 
 
@@ -225,24 +225,24 @@ public class TheoSQLITE {
 	public static String getString(Cursor result, String column) {
 		int index = result.getColumnIndex(column);
 		// A missing column or a NULL value gives "".
-		String tmp = "";
+		String value = "";
 		if(index >= 0){
 			if(!result.isNull(index)){
-				tmp = result.getString(index);
+				value = result.getString(index);
 			}
 		}
-		return tmp;
+		return value;
 	}
 	public static int getInt(Cursor result, String column) {
 		int index = result.getColumnIndex(column);
 		// Integer.MIN_VALUE marks a missing column or a NULL value.
-		int tmp = Integer.MIN_VALUE;
+		int value = Integer.MIN_VALUE;
 		if(index >= 0){
 			if(!result.isNull(index)){
-				tmp = result.getInt(index);
+				value = result.getInt(index);
 			}
 		} 
-		return tmp;
+		return value;
 	}
 
 
