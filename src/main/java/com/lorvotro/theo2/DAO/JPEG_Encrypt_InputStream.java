@@ -20,8 +20,7 @@ public class JPEG_Encrypt_InputStream extends BufferedInputStream {
 	}
 
 	public int read() throws IOException {
-		int i = super.read();
-		return i;
+		return super.read();
 	}
 
 	public int read(byte[] buffer) throws IOException {

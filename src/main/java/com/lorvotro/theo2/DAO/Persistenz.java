@@ -45,9 +45,7 @@ public class Persistenz {
 	public synchronized static void write_theo(){
 		long start = System.currentTimeMillis();
 
-		String pers_s = Theo.encrypt(Theo.serialize());
-
-		write(pers_s, path+FILE_THEO);
+		write(Theo.encrypt(Theo.serialize()), path+FILE_THEO);
 
 		// Units are written unencrypted and separately from theo. A failure in one write does not
 		// stop the other.
@@ -112,8 +110,7 @@ public class Persistenz {
 
 
 	public synchronized static void write_fallback(){
-		String pers_s = Theo.encrypt(Theo.serialize());
-		write(pers_s, path+FILE_FALLBACK);
+		write(Theo.encrypt(Theo.serialize()), path+FILE_FALLBACK);
 	}
 
 	public static String read_fallback() {

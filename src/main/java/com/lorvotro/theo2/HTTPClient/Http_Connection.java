@@ -209,10 +209,9 @@ public abstract class Http_Connection implements HTTP_Interpreter{
 
 	protected void http_request(String Url) throws IOException{		
 		//Start Connection
-		URL url;
 		// Cleared first, so a request that throws never leaves the previous reply in place.
 		http_response = null;
-		url = new URL(Url);
+		URL url = new URL(Url);
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 		try {
 			urlConnection.setReadTimeout(SO_TIMEOUT);

@@ -362,8 +362,7 @@ public class Synchronisation extends Http_Connection {
 			// Sends only the token and the serialized state, without the parent's parameters.
 			ArrayList<Pair<String, String>> data = new ArrayList<Pair<String, String>>();
 			data.add(new Pair<String, String>("token", 	token));
-			String theo_json = Theo.serialize();
-			data.add(new Pair<String, String>("data", 	theo_json));
+			data.add(new Pair<String, String>("data", 	Theo.serialize()));
 			return data;
 		}
 
