@@ -19,13 +19,13 @@ public class HTTP_Response extends Configuration {
 	// Constants
 	public static final String TXT_UNKNOWNERROR = "Es ist leider ein Fehler auf unserem Server aufgetreten.<br/><br/> Versuchen Sie es später nocheinmal!";
 
-	public HTTP_Response(InputStream in, Http_Connection Http_Connection) {
+	public HTTP_Response(InputStream in, Http_Connection connection) {
 		// A null file means the parsed reply is never saved.
 		super(null, false);
 		
 		BufferedReader r;
 		String record = "";
-		String tmp = "";
+		String previous = "";
 		try {
 			r = new BufferedReader( new InputStreamReader(in));
 			while ((record = r.readLine()) != null) {
@@ -34,9 +34,9 @@ public class HTTP_Response extends Configuration {
 					TheoLog.debug(Log_Channel.SERVER_LOG, record);
 				} else if (record.startsWith(KEYS.MESSAGE.name())) {
 					TheoLog.debug(Log_Channel.SERVER_LOG, record);
-					tmp = get(KEYS.MESSAGE);
-					if (tmp != null) {
-						key_value(record + "<br/>"+ tmp);
+					previous = get(KEYS.MESSAGE);
+					if (previous != null) {
+						key_value(record + "<br/>"+ previous);
 					} else {
 						key_value(record);
 					}
@@ -52,7 +52,7 @@ public class HTTP_Response extends Configuration {
 				} else if (record.length() > 0) {
 					// The interpreter may read further lines from r, and this loop then never sees
 					// them.
-					Http_Connection.interpret(record, r);
+					connection.interpret(record, r);
 				}
 			}
 			r.close();

@@ -254,9 +254,9 @@ public class Synchronisation extends Http_Connection {
 	protected SYNC_RESULT get_server_syncresult(){
 		SYNC_RESULT result = SYNC_RESULT.ERROR;
 		try{
-			String mess = http_response.get(KEY_SYNCRESULT);
-			if(mess != null)
-				result = SYNC_RESULT.valueOf(mess);
+			String syncresult = http_response.get(KEY_SYNCRESULT);
+			if(syncresult != null)
+				result = SYNC_RESULT.valueOf(syncresult);
 		}catch(Exception e){
 			TheoLog.exception(e);
 		}
@@ -308,13 +308,13 @@ public class Synchronisation extends Http_Connection {
 		public void clear(){
 			container.clear();
 		}
-		public void add(SYNC SYNC){
-			TheoLog.debug(Log_Channel.SERVER_CLIENT, "adding " + SYNC + " to " + container);
-			this.container.add(SYNC);
+		public void add(SYNC sync){
+			TheoLog.debug(Log_Channel.SERVER_CLIENT, "adding " + sync + " to " + container);
+			this.container.add(sync);
 			write();
 		}
-		public boolean contains(SYNC SYNC){
-			return container.contains(SYNC);
+		public boolean contains(SYNC sync){
+			return container.contains(sync);
 		}
 		
 		private void write(){
