@@ -535,12 +535,12 @@ public class SYSTEM {
             if (context != null) {
                 PackageManager pm = context.getPackageManager();
                 if (pm != null) {
-                    Intent mStartActivity = pm.getLaunchIntentForPackage(context.getPackageName());
+                    Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
                     // NEW_TASK lets a non-activity context start the activity. CLEAR_TASK drops
                     // the old activity stack. A null launch intent throws here, and the catch
                     // below then leaves the process running.
-                    mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    context.startActivity(mStartActivity);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(launchIntent);
                 } else {
                     TheoLog.error(Log_Channel.INIT, "Was not able to restart application, pm null");
                     try{TimeUnit.SECONDS.sleep(1);}

@@ -47,11 +47,11 @@ public class MediaDownloader extends Thread {
         MediaDownloader.downloadlist = downloadlist;
     }
 
-    static synchronized void downloadmedia(List<Media> dlm) {
+    static synchronized void downloadmedia(List<Media> downloadlist) {
         if (!running) {
             running = true;
             interupt = false;
-            new MediaDownloader(dlm).start();
+            new MediaDownloader(downloadlist).start();
         }
     }
 

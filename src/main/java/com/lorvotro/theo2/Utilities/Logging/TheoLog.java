@@ -88,17 +88,17 @@ public class TheoLog {
 
 
     /**
-     * id counts frames from the top of the current stack. It only names the right caller while
+     * depth counts frames from the top of the current stack. It only names the right caller while
      * create_Prefix is called directly inside a public logging method, so wrapping those methods
      * shifts the name. For example, class com.lorvotro.theo2.models.UserData and method save give
      * "UserData.save". A stack too short falls back to "unknown".
      */
-    private static String create_Prefix(int id) {
+    private static String create_Prefix(int depth) {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         String prefix = "unknown";
-        if (stack.length > id) {
-            String[] parts = stack[id].getClassName().split("\\.");
-            prefix = parts[parts.length - 1] + "." + stack[id].getMethodName();
+        if (stack.length > depth) {
+            String[] parts = stack[depth].getClassName().split("\\.");
+            prefix = parts[parts.length - 1] + "." + stack[depth].getMethodName();
         }
         return prefix;
     }
