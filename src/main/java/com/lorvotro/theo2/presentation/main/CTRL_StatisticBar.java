@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.R;
 
 /**
@@ -60,11 +61,11 @@ public class CTRL_StatisticBar  extends View {
      * each divided by it. For example, a total of 20 with eval[6]=5 gives a green share of 0.25.
      */
     public void set_Evaluation(int[] eval) {
-        evaluation[0] = ((float)(eval[6]))/((float)eval[0]);
-        evaluation[1] = ((float)(eval[4] + eval[5]))/((float)eval[0]);
-        evaluation[2] = ((float)(eval[3]))/((float)eval[0]);
-        evaluation[3] = ((float)(eval[1]))/((float)eval[0]);
-        evaluation[4] = ((float)(eval[2]))/((float)eval[0]);
+        evaluation[0] = ((float)(eval[TheoCore.INState.P100]))/((float)eval[TheoCore.INState.Total]);
+        evaluation[1] = ((float)(eval[TheoCore.INState.P50] + eval[TheoCore.INState.P66]))/((float)eval[TheoCore.INState.Total]);
+        evaluation[2] = ((float)(eval[TheoCore.INState.P33]))/((float)eval[TheoCore.INState.Total]);
+        evaluation[3] = ((float)(eval[TheoCore.INState.F]))/((float)eval[TheoCore.INState.Total]);
+        evaluation[4] = ((float)(eval[TheoCore.INState.P0]))/((float)eval[TheoCore.INState.Total]);
         invalidate();
     }
 }

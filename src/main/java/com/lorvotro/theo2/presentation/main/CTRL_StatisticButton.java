@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.R;
 
 /**
@@ -63,16 +64,16 @@ public class CTRL_StatisticButton extends LinearLayout {
      * array to the bar, so it needs at least eight entries.
      */
     protected void update(int[] eval ) {
-        cntTotal.setText("" + eval[0]);
+        cntTotal.setText("" + eval[TheoCore.INState.Total]);
 
         // The fitness label appears once eval[7] reaches 100.
-        if (eval[7] >= 100)
+        if (eval[TheoCore.INState.Completion] >= 100)
             fitness.setVisibility(View.VISIBLE);
         else
             fitness.setVisibility(View.GONE);
 
         // A topic without questions is greyed out and made not clickable.
-        if (eval[0] == 0) {
+        if (eval[TheoCore.INState.Total] == 0) {
             topicname.setTextColor(disabled);
             cntTotal.setTextColor(disabled);
             setClickable(false);

@@ -58,8 +58,8 @@ public class CTRL_TopicButton extends LinearLayout {
      * runs, topic is 0.
      */
     protected void update(int[][] eval ) {
-        int all = eval[topic][0];
-        int error = eval[topic][1];
+        int all = eval[topic][TheoCore.INState.Total];
+        int error = eval[topic][TheoCore.INState.F];
         cntTotal.setText("" + all);
         cntError.setText("" + error + " F");
         if (all == 0) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lorvotro.theo2.Core.GZG;
 import com.lorvotro.theo2.Core.QuestionSet;
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.DAO.Persistenz;
 import com.lorvotro.theo2.R;
 import com.lorvotro.theo2.SYSTEM;
@@ -249,7 +250,7 @@ public class LearningProgressFragment extends MainFragment implements DLG_Listen
             {
                 s = "Klasse "+Theo.getFSSelected()+": ";
             }
-            s += stats[0][0] + " Fragen";
+            s += stats[TheoCore.INSubset.AllTopics][TheoCore.INState.Total] + " Fragen";
 
             qc.setText(s);
 
@@ -371,30 +372,30 @@ public class LearningProgressFragment extends MainFragment implements DLG_Listen
 
             // Stats columns: 6 ready, 4 plus 5 repeat once, 3 repeat twice, 1 wrong, 2 unanswered,
             // 0 total.
-            detail = new CTRL_Statistic_Detail(getContext(), stats[6], R.color.statistic_green,
+            detail = new CTRL_Statistic_Detail(getContext(), stats[TheoCore.INState.P100], R.color.statistic_green,
                     getResources().getString(R.string.stats_detail_ready));
             content.addView(detail);
 
-            detail = new CTRL_Statistic_Detail(getContext(), stats[4] + stats[5], R.color.statistic_lightgreen,
+            detail = new CTRL_Statistic_Detail(getContext(), stats[TheoCore.INState.P50] + stats[TheoCore.INState.P66], R.color.statistic_lightgreen,
                     getResources().getString(R.string.stats_detail_repeat, 1));
             content.addView(detail);
 
-            detail = new CTRL_Statistic_Detail(getContext(), stats[3], R.color.statistic_yellow,
+            detail = new CTRL_Statistic_Detail(getContext(), stats[TheoCore.INState.P33], R.color.statistic_yellow,
                     getResources().getString(R.string.stats_detail_repeat, 2));
             content.addView(detail);
 
-            detail = new CTRL_Statistic_Detail(getContext(), stats[1], R.color.statistic_red,
+            detail = new CTRL_Statistic_Detail(getContext(), stats[TheoCore.INState.F], R.color.statistic_red,
                     getResources().getString(R.string.stats_detail_false));
             content.addView(detail);
 
-            detail = new CTRL_Statistic_Detail(getContext(), stats[2], R.color.white,
+            detail = new CTRL_Statistic_Detail(getContext(), stats[TheoCore.INState.P0], R.color.white,
                     getResources().getString(R.string.stats_detail_none));
             content.addView(detail);
 
             // The divider separates the categories from the summary row.
             content.addView(img);
 
-            detail = new CTRL_Statistic_Detail(getContext(), stats[0], R.color.transparent,
+            detail = new CTRL_Statistic_Detail(getContext(), stats[TheoCore.INState.Total], R.color.transparent,
                     getResources().getString(R.string.stats_detail_summary, Theo.getFSSelected().getCaption()));
             content.addView(detail);
 

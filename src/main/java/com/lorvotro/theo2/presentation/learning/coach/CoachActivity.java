@@ -222,18 +222,18 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
 
             // Each bar is scaled against the total in statistic[0][0]. Bars with a zero count are
             // skipped entirely.
-            int questionCountPerLE = statistic[0][0];
+            int questionCountPerLE = statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.Total];
 
             // Fragen richtig beantwortet
-            if (statistic[0][6] > 0) {
+            if (statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P100] > 0) {
                 CTRL_SummaryProgressView bar = (CTRL_SummaryProgressView) View.inflate(this, R.layout.ctrl_summaryprogress, null);
                 layout.addView(bar);
-                bar.init(statistic[0][6], questionCountPerLE, R.color.statistic_green, getResources().getString(R.string.stats_detail_ready));
+                bar.init(statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P100], questionCountPerLE, R.color.statistic_green, getResources().getString(R.string.stats_detail_ready));
             }
 
             // Fragen richtig 1x wiederholt
 
-            int doubleLines = statistic[0][5] + statistic[0][4];
+            int doubleLines = statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P66] + statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P50];
             // The counts at indices 5 and 4 share one bar.
             if (doubleLines > 0) {
                 CTRL_SummaryProgressView bar = (CTRL_SummaryProgressView) View.inflate(this, R.layout.ctrl_summaryprogress, null);
@@ -243,24 +243,24 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
 
             // Fragen richtig 2x wiederholt
 
-            if (statistic[0][3] > 0) {
+            if (statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P33] > 0) {
                 CTRL_SummaryProgressView bar = (CTRL_SummaryProgressView) View.inflate(this, R.layout.ctrl_summaryprogress, null);
                 layout.addView(bar);
-                bar.init(statistic[0][3], questionCountPerLE, R.color.statistic_yellow, getResources().getString(R.string.stats_detail_repeat, 2));
+                bar.init(statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P33], questionCountPerLE, R.color.statistic_yellow, getResources().getString(R.string.stats_detail_repeat, 2));
             }
 
             // Fragen falsch beantwortet
-            if (statistic[0][1] > 0) {
+            if (statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.F] > 0) {
                 CTRL_SummaryProgressView bar = (CTRL_SummaryProgressView) View.inflate(this, R.layout.ctrl_summaryprogress, null);
                 layout.addView(bar);
-                bar.init(statistic[0][1], questionCountPerLE, R.color.statistic_red, getResources().getString(R.string.stats_detail_false));
+                bar.init(statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.F], questionCountPerLE, R.color.statistic_red, getResources().getString(R.string.stats_detail_false));
             }
 
             // Fragen noch nicht beantwortet
-            if (statistic[0][2] > 0) {
+            if (statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P0] > 0) {
                 CTRL_SummaryProgressView bar = (CTRL_SummaryProgressView) View.inflate(this, R.layout.ctrl_summaryprogress, null);
                 layout.addView(bar);
-                bar.init(statistic[0][2], questionCountPerLE, R.color.white, getResources().getString(R.string.stats_detail_none));
+                bar.init(statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.P0], questionCountPerLE, R.color.white, getResources().getString(R.string.stats_detail_none));
             }
 
             // setFlag
@@ -281,10 +281,10 @@ public class CoachActivity extends LearningActivity implements OnMediaListener, 
 
             // Lernfelddaten
             ((TextView) findViewById(R.id.summary_coach_lc))
-                    .setText(getResources().getString(R.string.summary_coach_lc, Theo.getFSSelected().getCaption(), statistic[0][0]));
+                    .setText(getResources().getString(R.string.summary_coach_lc, Theo.getFSSelected().getCaption(), statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.Total]));
 
             ((TextView) findViewById(R.id.summary_coach_progress))
-                    .setText(getResources().getString(R.string.summary_coach_progress, statistic[0][7]));
+                    .setText(getResources().getString(R.string.summary_coach_progress, statistic[TheoCore.INSubset.AllTopics][TheoCore.INState.Completion]));
 
             // Whole hours and remaining minutes; seconds are dropped. For example, 7384 s gives 2
             // h and 3 min (184 s left, 184 / 60 = 3).
