@@ -15,6 +15,7 @@ import com.lorvotro.theo2.Core.LicenseClass;
 import com.lorvotro.theo2.Core.Question;
 import com.lorvotro.theo2.Core.QuestionSet;
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.Core.TheoCore;
 import com.lorvotro.theo2.DAO.JPEG_Encrypt_InputStream;
 import com.lorvotro.theo2.DAO.Persistenz;
 import com.lorvotro.theo2.DAO.TheoSQLITE;
@@ -228,8 +229,8 @@ public class ContentManager {
 		// -1 means no resolution chosen yet and falls back to lores. The index selects mediapath,
 		// giving theo/media/lores or theo/media/hires.
 		int resolution = Theo.getResolution();
-		if(resolution == -1)
-			resolution = 0;
+		if(resolution == TheoCore.Resolution.UNKNOWN)
+			resolution = TheoCore.Resolution.lores;
 		
 		File mediaFolder = new File(getDataFolder(),PATH_MEDIA + "/" + mediapath[resolution]);
 		if (!mediaFolder.isDirectory())
@@ -908,7 +909,7 @@ public class ContentManager {
 		// hiresspace holds the hires bytes needed, not free space. Needing 950 MB with 1000 MB free
 		// gives 0.95, so lores (0) is chosen; needing 900 MB gives exactly 0.9 and hires (1). With
 		// no free space the double division yields Infinity and picks lores.
-		return hiresspace/freemem > RESOLUTION_THRESHOLD ? 0 : 1;
+		return hiresspace/freemem > RESOLUTION_THRESHOLD ? TheoCore.Resolution.lores : TheoCore.Resolution.hires;
 
 	}
 
@@ -921,8 +922,8 @@ public class ContentManager {
 		long[] result = new long[2];
 		for (Media media: mediamap.values())
 		{
-			result[0] += media.getsize(0);
-			result[1] += media.getsize(1);
+			result[0] += media.getsize(TheoCore.Resolution.lores);
+			result[1] += media.getsize(TheoCore.Resolution.hires);
 		}
 
 		return result;

@@ -1,6 +1,7 @@
 package com.lorvotro.theo2.ContentManager;
 
 import com.lorvotro.theo2.Core.Theo;
+import com.lorvotro.theo2.Core.TheoCore;
 
 import java.io.File;
 
@@ -49,9 +50,9 @@ public class Media implements Comparable<Media> {
     //Größe je Auflösung (0 = low, 1 = high)
     protected long getsize(int resolution) {
         switch (resolution) {
-            case 0:
+            case TheoCore.Resolution.lores:
                 return low_size;
-            case 1:
+            case TheoCore.Resolution.hires:
                 return high_size;
             default:
                 return -1L;
@@ -122,7 +123,7 @@ public class Media implements Comparable<Media> {
 
     String getServerPath() {
         // Any resolution other than 1 uses the low-resolution path, e.g. "media_5_3/lores/" + id.
-        if (Theo.getResolution() == 1) {
+        if (Theo.getResolution() == TheoCore.Resolution.hires) {
             return SERVERPATH_MEDIA + SERVERPATH_HIRES + id;
         } else {
             return SERVERPATH_MEDIA + SERVERPATH_LORES + id;

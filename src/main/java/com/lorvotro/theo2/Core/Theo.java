@@ -52,7 +52,7 @@ public class Theo {
     private static Date ContentDate = new Date();
     public static int UnitCount = 0 ;
 
-    private static int ContentResolution = -1; //aka movie resolution
+    private static int ContentResolution = TheoCore.Resolution.UNKNOWN; //aka movie resolution
     private static int contentSelection = 0 ;
 
     public static String ActivationCode = "";
@@ -281,7 +281,7 @@ public class Theo {
             try {
                 ContentResolution = Integer.parseInt(fields[7]);
             } catch (NumberFormatException ex) {
-                ContentResolution = -1;
+                ContentResolution = TheoCore.Resolution.UNKNOWN;
             }
 
             ContentDate = Theo.deserializeDateTime(fields[8]);
@@ -1030,7 +1030,7 @@ public class Theo {
     }
     public static int getResolution()
     {
-        if (ContentResolution ==-1) ContentResolution = ContentManager.getDefaultResolution();
+        if (ContentResolution ==TheoCore.Resolution.UNKNOWN) ContentResolution = ContentManager.getDefaultResolution();
         return ContentResolution;
     }
 
